@@ -1,0 +1,111 @@
+package com.cyveria;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Request to the CheckForAttribution endpoint. The same fields are also copied flat into
+ * requestParams, and onResponse stores that copy next to the response.
+ */
+final class CheckAttributionRequest extends ApiRequest {
+
+	JSONObject requestParams;
+
+	CheckAttributionRequest(Context context, String referrerCode) {
+		super(context, Constants.ApiEndpoints.CheckForAttribution);
+		this.body = buildParams(referrerCode);
+	}
+	
+	private JSONObject buildParams(String referrerCode) {
+		requestParams = new JSONObject();
+		JSONObject body = new JSONObject();
+		final JSONObject keyDid = new JSONObject();
+		try {
+			final JSONObject keyDeviceId = new JSONObject();
+
+            // The device id goes into its own object, encoded as "unqkey". Model and OS fields go
+            // into "keydid".
+            String deviceId = getDeviceId();
+			keyDeviceId.put("deviceId", deviceId);
+            requestParams.put("deviceId", deviceId);
+
+            String deviceMode = CyveRiaUtils.getDeviceModel();
+			keyDid.put("DeviceModel", deviceMode);
+            requestParams.put("DeviceModel", deviceMode);
+
+            String osVersion = CyveRiaUtils.getOsVersion();
+			keyDid.put("OSVersion", osVersion);
+            requestParams.put("OSVersion", osVersion);
+
+            String deviceOSName = CyveRiaUtils.getOsName();
+			keyDid.put("DeviceOSName", deviceOSName);
+            requestParams.put("DeviceOSName", deviceOSName);
+
+			String userAgent = CyveRiaUtils.getUserAgent();
+			body.put("UserAgent", userAgent);
+            requestParams.put("UserAgent", userAgent);
+
+            String referrerKey = storage.getReferrerKey();
+			body.put("referrerKey", referrerKey);
+            requestParams.put("referrerKey", referrerKey);
+
+			// A null or empty caller code falls back to the referrer code held in storage.
+			if (TextUtils.isEmpty(referrerCode)){
+				referrerCode = storage.getReferrerCode();
+			}
+			body.put("referrerCode", referrerCode);
+            requestParams.put("referrerCode", referrerCode);
+
+			// org.json drops a put with a null value, so a null device id leaves this empty and
+			// "unqkey" is omitted.
+			if (keyDeviceId.length() > 0) {
+				body.put("unqkey", encode(keyDeviceId.toString()));
+			}
+			if (keyDid.length() > 0) {
+				body.put("keydid", encode(keyDid.toString()));
+			}
+		} catch (Exception e) {
+
+		}
+		return body;
+	}
+
+
+	@Override
+	public final void onFailure(int error, String message, CyveRia cyveRia) {
+		if (message == null)
+			message = ErrorMessage.getMessage(error);
+		cyveRia.onCheckAttributionResponse(null, message);
+	}
+
+	@Override
+	public final void onResponse(ApiResponse data, CyveRia cyveRia) {
+		JSONObject response = data.json;
+		String message = null;
+		try {
+			message = response.optString("Message");
+			if (storage.isExistingUser()) {
+				response.put("isExistingUser", true);
+			}
+			// optString gives "" for a missing key, so a missing or empty code is replaced with
+			// the stored one.
+			if (response.optString("referrerCode").equals("")) {
+				response.put("referrerCode", storage.getReferrerCode());
+			}
+
+            // getString throws when "welcomeMessage" is absent. The catch then reports a null
+            // response, and nothing is stored.
+            response.put("welcomeMessage", CyveRiaUtils.decodeMessage(response.getString("welcomeMessage")));
+			storage.put("check_attribution_request", requestParams.toString());
+			storage.put("check_attribution_response", response.toString());
+
+			// An empty message or "Success" counts as no error.
+			cyveRia.onCheckAttributionResponse(response, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : null);
+		} catch (Exception e) {
+			message = TextUtils.isEmpty(message) || message.equalsIgnoreCase("Success") ? "Exception while parsing response data." : message;
+			cyveRia.onCheckAttributionResponse(null, message);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.cyveria;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+final class ProductSharesRequest extends ApiRequest {
+
+    ProductSharesRequest(Context context, JSONObject paramsJson) {
+        super(context, Constants.ApiEndpoints.RecordProductShares, paramsJson);
+    }
+
+    @Override
+    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+        // A non-null localId marks a replay of a stored request. It is removed from storage once
+        // accepted.
+        if (localId != null) {
+            CyveRiaUtils.removeStoredRequest(prefs, localId);
+            avHelper.refreshRequests();
+        }
+    }
+
+    @Override
+    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+        // Stored requests are not saved again. Status 400 and 103 are not saved for retry.
+        if (localId == null) {
+            if (statusCode < 0 || !(statusCode == 400 || statusCode == 103)) {
+                avHelper.saveFailedRequest(requestType, params);
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.cyveria;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * This class encapsulates the request and CyveRia response for the RecordSocialActions api, which is used to record
+ * social tasks.
+ *
+ */
+final class RecordSocialActionRequest extends ApiRequest
+{
+    RecordSocialActionRequest(Context context, JSONObject facebookTaskData)
+    {
+        super(context, Constants.EndPoints.RecordSocialActions, facebookTaskData);
+    }
+
+    @Override
+    public final void onError(int errorCode, String errorMessage, CyveRia cyveRia)
+    {
+        // Only a first attempt, with no requestId, is saved for retry, and never when the code is
+        // 400 or 103.
+        if (requestId == null)
+        {
+            if (errorCode > 0 && (errorCode == 400 || errorCode == 103))
+                return;
+            cyveRia.saveFailedRequest(endPoint, requestParams);
+        }
+    }
+
+    @Override
+    public final void onResponse(ApiResponse response, CyveRia cyveRia)
+    {
+        // A successful retry removes its saved copy, then retries the rest.
+        if (requestId != null)
+        {
+            CyveRiaUtils.removeFailedRequest(prefs, requestId);
+            cyveRia.retryFailedRequests();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.cyveria;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+final class UserBalanceRequest extends ApiRequest {
+
+    UserBalanceRequest(Context context, String campaignId) {
+        super(context, Constants.ApiEndpoints.GetUserBalance);
+        this.params = buildRequestBody(campaignId);
+    }
+
+    private JSONObject buildRequestBody(String campaignId) {
+        final JSONObject paramsJson = new JSONObject();
+        try {
+            paramsJson.put("userkey", prefs.getUserKey());
+            paramsJson.put("campaignid", campaignId);
+        } catch (Exception ignore) {
+        }
+
+        return paramsJson;
+    }
+
+    @Override
+    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+        String msg = null;
+        if (response.json != null)
+            msg = response.json.optString("Message");
+
+        // An empty message or "Success" is reported as no error. Any other message is passed
+        // through with the response.
+        avHelper.onUserRewardDetailResponse(response.json, TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
+    }
+
+    @Override
+    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+        if (error == null)
+            error = ErrorMessage.getMessage(statusCode);
+
+        // Failure passes a null response and the error text.
+        avHelper.onUserRewardDetailResponse(null, error);
+    }
+}
