@@ -11,7 +11,7 @@ final class AppUserStatsRequest extends ApiRequest {
 
     AppUserStatsRequest(Context context) {
         super(context, Constants.ApiEndpoints.RecordAppUserStats);
-        this.params = buildRequestBody();
+        this.body = buildRequestBody();
     }
 
     private JSONObject buildRequestBody() {
@@ -37,7 +37,7 @@ final class AppUserStatsRequest extends ApiRequest {
                 String advId = prefs.getAdvertisingId();
                 if (advId == null) {
                     advId = utils.generateAdvertisingId();
-                    prefs.setString("advertising_id", advId);
+                    prefs.putString("advertising_id", advId);
                 }
                 paramsJson.put("advid", advId);
             }
@@ -63,7 +63,7 @@ final class AppUserStatsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         // Failures are ignored.
     }
 }

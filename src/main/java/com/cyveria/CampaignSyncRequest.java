@@ -19,7 +19,7 @@ class CampaignSyncRequest extends ApiRequest {
 
     CampaignSyncRequest(Context context) {
         super(context, Constants.ApiEndpoints.GetCampaign);
-        this.params = buildRequestBody();
+        this.body = buildRequestBody();
         syncInProgress = false;
     }
 
@@ -34,22 +34,22 @@ class CampaignSyncRequest extends ApiRequest {
             Constants.SocialApp socialApp = null;
             switch (i) {
                 case 0: {
-                    sharedImagePath = prefs.getSocialImagePath(Constants.SocialApp.CustomLink);
+                    sharedImagePath = prefs.getImagePath(Constants.SocialApp.CustomLink);
                     socialApp = Constants.SocialApp.CustomLink;
                     break;
                 }
                 case 1: {
-                    sharedImagePath = prefs.getSocialImagePath(Constants.SocialApp.Instagram);
+                    sharedImagePath = prefs.getImagePath(Constants.SocialApp.Instagram);
                     socialApp = Constants.SocialApp.Instagram;
                     break;
                 }
                 case 2: {
-                    sharedImagePath = prefs.getSocialImagePath(Constants.SocialApp.Pinterest);
+                    sharedImagePath = prefs.getImagePath(Constants.SocialApp.Pinterest);
                     socialApp = Constants.SocialApp.Pinterest;
                     break;
                 }
                 case 3: {
-                    sharedImagePath = prefs.getSocialImagePath(Constants.SocialApp.Twitter);
+                    sharedImagePath = prefs.getImagePath(Constants.SocialApp.Twitter);
                     socialApp = Constants.SocialApp.Twitter;
                     break;
                 }
@@ -60,7 +60,7 @@ class CampaignSyncRequest extends ApiRequest {
                     if (file.exists()) {
                         file.delete();
                         if (socialApp != null) {
-                            prefs.setSocialImagePath(socialApp, null);
+                            prefs.setImagePath(socialApp, null);
                         }
                     }
                 } catch (Exception ignore) {
@@ -114,7 +114,7 @@ class CampaignSyncRequest extends ApiRequest {
         try {
             paramsJson.put("userkey", prefs.getUserKey());
 
-            String currentCampaigns = prefs.getCurrentCampaigns();
+            String currentCampaigns = prefs.getCampaignsJson();
             if (currentCampaigns != null)
                 paramsJson.put("currentcampaigns", new JSONArray(currentCampaigns));
 
@@ -154,7 +154,7 @@ class CampaignSyncRequest extends ApiRequest {
     @Override
     public final void onSuccess(ApiResponse response, CyveRia avHelper) {
         // Stamped before parsing, so a response that fails to parse still counts as a check.
-        prefs.setLong("last_campaign_checked_date", CyveRiaUtils.currentTimeStamp());
+        prefs.setLong("last_campaign_checked_date", CyveRiaUtils.getCurrentTime());
 
         String msg = null;
         try {
@@ -164,7 +164,7 @@ class CampaignSyncRequest extends ApiRequest {
                 // A missing "currentCampaigns" throws into the catch below. That reports an error
                 // and skips the user and app stats calls.
                 JSONArray callBackCurrentCampaignData = json.getJSONArray("currentCampaigns");
-                String localCurrentCampaignData = prefs.getCurrentCampaigns();
+                String localCurrentCampaignData = prefs.getCampaignsJson();
 
                 boolean areCampaignsUpdated = false;
 
@@ -200,7 +200,7 @@ class CampaignSyncRequest extends ApiRequest {
                                 prefs.saveCampaignData(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"), callBackCampaignObj.toString());
 
                                 //Comparing the stored campaign details with the callback data
-                                CampaignDetail localCampaignDetail = CyveRiaUtils.findCampaignDetail(CyveRiaUtils.parseGrowthHackType(callBackCurrentCampaignData.getJSONObject(i).getString("growthHackType")), avHelper.campaignDetails);
+                                CampaignDetail localCampaignDetail = CyveRiaUtils.findCampaign(CyveRiaUtils.parseGrowthHackType(callBackCurrentCampaignData.getJSONObject(i).getString("growthHackType")), avHelper.campaignDetails);
 
                                 // An empty image URL counts as no image, on either side.
                                 boolean isReferralImagePresentLocal = localCampaignDetail != null && !localCampaignDetail.campaignImgUrl.equalsIgnoreCase("");
@@ -280,7 +280,7 @@ class CampaignSyncRequest extends ApiRequest {
                                     // the elapsed time, divided by DAY_UNIT with integer division,
                                     // exceeds its days field. An elapsed 5 units with days 3 is
                                     // dropped, while exactly 3 is kept.
-                                    if (((CyveRiaUtils.currentTimeStamp() - CyveRiaUtils.parseTimestamp(remindLaterCampaign[2])) / Constants.DAY_UNIT) > Integer.parseInt(remindLaterCampaign[1])) {
+                                    if (((CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(remindLaterCampaign[2])) / Constants.DAY_UNIT) > Integer.parseInt(remindLaterCampaign[1])) {
                                         campaignsArray[numRCamp++] = remindLaterCampaign[0];
                                     }
                                 }
@@ -296,7 +296,7 @@ class CampaignSyncRequest extends ApiRequest {
                                             campaignsListString += (";" + remindLaterCampaigns[i]);
                                     }
                                 }
-                                prefs.setString("remind_later_campaigns", campaignsListString);
+                                prefs.putString("remind_later_campaigns", campaignsListString);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -313,23 +313,23 @@ class CampaignSyncRequest extends ApiRequest {
 
 
                     String isWhiteLabel = json.getString("whiteLabel");
-                    prefs.setBoolean("is_white_label", isWhiteLabel.equalsIgnoreCase("False"));
+                    prefs.putBoolean("is_white_label", isWhiteLabel.equalsIgnoreCase("False"));
 
                     //Campaign results were change
                     if (areCampaignsUpdated) {
                         // The stored list is replaced and re-parsed only when something changed.
-                        prefs.setString("campaigns_list", callBackCurrentCampaignData.toString());
+                        prefs.putString("campaigns_list", callBackCurrentCampaignData.toString());
                         avHelper.parseCampaigns();
                     }
-                    prefs.setBoolean("is_campaign_ready", true);
+                    prefs.putBoolean("is_campaign_ready", true);
                 } else {
                     //No active campaigns
-                    prefs.setBoolean("is_campaign_ready", false);
+                    prefs.putBoolean("is_campaign_ready", false);
 
                     if (localCurrentCampaignData != null && !localCurrentCampaignData.equals("[]")) {
                         // Clears the stored list first, then each campaign's per-id data, then the
                         // in-memory details.
-                        prefs.setString("campaigns_list", null);
+                        prefs.putString("campaigns_list", null);
                         JSONArray localCampaigns = new JSONArray(localCurrentCampaignData);
                         for (int i = 0; i < localCampaigns.length(); i++) {
                             JSONObject campaign = localCampaigns.getJSONObject(i);
@@ -365,7 +365,7 @@ class CampaignSyncRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         syncInProgress = false;
         // A null error falls back to the message for the status code.
         if (error == null)

@@ -23,7 +23,7 @@ final class CampaignTermsRequest extends ApiRequest{
 		JSONObject body = new JSONObject();
 		try {
 
-			String userKey = storage.getUserKey();
+			String userKey = prefs.getUserKey();
 			body.put("userkey", userKey);
 			body.put("campaignid", campaignId);
 		} catch (Exception e) {
@@ -33,7 +33,7 @@ final class CampaignTermsRequest extends ApiRequest{
 	}
 
 	@Override
-	public final void onFailure(int error, String message, CyveRia cyveRia) {
+	public final void onError(int error, String message, CyveRia cyveRia) {
 		// A message from the caller wins over the text derived from the code.
 		if (message == null)
 			message = ErrorMessage.getMessage(error);
@@ -41,14 +41,14 @@ final class CampaignTermsRequest extends ApiRequest{
 	}
 
 	@Override
-	public final void onResponse(ApiResponse data, CyveRia cyveRia) {
+	public final void onSuccess(ApiResponse data, CyveRia cyveRia) {
 		JSONObject response = data.json;
 		try {
 			// The terms arrive in the "Message" field and are decoded before delivery. A missing
 			// field or a null json lands in the catch.
 			String message = response.getString("Message");
 
-			cyveRia.onCampaignTermsReceived(CyveRiaUtils.decodeMessage(message), null);
+			cyveRia.onCampaignTermsReceived(CyveRiaUtils.decodeText(message), null);
 		} catch (Exception e) {
 			cyveRia.onCampaignTermsReceived(null, "Exception while parsing response data.");
 		}

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Request to the CheckForAttribution endpoint. The same fields are also copied flat into
- * requestParams, and onResponse stores that copy next to the response.
+ * requestParams, and onSuccess stores that copy next to the response.
  */
 final class CheckAttributionRequest extends ApiRequest {
 
@@ -47,13 +47,13 @@ final class CheckAttributionRequest extends ApiRequest {
 			body.put("UserAgent", userAgent);
             requestParams.put("UserAgent", userAgent);
 
-            String referrerKey = storage.getReferrerKey();
+            String referrerKey = prefs.getReferrerKey();
 			body.put("referrerKey", referrerKey);
             requestParams.put("referrerKey", referrerKey);
 
-			// A null or empty caller code falls back to the referrer code held in storage.
+			// A null or empty caller code falls back to the referrer code held in prefs.
 			if (TextUtils.isEmpty(referrerCode)){
-				referrerCode = storage.getReferrerCode();
+				referrerCode = prefs.getReferrerRefCode();
 			}
 			body.put("referrerCode", referrerCode);
             requestParams.put("referrerCode", referrerCode);
@@ -74,32 +74,32 @@ final class CheckAttributionRequest extends ApiRequest {
 
 
 	@Override
-	public final void onFailure(int error, String message, CyveRia cyveRia) {
+	public final void onError(int error, String message, CyveRia cyveRia) {
 		if (message == null)
 			message = ErrorMessage.getMessage(error);
 		cyveRia.onCheckAttributionResponse(null, message);
 	}
 
 	@Override
-	public final void onResponse(ApiResponse data, CyveRia cyveRia) {
+	public final void onSuccess(ApiResponse data, CyveRia cyveRia) {
 		JSONObject response = data.json;
 		String message = null;
 		try {
 			message = response.optString("Message");
-			if (storage.isExistingUser()) {
+			if (prefs.isExistingUser()) {
 				response.put("isExistingUser", true);
 			}
 			// optString gives "" for a missing key, so a missing or empty code is replaced with
 			// the stored one.
 			if (response.optString("referrerCode").equals("")) {
-				response.put("referrerCode", storage.getReferrerCode());
+				response.put("referrerCode", prefs.getReferrerRefCode());
 			}
 
             // getString throws when "welcomeMessage" is absent. The catch then reports a null
             // response, and nothing is stored.
-            response.put("welcomeMessage", CyveRiaUtils.decodeMessage(response.getString("welcomeMessage")));
-			storage.put("check_attribution_request", requestParams.toString());
-			storage.put("check_attribution_response", response.toString());
+            response.put("welcomeMessage", CyveRiaUtils.decodeText(response.getString("welcomeMessage")));
+			prefs.putString("check_attribution_request", requestParams.toString());
+			prefs.putString("check_attribution_response", response.toString());
 
 			// An empty message or "Success" counts as no error.
 			cyveRia.onCheckAttributionResponse(response, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : null);

@@ -9,7 +9,7 @@ final class CouponPoolRequest extends ApiRequest {
 
     CouponPoolRequest(Context context, String campaignId) {
         super(context, Constants.ApiEndpoints.GetCouponPools);
-        this.params = buildRequestBody(campaignId);
+        this.body = buildRequestBody(campaignId);
     }
 
     private JSONObject buildRequestBody(String campaignId) {
@@ -35,7 +35,7 @@ final class CouponPoolRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

@@ -26,7 +26,7 @@ final class CustomReferralCodeRequest extends ApiRequest{
 	private JSONObject buildParams() {
 		JSONObject body = new JSONObject();
 		try {
-			String userKey = storage.getUserKey();
+			String userKey = prefs.getUserKey();
 			body.put("userkey", userKey);
 			body.put("customUrlTag", customCode);
 
@@ -37,14 +37,14 @@ final class CustomReferralCodeRequest extends ApiRequest{
 	}
 
 	@Override
-	public final void onFailure(int error, String message, CyveRia cyveRia) {
+	public final void onError(int error, String message, CyveRia cyveRia) {
 		if (message == null)
 			message = ErrorMessage.getMessage(error);
 		cyveRia.onCustomRefCodeResponse(false, message);
 	}
 
 	@Override
-	public final void onResponse(ApiResponse data, CyveRia cyveRia) {
+	public final void onSuccess(ApiResponse data, CyveRia cyveRia) {
 		JSONObject response = data.json;
 		boolean isSuccess = false;
 		String message = null;
@@ -54,12 +54,12 @@ final class CustomReferralCodeRequest extends ApiRequest{
 			isSuccess = response.getBoolean("success");
 			message = response.optString("Message");
 			if (isSuccess){
-				String allCampaigns = storage.getCampaigns();
+				String allCampaigns = prefs.getCampaignsJson();
 				JSONArray campaignJson = new JSONArray(allCampaigns);
 				for (int i = 0; i < campaignJson.length(); i++){
 					JSONObject jsonObject = campaignJson.getJSONObject(i);
 					String campaignId = jsonObject.getString("campaignId");
-					String campString = storage.getCampaign(campaignId);
+					String campString = prefs.getCampaignData(campaignId);
 					JSONObject campJson = new JSONObject(campString);
 					String shortCode = campJson.getString("shortCode");
 					// Keeps the tail after the last "-". For example, "abc-X7" with custom code
@@ -68,7 +68,7 @@ final class CustomReferralCodeRequest extends ApiRequest{
 					shortCode = customCode+"-"+refCode;
 					campJson.put("referralCode", customCode);
 					campJson.put("shortCode", shortCode);
-					storage.saveCampaign(campaignId, campJson.toString());
+					prefs.saveCampaignData(campaignId, campJson.toString());
 
 					// campaignDetails is read at the same index as the stored campaign list. Keeps
 					// the URL up to its last "/" and appends the new short code, so "a/b/abc-X7"

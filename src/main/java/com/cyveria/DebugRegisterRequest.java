@@ -23,7 +23,7 @@ final class DebugRegisterRequest extends ApiRequest{
 	private JSONObject buildParams() {
 		JSONObject body = new JSONObject();
 		try {
-			String userKey = storage.getUserKey();
+			String userKey = prefs.getUserKey();
 			body.put("userkey", userKey);
 			body.put("deviceId", getDeviceId());
 
@@ -34,11 +34,11 @@ final class DebugRegisterRequest extends ApiRequest{
 	}
 
 	@Override
-	public final void onFailure(int error, String message, CyveRia cyveRia) {
+	public final void onError(int error, String message, CyveRia cyveRia) {
 	}
 
 	@Override
-	public final void onResponse(ApiResponse data, CyveRia cyveRia) {
+	public final void onSuccess(ApiResponse data, CyveRia cyveRia) {
 		JSONObject response = data.json;
 		// json is null when the body did not parse; nothing happens then.
 		if (response != null)

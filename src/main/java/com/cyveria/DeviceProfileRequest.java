@@ -11,7 +11,7 @@ final class DeviceProfileRequest extends ApiRequest {
 
     DeviceProfileRequest(Context context) {
         super(context, Constants.ApiEndpoints.RecordDevProfile);
-        this.params = buildRequestBody();
+        this.body = buildRequestBody();
     }
 
     private JSONObject buildRequestBody() {
@@ -46,7 +46,7 @@ final class DeviceProfileRequest extends ApiRequest {
                 String advId = prefs.getAdvertisingId();
                 if (advId == null) {
                     advId = utils.generateAdvertisingId();
-                    prefs.setString("advertising_id", advId);
+                    prefs.putString("advertising_id", advId);
                 }
 
                 paramsJson.put("advid", advId);
@@ -69,13 +69,13 @@ final class DeviceProfileRequest extends ApiRequest {
             boolean success = response.json.getBoolean("success");
             if (success) {
                 // Stores the profile that was sent, and only when the server reports success.
-                prefs.setString("dev_profile", params.toString());
+                prefs.putString("dev_profile", body.toString());
             }
         } catch (Exception e) {
         }
     }
 
     @Override
-    final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    final void onError(int statusCode, String error, CyveRia avHelper) {
     }
 }

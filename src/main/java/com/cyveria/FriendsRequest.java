@@ -9,7 +9,7 @@ final class FriendsRequest extends ApiRequest {
 
     FriendsRequest(Context context, int pageIndex, int pageSize) {
         super(context, Constants.ApiEndpoints.RequestGetFriends);
-        this.params = buildRequestBody(pageIndex, pageSize);
+        this.body = buildRequestBody(pageIndex, pageSize);
     }
 
     private JSONObject buildRequestBody(int pageIndex, int pageSize) {
@@ -37,7 +37,7 @@ final class FriendsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

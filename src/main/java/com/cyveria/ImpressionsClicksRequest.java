@@ -15,27 +15,27 @@ final class ImpressionsClicksRequest extends ApiRequest {
         // A non-null localId marks a replay of a stored request. It is removed from storage once
         // accepted.
         if (localId != null) {
-            CyveRiaUtils.removeStoredRequest(prefs, localId);
-            avHelper.refreshRequests();
+            CyveRiaUtils.removeFailedRequest(prefs, localId);
+            avHelper.retryFailedRequests();
         }
 
         try {
             // The stats id is only taken for impressions. A missing "impression" key throws and is
             // ignored.
-            if (response.json != null && params.getBoolean("impression"))
+            if (response.json != null && body.getBoolean("impression"))
                 avHelper.campaignStatsId = response.json.getString("statsId");
         } catch (Exception ignore) {
         }
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         //Requests that are already stored are not saved again
         if (localId == null) {
             //Server errors 400 and 103 are not retried
             if (statusCode < 0 || !(statusCode == 400 || statusCode == 103)) {
                 // Stored so it can be sent again later.
-                avHelper.saveFailedRequest(requestType, params);
+                avHelper.saveFailedRequest(endpoint, body);
             }
         }
     }

@@ -28,13 +28,13 @@ class InstallRequest extends ApiRequest {
             // for this request's reason is told.
             if (!success) {
                 boolean isSdkDisable = response.json.getBoolean("disablesdk");
-                prefs.setBoolean("is_sdk_disabled", isSdkDisable);
+                prefs.putBoolean("is_sdk_disabled", isSdkDisable);
                 prefs.setLong("sdk_disable_date", isSdkDisable ? System.currentTimeMillis() : 0L);
 
                 final String error = "You have no active campaigns at this moment.";
                 avHelper.notifyListenersError(0, error);
                 if (reason.equals(RequestType.INIT))
-                    avHelper.onInitFinished2(false, null, error);
+                    avHelper.onInitFinished(false, null, error);
                 else if (reason.equals(RequestType.ATTRIBUTION))
                     avHelper.onCheckAttributionResponse(null, error);
                 else
@@ -45,7 +45,7 @@ class InstallRequest extends ApiRequest {
 
             // A successful response lifts any earlier disable.
             if (prefs.isSdkDisabled()) {
-                prefs.setBoolean("is_sdk_disabled", false);
+                prefs.putBoolean("is_sdk_disabled", false);
                 prefs.setLong("sdk_disable_date", 0L);
             }
 
@@ -60,7 +60,7 @@ class InstallRequest extends ApiRequest {
                         return;
                     }
 
-                    avHelper.onInitFinished2(true, avHelper.buildReferrerDetails(), null);
+                    avHelper.onInitFinished(true, avHelper.buildReferrerDetails(), null);
 
                     // When campaigns are not ready, they are fetched and stats are not sent from
                     // here.
@@ -73,7 +73,7 @@ class InstallRequest extends ApiRequest {
                     break;
                 }
                 case ATTRIBUTION: {
-                    avHelper.sendDiscountRequest(referrer);
+                    avHelper.requestCheckAttribution(referrer);
                     break;
                 }
                 case PRODUCT_ATTRIBUTION: {
@@ -82,13 +82,13 @@ class InstallRequest extends ApiRequest {
                 }
             }
         } catch (Exception e) {
-            // Missing response fields are routed to onFailure with status 0.
-            onFailure(0, e.getMessage(), avHelper);
+            // Missing response fields are routed to onError with status 0.
+            onError(0, e.getMessage(), avHelper);
         }
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         // The guard skips listener notification while listeners are already being notified.
         if (!avHelper.isNotifyingListeners)
             avHelper.notifyListenersError(statusCode, error);
@@ -97,7 +97,7 @@ class InstallRequest extends ApiRequest {
             error = ErrorMessage.getMessage(statusCode);
 
         // All three callbacks are told on failure, whatever the reason.
-        avHelper.onInitFinished2(false, null, error);
+        avHelper.onInitFinished(false, null, error);
         avHelper.onCheckAttributionResponse(null, error);
         avHelper.onProductAttributionResponse(null, error);
     }

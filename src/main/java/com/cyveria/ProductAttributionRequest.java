@@ -9,14 +9,14 @@ final class ProductAttributionRequest extends ApiRequest {
 
     ProductAttributionRequest(Context context, JSONObject paramsJson) {
         super(context, Constants.ApiEndpoints.RecordProductAttribution);
-        params = paramsJson;
+        body = paramsJson;
     }
 
     @Override
     public final void onSuccess(ApiResponse response, CyveRia avHelper) {
         if (localId != null) {
-            CyveRiaUtils.removeStoredRequest(prefs, localId);
-            avHelper.refreshRequests();
+            CyveRiaUtils.removeFailedRequest(prefs, localId);
+            avHelper.retryFailedRequests();
         }
 
         boolean status = false;
@@ -26,28 +26,28 @@ final class ProductAttributionRequest extends ApiRequest {
             // A null response or a missing "success" throws into the empty catch. The callback
             // below then receives null.
             status = response.json.getBoolean("success");
-            response.json.put("attributionDate", CyveRiaUtils.currentTimeStamp());
+            response.json.put("attributionDate", CyveRiaUtils.getCurrentTime());
 
             if (status)
                 utils.saveAttributionData(prefs, response.json);
 
-            if (!prefs.isProductAttributionChecked()) {
+            if (!prefs.isProductAttributionDone()) {
                 // When the server answers for a different click id than the stored one,
                 // attribution is re-run with the stored id and this round's callbacks are
                 // suppressed.
-                if (CyveRia.hasClickId && !TextUtils.isEmpty(prefs.getClickId()) && !TextUtils.isEmpty(response.json.optString("clickId")) && !response.json.getString("clickId").equalsIgnoreCase(prefs.getClickId())) {
+                if (CyveRia.hasClickId && !TextUtils.isEmpty(prefs.getReferrerKey()) && !TextUtils.isEmpty(response.json.optString("clickId")) && !response.json.getString("clickId").equalsIgnoreCase(prefs.getReferrerKey())) {
                     repeatProductAttribution = false;
-                    avHelper.recordProductAttribution(prefs.getClickId(), null);
+                    avHelper.recordProductAttribution(prefs.getReferrerKey(), null);
                 } else {
-                    prefs.setBoolean("prod_attr_check_done", true);
+                    prefs.putBoolean("prod_attr_check_done", true);
                     CyveRia.hasClickId = false;
                 }
             }
 
             // A request sent without a user key is stored for replay, unless it was itself a
             // replay or a re-run is pending.
-            if ((!params.has("userkey") || TextUtils.isEmpty(params.getString("userkey"))) && repeatProductAttribution && localId == null) {
-                avHelper.saveFailedRequest(requestType, params);
+            if ((!body.has("userkey") || TextUtils.isEmpty(body.getString("userkey"))) && repeatProductAttribution && localId == null) {
+                avHelper.saveFailedRequest(endpoint, body);
             }
         } catch (Exception e) {
         }
@@ -61,7 +61,7 @@ final class ProductAttributionRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

@@ -15,17 +15,17 @@ final class ProductSharesRequest extends ApiRequest {
         // A non-null localId marks a replay of a stored request. It is removed from storage once
         // accepted.
         if (localId != null) {
-            CyveRiaUtils.removeStoredRequest(prefs, localId);
-            avHelper.refreshRequests();
+            CyveRiaUtils.removeFailedRequest(prefs, localId);
+            avHelper.retryFailedRequests();
         }
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         // Stored requests are not saved again. Status 400 and 103 are not saved for retry.
         if (localId == null) {
             if (statusCode < 0 || !(statusCode == 400 || statusCode == 103)) {
-                avHelper.saveFailedRequest(requestType, params);
+                avHelper.saveFailedRequest(endpoint, body);
             }
         }
     }

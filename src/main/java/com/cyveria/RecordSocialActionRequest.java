@@ -13,29 +13,29 @@ final class RecordSocialActionRequest extends ApiRequest
 {
     RecordSocialActionRequest(Context context, JSONObject facebookTaskData)
     {
-        super(context, Constants.EndPoints.RecordSocialActions, facebookTaskData);
+        super(context, Constants.ApiEndpoints.RecordSocialActions, facebookTaskData);
     }
 
     @Override
     public final void onError(int errorCode, String errorMessage, CyveRia cyveRia)
     {
-        // Only a first attempt, with no requestId, is saved for retry, and never when the code is
+        // Only a first attempt, with no localId, is saved for retry, and never when the code is
         // 400 or 103.
-        if (requestId == null)
+        if (localId == null)
         {
             if (errorCode > 0 && (errorCode == 400 || errorCode == 103))
                 return;
-            cyveRia.saveFailedRequest(endPoint, requestParams);
+            cyveRia.saveFailedRequest(endpoint, body);
         }
     }
 
     @Override
-    public final void onResponse(ApiResponse response, CyveRia cyveRia)
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia)
     {
         // A successful retry removes its saved copy, then retries the rest.
-        if (requestId != null)
+        if (localId != null)
         {
-            CyveRiaUtils.removeFailedRequest(prefs, requestId);
+            CyveRiaUtils.removeFailedRequest(prefs, localId);
             cyveRia.retryFailedRequests();
         }
     }

@@ -9,9 +9,9 @@ final class RedeemPoolRequest extends ApiRequest
 {
     RedeemPoolRequest(Context context, String activityId)
     {
-        super(context, Constants.EndPoints.RedeemFromPool);
+        super(context, Constants.ApiEndpoints.RedeemFromPool);
 
-        requestParams = buildRequestJson(activityId);
+        body = buildRequestJson(activityId);
     }
 
     private JSONObject buildRequestJson(String activityId)
@@ -34,7 +34,7 @@ final class RedeemPoolRequest extends ApiRequest
     }
 
     @Override
-    public final void onResponse(ApiResponse response, CyveRia cyveRia)
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia)
     {
         String message = null;
         boolean success = false;

@@ -18,11 +18,11 @@ class RegisterRequest extends ApiRequest
 
 	RegisterRequest(Context context, UserDetails userDetails)
 	{
-		super(context, Constants.EndPoints.Register);
+		super(context, Constants.ApiEndpoints.Register);
 
         userProperties = new JSONObject();
 		this.userDetails = userDetails;
-		requestParams = buildRegisterJson();
+		body = buildRegisterJson();
 	}
 
 	private JSONObject buildRegisterJson() {
@@ -48,7 +48,7 @@ class RegisterRequest extends ApiRequest
 			params.put("UserAgent", CyveRiaUtils.getUserAgent());
 
 			// Set from prefs first. A non-empty userDetails.referrerCode overwrites it below.
-			params.put("ReferrerCode", prefs.getReferrerCode());
+			params.put("ReferrerCode", prefs.getReferrerRefCode());
 			if (userDetails != null) {
 				if (!TextUtils.isEmpty(userDetails.emailId)) {
 					prefs.putString("user_email", userDetails.emailId);
@@ -144,7 +144,7 @@ class RegisterRequest extends ApiRequest
 	}
 
 	@Override
-	public final void onResponse(final ApiResponse response, final CyveRia cyveRia) {
+	public final void onSuccess(final ApiResponse response, final CyveRia cyveRia) {
 		String message = null;
 		try {
 			JSONObject json = response.json;
@@ -159,7 +159,7 @@ class RegisterRequest extends ApiRequest
                 prefs.putString("user_key", userKey);
 
                 // The server's referrer code is stored only when none is stored yet.
-                if(!TextUtils.isEmpty(referrerCode) && !referrerCode.equals("null") && TextUtils.isEmpty(prefs.getReferrerCode()))
+                if(!TextUtils.isEmpty(referrerCode) && !referrerCode.equals("null") && TextUtils.isEmpty(prefs.getReferrerRefCode()))
                     prefs.putString("referrer_ref_code", referrerCode);
 
                 CyveRiaUtils.saveUserInfo(prefs, json);

@@ -113,7 +113,7 @@ final class RequestExecutor {
 				// stored. executePost sends it back in the same header.
 				if (st.getVersionKey() == null){
 					String versionKey = conn.getHeaderField("x-version-av1.1");
-					st.put("x_version_key", versionKey);
+					st.putString("x_version_key", versionKey);
 				}
 				return data;
 			} else if (conn.getResponseCode() >= 500 && retryCount < 2) {

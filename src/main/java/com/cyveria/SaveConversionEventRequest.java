@@ -10,7 +10,7 @@ final class SaveConversionEventRequest extends ApiRequest
 {
 	SaveConversionEventRequest(Context context, JSONObject conversionObj)
 	{
-		super(context, Constants.EndPoints.SaveConversionEvent, conversionObj);
+		super(context, Constants.ApiEndpoints.SaveConversionEvent, conversionObj);
 	}
 
 	@Override
@@ -18,21 +18,21 @@ final class SaveConversionEventRequest extends ApiRequest
 	{
         // A first attempt failing with 400 or 103 returns before any listener is notified; other
         // codes save it and still notify.
-        if (requestId == null)
+        if (localId == null)
         {
             if (errorCode > 0 && (errorCode == 400 || errorCode == 103))
                 return;
-            cyveRia.saveFailedRequest(endPoint, requestParams);
+            cyveRia.saveFailedRequest(endpoint, body);
         }
 		cyveRia.notifyConversionResult(false, null, errorMessage != null ? errorMessage : ErrorMessage.getMessage(errorCode));
 	}
 
 	@Override
-	public final void onResponse(ApiResponse response, CyveRia cyveRia)
+	public final void onSuccess(ApiResponse response, CyveRia cyveRia)
 	{
-        if (requestId != null)
+        if (localId != null)
         {
-            CyveRiaUtils.removeFailedRequest(prefs, requestId);
+            CyveRiaUtils.removeFailedRequest(prefs, localId);
             cyveRia.retryFailedRequests();
         }
 
@@ -60,7 +60,7 @@ final class SaveConversionEventRequest extends ApiRequest
             }
 
             // Give a reward message for the SignUp event.
-            if (requestParams.has("eventName") && requestParams.getString("eventName").equalsIgnoreCase("SignUp"))
+            if (body.has("eventName") && body.getString("eventName").equalsIgnoreCase("SignUp"))
             {
                 message = hasReward ? "Hurray..! You will receive the reward shortly." : "Sorry..! Reward is only for first time app users, but you can still earn by referring your friends.";
                 cyveRia.notifyConversionResult(hasReward, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);

@@ -9,7 +9,7 @@ final class UserBalanceRequest extends ApiRequest {
 
     UserBalanceRequest(Context context, String campaignId) {
         super(context, Constants.ApiEndpoints.GetUserBalance);
-        this.params = buildRequestBody(campaignId);
+        this.body = buildRequestBody(campaignId);
     }
 
     private JSONObject buildRequestBody(String campaignId) {
@@ -35,7 +35,7 @@ final class UserBalanceRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

@@ -10,7 +10,7 @@ final class UserCouponsRequest extends ApiRequest {
 
     UserCouponsRequest(Context context) {
         super(context, Constants.ApiEndpoints.GetUserCoupons);
-        this.params = buildRequestBody();
+        this.body = buildRequestBody();
     }
 
     private JSONObject buildRequestBody() {
@@ -44,7 +44,7 @@ final class UserCouponsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

@@ -22,7 +22,7 @@ final class UserRewardsRequest extends ApiRequest {
     }
 
     @Override
-    final void onFailure(int statusCode, String error, CyveRia avHelper) {
+    final void onError(int statusCode, String error, CyveRia avHelper) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 

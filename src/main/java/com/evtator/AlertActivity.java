@@ -133,10 +133,9 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
             }
             Calendar imaginaryDate = Calendar.getInstance(TimeZone.getDefault());
             imaginaryDate.setTimeInMillis(luckyNumber);
-            // Only the day of month is compared. Last fired on the 5th with today the 7th gives 2,
-            // so it is due; fired earlier today gives 0, not due.
-            int daysDiff = cal.get(Calendar.DAY_OF_MONTH) - imaginaryDate.get(Calendar.DAY_OF_MONTH);
-            return daysDiff > 0;
+            // Due unless it already fired today (same year and day of year).
+            return cal.get(Calendar.YEAR) != imaginaryDate.get(Calendar.YEAR)
+                    || cal.get(Calendar.DAY_OF_YEAR) > imaginaryDate.get(Calendar.DAY_OF_YEAR);
         }
         return false;
     }
@@ -167,10 +166,10 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                     break;
                 }
             }
-            // Falls back to the second sorted entry: note "2,4" on a Saturday without isNotified
-            // gives "4", Wednesday.
-            if(nextDay.equals("1") && (!alert.isNotified) && alertDays.length>1){
-                nextDay = alertDays[1];
+            // No later day this week: the first listed day of next week, passing over Sunday
+            // unless isNotified is set.
+            if(nextDay.equals("1")){
+                nextDay = (!alert.isNotified && alertDays[0].equals("1") && alertDays.length>1) ? alertDays[1] : alertDays[0];
             }
             // Chaining works because no replacement text contains a digit.
             nextDay = nextDay.replace("1", "Sunday")
@@ -206,8 +205,8 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
      * state.
      */
     private void confirmDisable(final AlertRecord alert) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.a("Yes", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -216,7 +215,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                 onResume();
             }
         });
-        alertBuilder.b("No", new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -224,8 +223,8 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                 onResume();
             }
         });
-        alertBuilder.b("Disable this alert?");
-        alertBuilder.b().show();
+        alertBuilder.setMessage("Disable this alert?");
+        alertBuilder.create().show();
     }
 
     private void enableAlert(final AlertRecord alert) {
@@ -254,11 +253,10 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
         // Fires 10 minutes (600000 ms) before departure, e.g. 17:05 gives 16:55. A trigger time
         // already past is delivered by AlarmManager at once.
         long timeInMillis = calendar.getTimeInMillis() - 600000;
-        // Repeating alerts fire daily and the receiver drops unlisted days. They use request code
-        // 1, while one-shot alarms use reqCode.
+        // Repeating alerts fire daily and the receiver drops unlisted days.
         if (alert.isFavorite) {
             am.setRepeating(AlarmManager.RTC_WAKEUP, timeInMillis, AlarmManager.INTERVAL_DAY,
-                    PendingIntent.getBroadcast(getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(getApplicationContext(), reqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             am.set(AlarmManager.RTC_WAKEUP, timeInMillis,
                     PendingIntent.getBroadcast(getApplicationContext(), reqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -372,16 +370,16 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
 
 
     private void showInfoDialog() {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.a("Ok", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertBuilder.a("Alerts Info");
-        alertBuilder.b(getString(R.string.alerts_info));
-        alertBuilder.b().show();
+        alertBuilder.setTitle("Alerts Info");
+        alertBuilder.setMessage(getString(R.string.alerts_info));
+        alertBuilder.create().show();
     }
 
     public void addAlert() {
@@ -412,7 +410,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
         toolbar =   findViewById(R.id.toolbar);
         toolbar.setTitle("Train Alerts");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         alertsContainer = findViewById(R.id.layout_alerts);
         alertDatabase = AlertDatabase.getInstance(this);

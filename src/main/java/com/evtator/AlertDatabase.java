@@ -219,14 +219,14 @@ public class AlertDatabase
       // alert_last_net_not_time and alert_last_alert_date are not set here. They are filled later
       // by updateLastNetNotTime and updateLastAlertDate.
       ContentValues vals = new ContentValues();
-      vals.put("alert_route", record.route);
-      vals.put("alert_train", record.train);
-      vals.put("alert_station", record.station);
-      vals.put("alert_time", record.time);
-      vals.put("alert_set_time", record.setTime);
-      vals.put("alert_is_repeat", record.isRepeat ? 1 : 0);
-      vals.put("alert_days", record.days);
-      vals.put("alert_runs_on_weekend", record.runsOnWeekend ? 1 : 0);
+      vals.put("alert_route", record.fromStation);
+      vals.put("alert_train", record.toStation);
+      vals.put("alert_station", record.trainNumber);
+      vals.put("alert_time", record.departureTime);
+      vals.put("alert_set_time", record.durationMillis);
+      vals.put("alert_is_repeat", record.isFavorite ? 1 : 0);
+      vals.put("alert_days", record.note);
+      vals.put("alert_runs_on_weekend", record.isNotified ? 1 : 0);
       vals.put("alert_status", record.isActive ? 1: 0);
   
       writeDb.insert("train_alerts", null, vals);
@@ -391,16 +391,16 @@ public class AlertDatabase
       do
       {
         AlertRecord record = new AlertRecord();
-        record.route = c.getString(c.getColumnIndex("alert_route"));
-        record.train = c.getString(c.getColumnIndex("alert_train"));
-        record.station = c.getString(c.getColumnIndex("alert_station"));
-        record.time = c.getString(c.getColumnIndex("alert_time"));
+        record.fromStation = c.getString(c.getColumnIndex("alert_route"));
+        record.toStation = c.getString(c.getColumnIndex("alert_train"));
+        record.trainNumber = c.getString(c.getColumnIndex("alert_station"));
+        record.departureTime = c.getString(c.getColumnIndex("alert_time"));
         // alert_set_time is read as a long. The three flags are stored as 1 or 0 and read as true
         // only for 1.
-        record.setTime = c.getLong(c.getColumnIndex("alert_set_time"));
-        record.isRepeat = c.getInt(c.getColumnIndex("alert_is_repeat")) == 1;
-        record.days = c.getString(c.getColumnIndex("alert_days"));
-        record.runsOnWeekend = c.getInt(c.getColumnIndex("alert_runs_on_weekend")) == 1;
+        record.durationMillis = c.getLong(c.getColumnIndex("alert_set_time"));
+        record.isFavorite = c.getInt(c.getColumnIndex("alert_is_repeat")) == 1;
+        record.note = c.getString(c.getColumnIndex("alert_days"));
+        record.isNotified = c.getInt(c.getColumnIndex("alert_runs_on_weekend")) == 1;
         record.isActive = c.getInt(c.getColumnIndex("alert_status")) == 1;
         records.add(record);
       } while (c.moveToNext());
@@ -443,7 +443,7 @@ public class AlertDatabase
     vals.put("alert_status", isActive ? 1 : 0);
     
     db.update("train_alerts", vals, "alert_route=? AND alert_train=? AND alert_station=?",
-        new String[] { record.route, record.train, record.station });
+        new String[] { record.fromStation, record.toStation, record.trainNumber });
   }
 
   protected boolean deleteAlertUpdate(String route, String train, String stn)
@@ -479,7 +479,7 @@ public class AlertDatabase
     int deleted = db.delete(
         "train_alerts", 
         "alert_route=? AND alert_train=? AND alert_station=?",
-        new String[] { record.route, record.train, record.station });
+        new String[] { record.fromStation, record.toStation, record.trainNumber });
 
     return deleted > 0;
   }
@@ -505,7 +505,6 @@ public class AlertDatabase
           + " and totime=?", new String[] { fromstationid, tostationid, fromtime, totime });
     }
 
-    if (c.getCount() == 0)
     {
       vals.put("fromstationname", fromstationname);
       vals.put("tostationname", tostationname);
@@ -525,7 +524,7 @@ public class AlertDatabase
   {
     SQLiteDatabase db = helper.getWritableDatabase();
     Cursor c = db.rawQuery("select * from trainslist WHERE tnumber=?",
-      new String[] { trainsList.get(0).trainNumber });
+      new String[] { trainsList.get(0).trainName });
 
     c.moveToFirst();
 
@@ -536,16 +535,16 @@ public class AlertDatabase
       // Only old rows for the first entry's train number are removed, so every entry is meant to
       // carry that same number.
       db.delete("trainslist", "tnumber=?",
-          new String[] { trainsList.get(0).trainNumber });
+          new String[] { trainsList.get(0).trainName });
     }
 
     // Rows are inserted in list order, and getTrainStops returns them in that order.
     for (int i = 0; i < trainsList.size(); i++)
     {
       vals = new ContentValues();
-      vals.put("tnumber", trainsList.get(i).trainNumber);
+      vals.put("tnumber", trainsList.get(i).trainName);
       vals.put("stationname", trainsList.get(i).stationName);
-      vals.put("atime", trainsList.get(i).time);
+      vals.put("atime", trainsList.get(i).arrivalTime);
 
       // Inserting Row
       db.insert("trainslist", null, vals);
@@ -581,9 +580,9 @@ public class AlertDatabase
       for (int i = 0; i < trainInfos.size(); i++)
       {
         vals = new ContentValues();
-        vals.put("tnumber", trainInfos.get(i).trainNumber);
-        vals.put("atime", trainInfos.get(i).arrivalTime);
-        vals.put("dtime", trainInfos.get(i).departureTime);
+        vals.put("tnumber", trainInfos.get(i).trainName);
+        vals.put("atime", trainInfos.get(i).startTime);
+        vals.put("dtime", trainInfos.get(i).stopTime);
         vals.put("runsonweekend", trainInfos.get(i).runsOnWeekend);
         vals.put("lastupdateddate", lastUpdatedDate);
 
@@ -619,7 +618,7 @@ public class AlertDatabase
     for (int i = 0; i < trainList.size(); i++)
     {
       vals = new ContentValues();
-      vals.put("tnumber", trainList.get(i).trainNumber);
+      vals.put("tnumber", trainList.get(i).trainName);
 
       // Inserting Row
       db.insert("trainnumber", null, vals);
@@ -667,9 +666,9 @@ public class AlertDatabase
         trainInfo = new TrainInfo();
         // Positional indexes follow the traininfo column order in onCreate, with _id at 0.
         // Reordering or inserting columns there shifts every index read here.
-        trainInfo.trainNumber = c.getString(1);
-        trainInfo.arrivalTime = c.getString(2);
-        trainInfo.departureTime = c.getString(3);
+        trainInfo.trainName = c.getString(1);
+        trainInfo.startTime = c.getString(2);
+        trainInfo.stopTime = c.getString(3);
         trainInfo.runsOnWeekend = c.getString(4);
         trainInfos.add(trainInfo);
       } while (c.moveToNext());
@@ -766,10 +765,10 @@ public class AlertDatabase
       do
       {
         stTime = new StationTime();
-        stTime.trainNumber = c.getString(1);
-        stTime.stationName = formatTime(c.getString(2));
+        stTime.trainName = c.getString(1);
+        stTime.stationName = c.getString(2);
         // Times are stored as four digits and shown with a dot, e.g. "1745" as "17.45".
-        stTime.time = formatTime(c.getString(3));
+        stTime.arrivalTime = formatTime(c.getString(3));
         trains.add(stTime);
       } while (c.moveToNext());
     }

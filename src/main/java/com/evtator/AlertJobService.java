@@ -139,8 +139,8 @@ public class AlertJobService extends JobIntentService {
                 // The body is a JSON object keyed by route. Each value is an array of trains with
                 // "Trainno" and "Station".
                 JSONArray routeTrains = new JSONObject(response.body).optJSONArray(route);
-                // An empty array means no trains are running on the route, so tracking ends.
-                if (routeTrains.length() == 0) {
+                // A missing or empty array means no trains are running on the route, so tracking ends.
+                if (routeTrains == null || routeTrains.length() == 0) {
                     String notificationText = "Train number " + trainNo + " travelling from " + AppUtils.getRouteLabel(route, false) + " has finished journey for the day";
                     notifyUser(notificationText, true);
                     stopAlarm();
@@ -181,10 +181,10 @@ public class AlertJobService extends JobIntentService {
                             if (alertUpdate == null) {
                                 Log.i("Alert Update", "Inserting update for" + stnMiddleName);
                                 alertDatabase.insertAlertUpdate(route, trainNo, station, stnMiddleName, System.currentTimeMillis());
-                            } else if (!alertUpdate.delayAlerted && alertUpdate.stationName.equals(stnMiddleName) && System.currentTimeMillis() - alertUpdate.updateTime >= 600000) {
-                                Log.i("Alert Update", "Standing at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.updateTime) / 60000) + " mins.");
+                            } else if (!alertUpdate.delayAlerted && alertUpdate.lastStation.equals(stnMiddleName) && System.currentTimeMillis() - alertUpdate.time >= 600000) {
+                                Log.i("Alert Update", "Standing at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.");
                                 alertText = "Train number " + trackedTrainNumber + " travelling from " +
-                                        AppUtils.getRouteLabel(route, false) + " is stopped at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.updateTime) / 60000) + " mins.";
+                                        AppUtils.getRouteLabel(route, false) + " is stopped at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.";
                                 notifyUser(alertText, true);
                                 alertDatabase.markDelayAlerted(route, trainNo, station, stnMiddleName);
                             }

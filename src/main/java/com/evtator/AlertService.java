@@ -38,7 +38,7 @@ public class AlertService extends IntentService {
 	long alarmStartTime;
 	List<StationStop> stops = new ArrayList<StationStop>();
 
-	TrainDatabase store;
+	AlertDatabase store;
 
 	public AlertService() {
 		super("AlertService");
@@ -79,7 +79,7 @@ public class AlertService extends IntentService {
 	 */
 	private void saveAlertRecord(boolean isExpired) {
 		if (!isRepeat || isExpired) {
-			SavedTrip trip = new SavedTrip();
+			AlertRecord trip = new AlertRecord();
 			trip.fromStation = route;
 			trip.toStation = trainNumber;
 			trip.trainNumber = stationName;
@@ -159,7 +159,7 @@ public class AlertService extends IntentService {
 							store.insertAlertUpdate(route, trainNumber,
 									stationName, response_station,
 									System.currentTimeMillis());
-						} else if (!alertUpdate.alerted	&& alertUpdate.station.equals(response_station)
+						} else if (!alertUpdate.delayAlerted	&& alertUpdate.lastStation.equals(response_station)
 								&& (System.currentTimeMillis() - alertUpdate.time) >= 600000L) {								
 							Log.i("Alert Update",
 									"Standing at "
@@ -318,7 +318,7 @@ public class AlertService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		Log.i("Alert Service", "Service OnCreate");
-		store = TrainDatabase.getInstance(this);
+		store = AlertDatabase.getInstance(this);
 	}
 
 	@Override

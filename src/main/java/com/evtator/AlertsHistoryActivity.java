@@ -26,7 +26,7 @@ public class AlertsHistoryActivity extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("Received Alerts");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Notification taps from AlertService carry no such extra. They read false, so Up goes to
 		// Home rather than back.
@@ -34,7 +34,7 @@ public class AlertsHistoryActivity extends BaseActivity {
 		
 		historyList = (ListView) findViewById(R.id.lv_alerts_history);
 
-		TrainDatabase store = TrainDatabase.getInstance(this);
+		AlertDatabase store = AlertDatabase.getInstance(this);
 		alerts = store.getAlertHistory();
 		// Reversed so the last row returned by the store appears at the top.
 		Collections.reverse(alerts);		

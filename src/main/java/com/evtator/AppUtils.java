@@ -143,11 +143,11 @@ public class AppUtils {
 	}
 
 	/**
-	 * First exact, case-sensitive match on station name, or -1.
+	 * First exact, case-sensitive match on train name, or -1.
 	 */
 	protected static int indexOfStation(List<TrainInfo> trainDetailsList, String toStation) {
 		for (int i=0 ; i < trainDetailsList.size() ; i++) {
-			if (trainDetailsList.get(i).stationName.equals(toStation)) {
+			if (trainDetailsList.get(i).trainName.equals(toStation)) {
 				return i;
 			}
 		}
@@ -327,7 +327,7 @@ public class AppUtils {
 	}
 	
 	//Cancel Trip (Main or Service) Alarm
-	protected static void cancelAlarm(Context context, SavedTrip lastSavedTrip, boolean fromMainAlarm) {
+	protected static void cancelAlarm(Context context, AlertRecord lastSavedTrip, boolean fromMainAlarm) {
 		// The request code is the trip's station text followed by the departure hour and minute,
 		// parsed as one int. For example, "12" and "07:45" give 120745. The service alarm uses
 		// that code plus one, so the two alarms for a trip never share a code.
@@ -384,7 +384,7 @@ public class AppUtils {
 	/**
 	 * Same rule as indexOfStation: the first exact match, or -1 when none is found.
 	 */
-	protected static int indexOfRouteStop(List<StationStop> stationList, String stationName) {
+	protected static int indexOfRouteStop(List<StationTime> stationList, String stationName) {
 		for (int i=0 ; i < stationList.size() ; i++) {
 			if (stationList.get(i).stationName.equals(stationName)) {
 				return i;
@@ -427,8 +427,8 @@ public class AppUtils {
 	{
 		int returnId = 0;
 		for (StationInfo station : stationList) {
-			if(station.stationName.equals(stationName)) {
-				returnId = station.stationId;
+			if(station.name.equals(stationName)) {
+				returnId = station.id;
 				break;
 			}
 		}

@@ -61,7 +61,7 @@ public class ArrivalDeparture extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("Arrival/Departure");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);	
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
 		
 		rotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.rotate);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -103,9 +103,9 @@ public class ArrivalDeparture extends BaseActivity {
 	 * Fetches the board asynchronously. Results go to parseTrains, and failures clear the table.
 	 */
 	private void initSession(String url) {
-		HttpFetcher fetcher = new HttpFetcher();
+		JsonFetcher fetcher = new JsonFetcher();
 
-		fetcher.fetch(url, new HttpFetcher.FetchCallback() {
+		fetcher.fetch(url, new JsonFetcher.FetchCallback() {
 			@Override
 			public void onSuccess(String result) {
 				try {

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 public class BootCompleteListener extends BroadcastReceiver
 {
-    TrainDatabase alertDb;
+    AlertDatabase alertDb;
     Context context;
 
     /**
@@ -27,13 +27,13 @@ public class BootCompleteListener extends BroadcastReceiver
         AlarmManager alarmManager;
         Calendar calendar;
 
-        ArrayList<SavedTrip> alerts = alertDb.getTrainAlerts();
+        ArrayList<AlertRecord> alerts = alertDb.getTrainAlerts();
 
         for(int i=0; i<alerts.size(); i++) {
             // Each alert gets its own try, so one bad row, such as a malformed departure time,
             // does not stop the rest.
             try {
-                SavedTrip train = alerts.get(i);
+                AlertRecord train = alerts.get(i);
 
                 if (train.isFavorite || isDueToday(train)) {
                     // Used as the PendingIntent request code. With FLAG_UPDATE_CURRENT, an alert
@@ -87,7 +87,7 @@ public class BootCompleteListener extends BroadcastReceiver
      * True when the stored millis fall on today's date in the default time zone; both day of year
      * and year must match.
      */
-    private boolean isDueToday(SavedTrip futureTrip) {
+    private boolean isDueToday(AlertRecord futureTrip) {
         Calendar tripDate = Calendar.getInstance(TimeZone.getDefault());
         tripDate.setTimeInMillis(futureTrip.durationMillis);
 
@@ -108,7 +108,7 @@ public class BootCompleteListener extends BroadcastReceiver
             Log.i("Boot Receiver", "Boot Received");
 
             this.context = context;
-            alertDb = TrainDatabase.getInstance(context);
+            alertDb = AlertDatabase.getInstance(context);
             rescheduleAlerts();
         }
     }

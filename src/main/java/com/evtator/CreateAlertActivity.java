@@ -155,7 +155,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		toolbar.setTitle(isEdit? "Edit Alert" : "Add an Alert");
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		routeSpinner = (Spinner) findViewById(R.id.spinner_routes);
 		trainSpinner = (Spinner) findViewById(R.id.spinner_trains);
@@ -204,16 +204,16 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		if (isEdit) {
 			// An empty days value marks a one-off alert. All seven days are still preselected so
 			// that turning repeat on starts with the whole week.
-			if (TextUtils.isEmpty(savedAlert.days)) {
+			if (TextUtils.isEmpty(savedAlert.note)) {
 				setDays("1,2,3,4,5,6,7");
 			} else {
-				setDays(savedAlert.days);
+				setDays(savedAlert.note);
 				repeatCheckBox.setChecked(true);
 			}
 			// Selecting the saved route starts a chain. GetTrains loads the trains, populateTrains
 			// selects the saved train, that loads the stations, and populateStations selects the
 			// saved station.
-			routeSpinner.setSelection(AppUtils.routeCodeToNumber(savedAlert.route));
+			routeSpinner.setSelection(AppUtils.routeCodeToNumber(savedAlert.fromStation));
 		} else {
 			setDays("1,2,3,4,5,6,7");
 		}
@@ -363,19 +363,19 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			AppUtils.cancelAlarm(getApplicationContext(), savedAlert, false);
 			AppUtils.cancelAlarm(getApplicationContext(), savedAlert, true);
 			database.deleteTrainAlert(savedAlert);
-			database.deleteAlertUpdate(savedAlert.route, savedAlert.trainNo, savedAlert.station);
+			database.deleteAlertUpdate(savedAlert.fromStation, savedAlert.toStation, savedAlert.trainNumber);
 		}
 
 		saveAlertRecord(stationName, station, isRepeat, days);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		// isToday selects the first trigger. It is either alertTime itself or alertTime plus one
-		// day; later repeats follow every INTERVAL_DAY.
+		// isToday false means the callers already moved alertTime to a later day; later repeats
+		// follow every INTERVAL_DAY.
 		if (isRepeat) {
 			if (isToday) {
 				am.setRepeating(AlarmManager.RTC_WAKEUP, alertTime, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, reqCode, alertReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
-				am.setRepeating(AlarmManager.RTC_WAKEUP, alertTime + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, reqCode, alertReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				am.setRepeating(AlarmManager.RTC_WAKEUP, alertTime, AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, reqCode, alertReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 				// When the first trigger is a later day, today is recorded as the last alert date
 				// for this route, train and station.
 				database.updateLastAlertDate(System.currentTimeMillis(), route, trainNo, stationName);
@@ -390,8 +390,8 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void confirmDelete() {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-		alertDialogBuilder.a("Yes", new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -400,21 +400,21 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 				AppUtils.cancelAlarm(getApplicationContext(), savedAlert, false);
 				AppUtils.cancelAlarm(getApplicationContext(), savedAlert, true);
 				database.deleteTrainAlert(savedAlert);
-				database.deleteAlertUpdate(savedAlert.route, savedAlert.trainNo, savedAlert.station);
+				database.deleteAlertUpdate(savedAlert.fromStation, savedAlert.toStation, savedAlert.trainNumber);
 				Toast.makeText(getApplicationContext(), "Alert deleted", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
 
-		alertDialogBuilder.b("No", new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		alertDialogBuilder.b("Delete this alert?");
-		alertDialogBuilder.b().show();
+		alertDialogBuilder.setMessage("Delete this alert?");
+		alertDialogBuilder.create().show();
 	}
 
 	private void toggleDay(View view, String day) {
@@ -468,15 +468,15 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveAlertRecord(String stationName, String station, boolean isRepeat, String days) {
 		AlertRecord alert = new AlertRecord();
-		alert.route = route;
-		alert.trainNo = trainNo;
-		alert.station = stationName;
-		alert.time = station;
-		alert.createdAt = System.currentTimeMillis();
-		alert.isRepeat = isRepeat;
-		alert.days = days;
+		alert.fromStation = route;
+		alert.toStation = trainNo;
+		alert.trainNumber = stationName;
+		alert.departureTime = station;
+		alert.durationMillis = System.currentTimeMillis();
+		alert.isFavorite = isRepeat;
+		alert.note = days;
 		alert.isActive = true;
-		alert.runsOnWeekend = runsOnWeekend;
+		alert.isNotified = runsOnWeekend;
 
 		database.insertTrainAlert(alert);
 	}
@@ -667,7 +667,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			trainSpinner.setEnabled(true);
 			progressDialog.dismiss();
 			if (isEdit) {
-				int index = AppUtils.indexOfStation(trains, savedAlert.trainNo);
+				int index = AppUtils.indexOfStation(trains, savedAlert.toStation);
 				// The +1 skips the placeholder row.
 				trainSpinner.setSelection(index + 1);
 			}
@@ -752,7 +752,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			stationSpinner.setEnabled(true);
 			progressDialog.dismiss();
 			if (isEdit) {
-				int index = AppUtils.indexOfRouteStop(stationTimes, savedAlert.station);
+				int index = AppUtils.indexOfRouteStop(stationTimes, savedAlert.trainNumber);
 				// The +1 skips the placeholder row.
 				stationSpinner.setSelection(index + 1);
 			}

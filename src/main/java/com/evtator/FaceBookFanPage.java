@@ -32,7 +32,7 @@ public class FaceBookFanPage extends BaseActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("Facebook Fan Page");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		WebView web = (WebView) findViewById(R.id.webPage);
 		progressDialog = new ProgressDialog(FaceBookFanPage.this);

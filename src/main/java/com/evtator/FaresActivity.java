@@ -28,7 +28,7 @@ public class FaresActivity extends BaseActivity implements CompoundButton.OnChec
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("MMTS Train Fares");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setupInviteButton();
 		

@@ -402,7 +402,7 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("MMTS Train Timings");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
      // Setup invite button
     	setupInviteButton();

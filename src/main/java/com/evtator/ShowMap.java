@@ -56,7 +56,7 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(stationName);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
      // Setup invite button
     	setupInviteButton();
         savedState = savedInstanceState;

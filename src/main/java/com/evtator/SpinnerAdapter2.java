@@ -197,8 +197,8 @@ public class SpinnerAdapter2
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.titleView.setText(entity.name);
-        viewHolder.timeView.setText(entity.time);
+        viewHolder.titleView.setText(entity.label);
+        viewHolder.timeView.setText(entity.value);
 
         return convertView;
     }

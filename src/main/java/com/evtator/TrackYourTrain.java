@@ -33,7 +33,7 @@ public class TrackYourTrain extends BaseActivity {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			toolbar.setTitle("Track Your Train");
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setupInviteButton();
 
 			Bundle bundle = getIntent().getExtras();

@@ -38,7 +38,7 @@ public class TrainDetails extends BaseActivity {
 	String detailsUrl = "";
 	TableLayout routeContainer;
 	ProgressDialog progressDialog;
-	List<StationStop> routeStops = new ArrayList<StationStop>();
+	List<StationTime> routeStops = new ArrayList<StationTime>();
 	Spinner trainSpinner;
 	TextView messageText;
 	AppUtils networkUtils = new AppUtils();
@@ -50,7 +50,7 @@ public class TrainDetails extends BaseActivity {
 	TextView numberView, nameView, timeView;
 	String selectedTrainId = null;
 	int selectedIndex = 0;
-	List<StationStop> trainNumbers = new ArrayList<StationStop>();
+	List<StationTime> trainNumbers = new ArrayList<StationTime>();
 	boolean trainsLoaded = false;
 	Toolbar toolbar;
 
@@ -201,11 +201,11 @@ public class TrainDetails extends BaseActivity {
 		try {
 			// A new list on every parse, so an earlier train's stops never mix in. An entry
 			// missing a field is skipped without dropping the rest.
-			routeStops = new ArrayList<StationStop>();
+			routeStops = new ArrayList<StationTime>();
 			for (int i = 0; i < pJsonArray.length(); i++) {
 				try {
 					JSONObject routeJson = pJsonArray.getJSONObject(i);
-					StationStop station = new StationStop();
+					StationTime station = new StationTime();
 					station.trainName = routeJson.getString("trainname");// trainname
 					station.stationName = (routeJson.getString("stationname"));// stationname
 					station.arrivalTime = (routeJson.getString("arrivaltime"));// arrivaltime
@@ -235,7 +235,7 @@ public class TrainDetails extends BaseActivity {
 			// Creating adapter for spinner
 			trainAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			trainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			trainNumbers = new ArrayList<StationStop>();
+			trainNumbers = new ArrayList<StationTime>();
 			trainAdapter.clear();
 			trainAdapter.add("--Select Train--");
 			for (int i = 0; i < pResultJsonArray.length(); i++) {
@@ -248,7 +248,7 @@ public class TrainDetails extends BaseActivity {
 						// id, or digits beyond int range, is skipped.
 						Integer.parseInt(trainId);
 						trainAdapter.add(trainNumJson.getString("trainid"));
-						StationStop trainItem = new StationStop();
+						StationTime trainItem = new StationTime();
 						trainItem.trainName = trainNumJson.getString("trainid");
 						trainNumbers.add(trainItem);
 					} catch (Exception ex) {
@@ -312,7 +312,7 @@ public class TrainDetails extends BaseActivity {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			toolbar.setTitle("Train Schedule");
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setupInviteButton();
 			Bundle bundle = getIntent().getExtras();
 			headerRow = (TableRow) findViewById(R.id.tableHeader);
@@ -330,8 +330,8 @@ public class TrainDetails extends BaseActivity {
 			}
 
 			// The service base url is set once, and every later request builds on it.
-			if (AppUtils.ServiceConfig.getServiceUrl() == null) {
-				AppUtils.ServiceConfig.setServiceUrl(AppUtils.decodeBase64(getResources().getString(R.string.mmtsService)));
+			if (AppUtils.CachedValue.getCachedValue() == null) {
+				AppUtils.CachedValue.setCachedValue(AppUtils.decodeBase64(getResources().getString(R.string.mmtsService)));
 			}
 
 			boolean isSaved = false;
@@ -348,7 +348,7 @@ public class TrainDetails extends BaseActivity {
 				if (AppUtils.isDataStale(getApplicationContext(), false) || !AppUtils.isNetworkConnected(this)) {
 					new LoadDataTask().execute("0");
 				} else {
-					url = AppUtils.ServiceConfig.getServiceUrl() + "/trainslist";
+					url = AppUtils.CachedValue.getCachedValue() + "/trainslist";
 					this.loadTrains(url, false, isSaved);
 				}
 			} else {
@@ -362,7 +362,7 @@ public class TrainDetails extends BaseActivity {
 					progressDialog.setCancelable(true);
 					progressDialog.setMessage("Loading Trains... ");
 					progressDialog.show();
-					url = AppUtils.ServiceConfig.getServiceUrl() + "/trainslist";
+					url = AppUtils.CachedValue.getCachedValue() + "/trainslist";
 					this.loadTrains(url, false, isSaved);
 				}
 			}
@@ -392,7 +392,7 @@ public class TrainDetails extends BaseActivity {
 							}
 							if (isNumber) {
 								selectedTrainId = trainNumber + "";
-								detailsUrl = AppUtils.ServiceConfig.getServiceUrl() + "/trains/" + selectedTrainId;
+								detailsUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + selectedTrainId;
 								routeTable = (TableLayout) findViewById(R.id.trainroute);
 								int childCount = routeTable.getChildCount();
 								// Removes every child after the first before the new route is
@@ -510,7 +510,7 @@ public class TrainDetails extends BaseActivity {
 					// forceReload makes the next successful list load save to the cache whatever
 					// isDataStale returns.
 					forceReload = true;
-					String url = AppUtils.ServiceConfig.getServiceUrl() + "/trainslist";
+					String url = AppUtils.CachedValue.getCachedValue() + "/trainslist";
 					boolean isSaved = AlertDatabase.getInstance(getApplicationContext()).hasTrainNumbers();
 					// The dialog exists only if onCreate created it. If it is null, the refresh
 					// runs without one.
@@ -561,7 +561,7 @@ public class TrainDetails extends BaseActivity {
 				} else {
 					// isSaved is false so that an empty response does not send control back to
 					// this cache read.
-					detailsUrl = AppUtils.ServiceConfig.getServiceUrl() + "/trains/" + selectedTrainId;
+					detailsUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + selectedTrainId;
 					loadTrains(detailsUrl, true, false);
 				}
 			} else {
@@ -597,7 +597,7 @@ public class TrainDetails extends BaseActivity {
 					} else {
 						// isSaved is false here too, so an empty list response cannot loop back to
 						// the cache.
-						loadTrains(AppUtils.ServiceConfig.getServiceUrl() + "/trainslist", false, false);
+						loadTrains(AppUtils.CachedValue.getCachedValue() + "/trainslist", false, false);
 					}
 				}
 			}

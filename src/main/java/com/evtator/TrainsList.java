@@ -128,7 +128,7 @@ public class TrainsList extends BaseActivity {
 	 * station is absent or both are the same. Each call overwrites both fields, so a caller must
 	 * use them before the next call.
 	 */
-	private AppUtils.Direction resolveDirection(JSONArray route,AppUtils.Direction forwardDir,AppUtils.Direction reverseDir) {
+	private AppUtils.RouteCode resolveDirection(JSONArray route,AppUtils.RouteCode forwardDir,AppUtils.RouteCode reverseDir) {
 		stationTimes = new LinkedHashMap<String,Integer>();
 				
 		String fromStation2 = fromStation;
@@ -178,10 +178,10 @@ public class TrainsList extends BaseActivity {
 			
 		if(fromStationIndex != -1 && toStationIndex != -1 ) {
 			if(fromStationIndex < toStationIndex) {
-				//Direction forward
+				//RouteCode forward
 				return forwardDir;							
 			}else if(fromStationIndex > toStationIndex) {
-				//Direction reverse
+				//RouteCode reverse
 				stationTimes = new LinkedHashMap<String,Integer>();
 				
 				// Re-inserting from the far end makes map positions count in the reverse travel
@@ -224,9 +224,9 @@ public class TrainsList extends BaseActivity {
 			
 			if(obj.length() > 0){
 							
-				if(path.equalsIgnoreCase(AppUtils.Direction.FL.toString())){
-					if(obj.has(AppUtils.Direction.FL.toString())){
-						JSONArray FL = obj.getJSONArray(AppUtils.Direction.FL.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.FL.toString())){
+					if(obj.has(AppUtils.RouteCode.FL.toString())){
+						JSONArray FL = obj.getJSONArray(AppUtils.RouteCode.FL.toString());
 						
 						if(FL != null){			        			
 							if(!FL.equals("[]") && FL.toString() != "") {
@@ -237,9 +237,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.LF.toString())){
-					if(obj.has(AppUtils.Direction.LF.toString())){
-						JSONArray LF = obj.getJSONArray(AppUtils.Direction.LF.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.LF.toString())){
+					if(obj.has(AppUtils.RouteCode.LF.toString())){
+						JSONArray LF = obj.getJSONArray(AppUtils.RouteCode.LF.toString());
 						
 						if(LF != null){ 			        			
 							if(!LF.equals("[]")  && LF.toString() != "") {
@@ -250,9 +250,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.LH.toString())){
-					if(obj.has(AppUtils.Direction.LH.toString())){
-						JSONArray LH = obj.getJSONArray(AppUtils.Direction.LH.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.LH.toString())){
+					if(obj.has(AppUtils.RouteCode.LH.toString())){
+						JSONArray LH = obj.getJSONArray(AppUtils.RouteCode.LH.toString());
 						
 						if(LH != null){ 			        			
 							if(!LH.equals("[]") && LH.toString() != "") {
@@ -263,9 +263,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.HL.toString())){
-					if(obj.has(AppUtils.Direction.HL.toString())){
-						JSONArray HL = obj.getJSONArray(AppUtils.Direction.HL.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.HL.toString())){
+					if(obj.has(AppUtils.RouteCode.HL.toString())){
+						JSONArray HL = obj.getJSONArray(AppUtils.RouteCode.HL.toString());
 						
 						if(HL != null){ 			        			
 							if(!HL.equals("[]") && HL.toString() != "") {
@@ -276,9 +276,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.HF.toString())){
-					if(obj.has(AppUtils.Direction.HF.toString())){
-						JSONArray HF = obj.getJSONArray(AppUtils.Direction.HF.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.HF.toString())){
+					if(obj.has(AppUtils.RouteCode.HF.toString())){
+						JSONArray HF = obj.getJSONArray(AppUtils.RouteCode.HF.toString());
 						
 						if(HF != null){ 			        			
 							if(!HF.equals("[]") && HF.toString() != "") {
@@ -289,9 +289,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.FH.toString())){
-					if(obj.has(AppUtils.Direction.FH.toString())){
-						JSONArray FH = obj.getJSONArray(AppUtils.Direction.FH.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.FH.toString())){
+					if(obj.has(AppUtils.RouteCode.FH.toString())){
+						JSONArray FH = obj.getJSONArray(AppUtils.RouteCode.FH.toString());
 						
 						if(FH != null){ 			        			
 							if(!FH.equals("[]") && FH.toString() != "") {
@@ -302,9 +302,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.SL.toString())){
-					if(obj.has(AppUtils.Direction.SL.toString())){
-						JSONArray SL = obj.getJSONArray(AppUtils.Direction.SL.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.SL.toString())){
+					if(obj.has(AppUtils.RouteCode.SL.toString())){
+						JSONArray SL = obj.getJSONArray(AppUtils.RouteCode.SL.toString());
 						
 						if(SL != null){ 			        			
 							if(!SL.equals("[]") && SL.toString() != "") {
@@ -315,9 +315,9 @@ public class TrainsList extends BaseActivity {
 					}
 				}
 				
-				if(path.equalsIgnoreCase(AppUtils.Direction.LS.toString())){
-					if(obj.has(AppUtils.Direction.LS.toString())){
-						JSONArray LS = obj.getJSONArray(AppUtils.Direction.LS.toString());
+				if(path.equalsIgnoreCase(AppUtils.RouteCode.LS.toString())){
+					if(obj.has(AppUtils.RouteCode.LS.toString())){
+						JSONArray LS = obj.getJSONArray(AppUtils.RouteCode.LS.toString());
 						
 						if(LS != null){ 			        			
 							if(!LS.equals("[]") && LS.toString() != "") {
@@ -513,8 +513,8 @@ public class TrainsList extends BaseActivity {
 			}
 			
 			try {
-				TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
-				String updatedAt = db.getLastUpdated(fromStationId, toStationId, fromTime, toTime);
+				AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
+				String updatedAt = db.getLastUpdatedDate(fromStationId, toStationId, fromTime, toTime);
 				// The list is saved when the stored copy is not recent or the user forced a
 				// refresh.
 				if (!AppUtils.isDateRecent(updatedAt) || forceRefresh)
@@ -544,7 +544,7 @@ public class TrainsList extends BaseActivity {
 				 Date savedDate = new Date();
 				 savedAt = format.format(savedDate);
 				 
-				 TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
+				 AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
 				 db.saveTrain(fromStation, toStation, fromStationId, toStationId, fromTime, toTime, savedAt);
 				 db.saveTrainInfos(trainList, savedAt);
 				 SharedPreferences prefs = getSharedPreferences("MMTS_PostData",Context.MODE_PRIVATE);
@@ -581,8 +581,8 @@ public class TrainsList extends BaseActivity {
 		 protected String loadInBackground(String... progress) {		
 				
 				 try {					 						 
-					 TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
-					 String lastupdated = db.getLastUpdated(fromStationId,toStationId,fromTime,toTime);
+					 AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
+					 String lastupdated = db.getLastUpdatedDate(fromStationId,toStationId,fromTime,toTime);
 
 					 // "success" is returned only when a saved timestamp exists for this route and
 					 // times.
@@ -613,7 +613,7 @@ public class TrainsList extends BaseActivity {
 				if(!AppUtils.isNetworkConnected(TrainsList.this)) {
 					AppUtils.showNetworkAlert(TrainsList.this);
 				} else {
-					serviceUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
+					serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
 		    		initSession(serviceUrl);
 				}
 			}
@@ -771,7 +771,7 @@ public class TrainsList extends BaseActivity {
 		   	
 		   	Intent intent = new Intent(this, TrainDetails.class);
 		   	    
-		   	currentUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trains/" + ((View)sender).getId();
+		   	currentUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + ((View)sender).getId();
 		   	
 	        intent.putExtra("detailsurl", currentUrl);
 	        intent.putExtra("trainid", String.valueOf((((View)sender).getId())));
@@ -797,19 +797,19 @@ public class TrainsList extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Trains List");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupInviteButton();
         
         dialogBuilder = new AlertDialog.Builder(this);
         
         try { 
         	
-        	// The base URL is set once from a resource and shared through AppUtils.ServiceConfig
+        	// The base URL is set once from a resource and shared through AppUtils.CachedValue
         	// by every URL built here.
-        	if(AppUtils.ServiceConfig.getBaseUrl() == null)
-        		AppUtils.ServiceConfig.setBaseUrl(AppUtils.decodeBase64(getResources().getString(R.string.mmtsService)));
+        	if(AppUtils.CachedValue.getCachedValue() == null)
+        		AppUtils.CachedValue.setCachedValue(AppUtils.decodeBase64(getResources().getString(R.string.mmtsService)));
 
-	        this.currentUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trains/";        
+	        this.currentUrl = AppUtils.CachedValue.getCachedValue() + "/trains/";        
 	        
 	        Bundle extras = getIntent().getExtras();
 	        serviceUrl = extras.getString("serviceurl");
@@ -826,10 +826,10 @@ public class TrainsList extends BaseActivity {
 	        // timestamp.
 	        if(lastupdated != null && fromStationId == null) {
 	        	try {
-	        		TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
-	        		StationInfo laststation = db.getTrainByDate(lastupdated);
-	        		fromStation = laststation.fromStation;
-	        		toStation = laststation.toStation;
+	        		AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
+	        		SavedRoute laststation = db.getTrainByDate(lastupdated);
+	        		fromStation = laststation.fromStationName;
+	        		toStation = laststation.toStationName;
 	        		fromTime = laststation.fromTime;
 	        		toTime =  laststation.toTime;
 	        		fromStationId = laststation.fromStationId;
@@ -866,9 +866,9 @@ public class TrainsList extends BaseActivity {
 	        loadingBar = findViewById(R.id.loading);
 	        loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#b80201"), PorterDuff.Mode.MULTIPLY);
 	        trainTable = findViewById(R.id.maintable);
-			TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
+			AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
 						
-			String lastUpdatedAt = db.getLastUpdated(fromStationId,toStationId,fromTime,toTime);
+			String lastUpdatedAt = db.getLastUpdatedDate(fromStationId,toStationId,fromTime,toTime);
 			
 			// A recent cache is loaded from the database. A stale cache is refetched when online
 			// and otherwise still shown. With no cache, the screen needs the network.
@@ -876,7 +876,7 @@ public class TrainsList extends BaseActivity {
 				if(!AppUtils.isDateRecent(lastUpdatedAt)) {
 					if(AppUtils.isNetworkConnected(this)) {
 						// This URL shape is built in four places and must stay the same in each.
-						serviceUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
+						serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
 					    initSession(serviceUrl);
 					}
 					else {
@@ -889,7 +889,7 @@ public class TrainsList extends BaseActivity {
 	        	if(!AppUtils.isNetworkConnected(this)) {
 	        		Home.showNoNetworkDialog(this);
 	        	} else {    
-			        serviceUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
+			        serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
 			        initSession(serviceUrl);			                
 	        	}
 	        }
@@ -985,7 +985,7 @@ public class TrainsList extends BaseActivity {
                 	 fromStationId = toStationId;
                 	 toStationId =  tempstatid;
                 	 
-                	 serviceUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;                	 
+                	 serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;                	 
                      
                 	 if(progressDialog != null && !progressDialog.isShowing()) {
                 		 progressDialog.setCancelable(true);
@@ -1047,9 +1047,9 @@ public class TrainsList extends BaseActivity {
 					lastStationName = rt.station;
 					lastTrainNo = rt.trainNo;
 					
-					TrainDatabase db = TrainDatabase.getInstance(getApplicationContext());
+					AlertDatabase db = AlertDatabase.getInstance(getApplicationContext());
 
-					long storedTimestamp = db.getStationTimestamp(rt.trainNo,lastStationName);
+					long storedTimestamp = db.getLastUpdatedTime(rt.trainNo,lastStationName);
 					
 	        		long now = System.currentTimeMillis();
 	        		
@@ -1058,7 +1058,7 @@ public class TrainsList extends BaseActivity {
 	        		// first seen at this station.
 	        		if(storedTimestamp == 0 || (now - storedTimestamp) > 12*60*60*1000) {
 	        			lastUpdatedTime = now;
-	        			db.saveStationTimestamp(rt.trainNo, lastStationName, now);
+	        			db.insertLastUpdated(rt.trainNo, lastStationName, now);
 	        		}
 	        		else {
 	        			lastUpdatedTime = storedTimestamp;
@@ -1298,7 +1298,7 @@ public class TrainsList extends BaseActivity {
 				JsonFetcher jsonFetcher = new JsonFetcher();
 				// Live positions come from one fixed endpoint, separate from the base URL used for
 				// timetables.
-				JsonFetcher.FetchResult fetchResult = jsonFetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
+				JsonFetcher.HttpResponse fetchResult = jsonFetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
 
 				if (fetchResult == null || fetchResult.body == null) {
 					runOnUiThread(new Runnable() {
@@ -1336,7 +1336,7 @@ public class TrainsList extends BaseActivity {
 					JSONArray route;
 					try {
 						 route = new JSONArray(AppUtils.routeFromFalaknumaJson);			
-						AppUtils.Direction fromFalak = resolveDirection(route,AppUtils.Direction.FL,AppUtils.Direction.LF);
+						AppUtils.RouteCode fromFalak = resolveDirection(route,AppUtils.RouteCode.FL,AppUtils.RouteCode.LF);
 						
 						// Each parseDirectionTrains call must directly follow its own
 						// resolveDirection. It reads the stationTimes and reversedDirection that
@@ -1345,17 +1345,17 @@ public class TrainsList extends BaseActivity {
 							parseDirectionTrains(htmlTrains,fromFalak.toString(), reversedDirection);
 						
 						route = new JSONArray(AppUtils.routeFromFalaknumaAltJson);
-						AppUtils.Direction fromFalakAlt = resolveDirection(route,AppUtils.Direction.FH,AppUtils.Direction.HF);
+						AppUtils.RouteCode fromFalakAlt = resolveDirection(route,AppUtils.RouteCode.FH,AppUtils.RouteCode.HF);
 						if(fromFalakAlt != null)
 							parseDirectionTrains(htmlTrains,fromFalakAlt.toString(), reversedDirection);
 						
 						route = new JSONArray(AppUtils.routeFromLingampallyJson);
-						AppUtils.Direction fromLingampally = resolveDirection(route,AppUtils.Direction.LH,AppUtils.Direction.HL);
+						AppUtils.RouteCode fromLingampally = resolveDirection(route,AppUtils.RouteCode.LH,AppUtils.RouteCode.HL);
 						if(fromLingampally != null)
 							parseDirectionTrains(htmlTrains,fromLingampally.toString(), reversedDirection);
 
 						route = new JSONArray(AppUtils.routeFromSecunderabadJson);
-						AppUtils.Direction fromSecunderabad = resolveDirection(route,AppUtils.Direction.SL,AppUtils.Direction.LS);
+						AppUtils.RouteCode fromSecunderabad = resolveDirection(route,AppUtils.RouteCode.SL,AppUtils.RouteCode.LS);
 						if(fromSecunderabad != null)
 							parseDirectionTrains(htmlTrains,fromSecunderabad.toString(), reversedDirection);
 						
@@ -1446,7 +1446,7 @@ public class TrainsList extends BaseActivity {
 					progressDialog.show();
 					userRefreshing = true;
 					forceRefresh = true;
-					serviceUrl = AppUtils.ServiceConfig.getBaseUrl() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
+					serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
 					initSession(serviceUrl);
 				}
 			}

@@ -70,7 +70,7 @@ public class TrainsTowards extends BaseActivity
         
         setSupportActionBar(toolbar);
         
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setupInviteButton();
         

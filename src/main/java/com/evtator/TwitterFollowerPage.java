@@ -25,7 +25,7 @@ public class TwitterFollowerPage extends BaseActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Twitter Follower Page");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
         WebView wb;
         wb = (WebView) findViewById(R.id.webPage);

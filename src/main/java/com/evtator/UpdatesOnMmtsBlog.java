@@ -54,7 +54,7 @@ public class UpdatesOnMmtsBlog extends BaseActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("News and Updates");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setupInviteButton();
 		

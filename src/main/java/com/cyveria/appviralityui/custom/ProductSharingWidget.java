@@ -443,7 +443,7 @@ public class ProductSharingWidget extends RelativeLayout {
 							public void onAnimFinished() {
 								int pos = (int) v.getTag();
 								if (!isFinal) {
-									final SocialItem curSocialItem = psCampaignDetail.allSocialItems
+									final SocialItem curSocialItem = psCampaignDetail.campaignSocialItems
 											.get(pos);
 									recordShare(curSocialItem);
 								} else {
@@ -479,8 +479,8 @@ public class ProductSharingWidget extends RelativeLayout {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			fabShare.getLayoutParams();
 		} else {
-			shareBtnLayout.setX(50);
-			fabShare.setY(50);
+			shareBtnLayout.setX(x);
+			fabShare.setY(y);
 			for(int i=0; i< fabLayout.getChildCount(); i++){
 				fabLayout.getChildAt(i).setY(fabShare.getY());
 
