@@ -409,6 +409,7 @@ public class ArrivalDeparture extends BaseActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.toolbar_menu, menu);
+        menu.findItem(R.id.btn_refresh).setVisible(true);
         return true;
     }
 
