@@ -134,7 +134,7 @@ public class AlertJobService extends JobIntentService {
     private void checkTrainStatus() {
         try {
             JsonFetcher jsonFetcher = new JsonFetcher();
-            JsonFetcher.FetchResult response = jsonFetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
+            JsonFetcher.HttpResponse response = jsonFetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
             if (response != null && response.body != null) {
                 // The body is a JSON object keyed by route. Each value is an array of trains with
                 // "Trainno" and "Station".

@@ -36,7 +36,7 @@ public class AlertService extends IntentService {
 	int requestCode;
 	boolean isRepeat;
 	long alarmStartTime;
-	List<StationStop> stops = new ArrayList<StationStop>();
+	List<StationTime> stops = new ArrayList<StationTime>();
 
 	AlertDatabase store;
 
@@ -94,8 +94,8 @@ public class AlertService extends IntentService {
 	private void checkTrainStatus() {
 
 		try {
-			HttpFetcher fetcher = new HttpFetcher();
-			HttpFetcher.HttpResponse response = fetcher.requestWithRetry(
+			JsonFetcher fetcher = new JsonFetcher();
+			JsonFetcher.HttpResponse response = fetcher.requestWithRetry(
 					AppUtils.mmtsLiveUrl, 0);
 			// An empty response ends tracking instead of waiting for the next alarm to retry.
 			if (response == null || response.body == null) {
@@ -141,8 +141,8 @@ public class AlertService extends IntentService {
 						saveAlertRecord(false);	
 					}					
 					else if (stops.size() > 0
-							&& stops.indexOf(new StationStop(null, response_station, null)) > stops
-									.indexOf(new StationStop(null, stationName, null))) {						
+							&& stops.indexOf(new StationTime(null, response_station, null)) > stops
+									.indexOf(new StationTime(null, stationName, null))) {						
 						showAlert("Train number " + response_trainNo
 								+ " travelling from " + AppUtils.getRouteLabel(route, false)
 								+ " has crossed " + stationName + ".", true);

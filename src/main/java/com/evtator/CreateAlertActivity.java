@@ -189,11 +189,11 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		repeatCheckBox.setOnCheckedChangeListener(repeatCheckedListener);
 
 		// The decoded service address is cached so later screens and loadStations can read it from
-		// ServiceConfig.
-		serviceUrl = AppUtils.ServiceConfig.getCachedValue();
+		// CachedValue.
+		serviceUrl = AppUtils.CachedValue.getCachedValue();
 		if (serviceUrl == null) {
 			serviceUrl = AppUtils.decodeBase64(getResources().getString(R.string.mmtsService));
-			AppUtils.ServiceConfig.setCachedValue(serviceUrl);
+			AppUtils.CachedValue.setCachedValue(serviceUrl);
 		}
 		stationsUrl = serviceUrl + "/stations";
 
@@ -253,7 +253,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 
 		protected String doInBackground(Void... no_data) {
 			JsonFetcher fetcher = new JsonFetcher();
-			JsonFetcher.FetchResult result = fetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
+			JsonFetcher.HttpResponse result = fetcher.requestWithRetry(AppUtils.mmtsLiveUrl, 0);
 			if (result != null && result.body != null) {
 				return result.body;
 			}
@@ -690,7 +690,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			weekendInfo.setVisibility(runsOnWeekend? View.GONE : View.VISIBLE);
 			// A non-numeric train name throws here; the catch leaves the station spinner disabled.
 			int trainNumber = Integer.parseInt(trainNo);
-			trainUrl = AppUtils.ServiceConfig.getCachedValue() + "/trains/" + trainNumber;
+			trainUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + trainNumber;
 			boolean dataExists = database.hasTrainStops("" + trainNumber);
 			progressDialog.setMessage("Loading stations");
 			if (dataExists) {
