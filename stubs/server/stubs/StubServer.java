@@ -34,6 +34,13 @@ public class StubServer extends ExternalResource {
 
     public StubServer() {
         // one line per outside service: host name, handler
+        on("timetable.mmts.stub", new TimetableStandIn());
+        on("127.0.0.1", new LiveFeedStandIn());
+        on("maps.googleapis.com", new MapsStandIn());
+        on("feeds.feedburner.com", new FeedStandIn());
+        on("play.google.com", new PlayStoreStandIn());
+        ReferralStandIn referral = new ReferralStandIn();
+        on("ri.referral-sdk.example", referral).on("stats.referral-sdk.example", referral).on("api.referral-sdk.example", referral);
     }
 
     public StubServer on(String host, HttpHandler handler) {

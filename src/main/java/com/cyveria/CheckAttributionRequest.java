@@ -12,6 +12,8 @@ import org.json.JSONObject;
 final class CheckAttributionRequest extends ApiRequest {
 
 	JSONObject requestParams;
+	// Path of the install and stats addresses, before the app key
+	static final String urlPath = "/android";
 
 	CheckAttributionRequest(Context context, String referrerCode) {
 		super(context, Constants.ApiEndpoints.CheckForAttribution);
@@ -61,10 +63,10 @@ final class CheckAttributionRequest extends ApiRequest {
 			// org.json drops a put with a null value, so a null device id leaves this empty and
 			// "unqkey" is omitted.
 			if (keyDeviceId.length() > 0) {
-				body.put("unqkey", encode(keyDeviceId.toString()));
+				body.put("unqkey", CyveRiaUtils.encodeText(keyDeviceId.toString()));
 			}
 			if (keyDid.length() > 0) {
-				body.put("keydid", encode(keyDid.toString()));
+				body.put("keydid", CyveRiaUtils.encodeText(keyDid.toString()));
 			}
 		} catch (Exception e) {
 

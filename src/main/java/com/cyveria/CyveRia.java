@@ -217,7 +217,7 @@ public class CyveRia {
 	 * missing after init was asked for, init is restarted before any request other than install or
 	 * attribution is sent.
 	 */
-	private void processQueue() {
+	void processQueue() {
 		if (requestQueue.size() <= 0 || isRequestInFlight
 				|| loggedOut)
 			return;
@@ -404,6 +404,59 @@ public class CyveRia {
 	}
 
 	/**
+	 * Sends the oldest stored failed request again, marked with its stored id. A replay that
+	 * succeeds removes its entry and calls this again, so stored requests go out one at a time.
+	 */
+	protected final void retryFailedRequests() {
+		try {
+			String tmp = prefs.getFailedRequests();
+			if (tmp == null) return;
+			for (int i = 0; i < requestQueue.size(); i++)
+				if (requestQueue.get(i).localId != null) return;
+			JSONArray ar = new JSONArray(tmp);
+			if (ar.length() == 0) return;
+			JSONObject stored = ar.getJSONObject(0);
+			JSONObject data = stored.optJSONObject("post_data");
+			if (data == null) data = new JSONObject();
+			ApiRequest r;
+			switch (ApiEndpoints.valueOf(stored.getString("request_type"))) {
+			case RecordImpressionsClicks: r = new ImpressionsClicksRequest(context, data); break;
+			case RecordProductShares: r = new ProductSharesRequest(context, data); break;
+			case RecordProductAttribution: r = new ProductAttributionRequest(context, data); break;
+			case SaveConversionEvent: r = new SaveConversionEventRequest(context, data); break;
+			case RecordSocialActions: r = new RecordSocialActionRequest(context, data); break;
+			default: return;
+			}
+			r.localId = stored.getString("id");
+			enqueue(r);
+			processQueue();
+		} catch (Exception e) { e.printStackTrace(); }
+	}
+
+	boolean isRegistered;
+	boolean registrationErrorReported;
+
+	/** Logs the first registration failure. */
+	protected final void reportRegistrationError(int errCode, String errMsg) {
+		registrationErrorReported = true;
+		CyveRiaUtils.log("CyveRiaSDK", "Registration failed (" + errCode + "): "
+				+ (errMsg != null ? errMsg : ErrorMessage.getMessage(errCode)));
+	}
+
+	/**
+	 * After a new user is registered, as after an init with a known user: campaigns are fetched
+	 * when not ready, otherwise the stats are sent.
+	 */
+	protected final void onRegistrationComplete() {
+		if (!prefs.isCampaignReady()) {
+			fetchCampaigns();
+			return;
+		}
+		sendUserStats();
+		sendAppStats();
+	}
+
+	/**
 	 * Clears the logged-out flag so the queue can run again. initRequested lets processQueue()
 	 * retry init later if the user key is still missing.
 	 */
@@ -421,6 +474,8 @@ public class CyveRia {
 	 */
 	protected final void onInitFinished(boolean status, JSONObject details, String err) {
 		isInitializing = false;
+		// A referrer details listener that waited for init is answered now
+		notifyReferrerDetailsReady();
 		if (sessionInitListener != null) {
 			sessionInitListener.onInitFinished(status, details, err);
 			sessionInitListener = null;
@@ -680,7 +735,7 @@ public class CyveRia {
 		}
 		try {
 			enqueue(new SaveConversionEventRequest(context, buildConversionParams(eventName,
-					growthHackType, onlyref, amount, extraInfo)));
+					growthHackType, amount, onlyref, extraInfo)));
 				processQueue();
 		} catch (Exception e) {}
 	}
@@ -1243,7 +1298,7 @@ public class CyveRia {
 			ProductAttributionListener listener) {
 		if (listener != null) productAttributionListener = listener;
 		// Without an attribution key, a product-attribution install request is queued instead.
-		if (TextUtils.isEmpty(prefs.getAttributionKey()))
+		if (TextUtils.isEmpty(prefs.getVersionKey()))
 			enqueue(new InstallRequest(context,
 					InstallRequest.RequestType.PRODUCT_ATTRIBUTION, null));
 		else
@@ -1685,7 +1740,7 @@ public class CyveRia {
 	}
 
 	protected final void sendCampaignRequest() {
-		enqueue(new CampaignDetailsRequest(context));
+		enqueue(new CampaignSyncRequest(context));
 		processQueue();
 	}
 
@@ -1848,7 +1903,7 @@ public class CyveRia {
 	public void getFriends(int limit, int offset,
 			GetFriendsListener listener) {
 		getFriendsListener = listener;
-		enqueue(new FriendsRequest(context, limit, offset));
+		enqueue(new FriendsRequest(context, offset, limit));
 		processQueue();
 	}
 
@@ -2017,7 +2072,7 @@ public class CyveRia {
 	GrowthHackType pendingGrowthHackType;
 
 	protected final void clearQueue() {
-		requestQueue.clear(context);
+		requestQueue.clear();
 	}
 
 	protected final void resetQueuedRequests() {

@@ -54,7 +54,7 @@ final class DeviceProfileRequest extends ApiRequest {
 
             // Device details go in encoded form under "udls" rather than as plain keys.
             if (additionals.length() > 0)
-                paramsJson.put("udls", utils.encodeData(additionals.toString()));
+                paramsJson.put("udls", CyveRiaUtils.encodeText(additionals.toString()));
 
         } catch (Exception ignore) {
         }

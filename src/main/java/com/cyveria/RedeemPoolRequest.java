@@ -30,7 +30,7 @@ final class RedeemPoolRequest extends ApiRequest
     public final void onError(int errCode, String errorMsg, CyveRia cyveRia)
     {
         // A null server message falls back to the text for the error code.
-        cyveRia.notifyRedeemResult(false, errorMsg != null ? errorMsg : ErrorMessage.getMessage(errCode));
+        cyveRia.onRedeemResponse(false, errorMsg != null ? errorMsg : ErrorMessage.getMessage(errCode));
     }
 
     @Override
@@ -49,6 +49,6 @@ final class RedeemPoolRequest extends ApiRequest
         }
         // An empty or "Success" message is passed on as null, so only other text reaches the
         // listener. A parse failure reports false with a fixed text.
-        cyveRia.notifyRedeemResult(success, TextUtils.isEmpty(message) || message.equalsIgnoreCase("Success") ? null : message);
+        cyveRia.onRedeemResponse(success, TextUtils.isEmpty(message) || message.equalsIgnoreCase("Success") ? null : message);
     }
 }

@@ -100,11 +100,11 @@ class RegisterRequest extends ApiRequest
 
 			// Each nested object is sent encoded, and only when it holds at least one key.
 			if(uniqueKeyJson.length() > 0)
-				params.put("unqkey", encode(uniqueKeyJson.toString()));
+				params.put("unqkey", CyveRiaUtils.encodeText(uniqueKeyJson.toString()));
 			if(locationJson.length() > 0)
-				params.put("keylid", encode(locationJson.toString()));
+				params.put("keylid", CyveRiaUtils.encodeText(locationJson.toString()));
 			if(deviceJson.length() > 0)
-				params.put("keydid", encode(deviceJson.toString()));
+				params.put("keydid", CyveRiaUtils.encodeText(deviceJson.toString()));
 
 		} catch (Exception e) {}
 
@@ -122,25 +122,23 @@ class RegisterRequest extends ApiRequest
 		// Every listener waiting on registration is told of the failure with the same message.
 		// Pending calls are processed before these notices and cleared before the campaign-data
 		// notice.
-		cyveRia.notifyInitResult(false, null, message);
-		cyveRia.notifyCampaignDetails(null, message);
+		cyveRia.onInitFinished(false, null, message);
+		cyveRia.onCampaignsReady(message);
 
-		cyveRia.processPendingCalls();
-		cyveRia.notifyUserDetailsError(message);
-		cyveRia.notifyUpdateUserResult(false, message);
-		cyveRia.notifyReferralCodeResult(false, message);
-		cyveRia.notifyConversionResult(false, null, message);
-		cyveRia.notifyReferralCode(null, message);
-		cyveRia.notifyClaimRewardResult(false, message);
-		cyveRia.notifyUserRewards(null, message);
-		cyveRia.notifyFriendsResult(false, null, message);
-		cyveRia.notifyUserCoupons(null, message);
-		cyveRia.notifyUserBalance(null, message);
-		cyveRia.notifyRedeemResult(false, message);
-		cyveRia.notifyTerms(null, message);
+		cyveRia.processQueue();
+		cyveRia.onUpdateUserInfoResponse(false, message);
+		cyveRia.onSubmitReferralResponse(false, message);
+		cyveRia.onConversionEventResponse(false, null, message);
+		cyveRia.onCustomRefCodeResponse(false, message);
+		cyveRia.onUserRewardsResponse(null, message);
+		cyveRia.onFriendsResponse(null, message);
+		cyveRia.onUserCouponsResponse(false, null, message);
+		cyveRia.onUserRewardDetailResponse(null, message);
+		cyveRia.onRedeemResponse(false, message);
+		cyveRia.onCampaignTermsReceived(null, message);
 
-		cyveRia.clearPendingCalls();
-		cyveRia.notifyCampaignData(null, message);
+		cyveRia.clearQueue();
+		cyveRia.onCouponPoolsResponse(null, message);
 	}
 
 	@Override
@@ -166,11 +164,11 @@ class RegisterRequest extends ApiRequest
                 saveUserProperties(userProperties, prefs);
                 // Set before processing pending calls, so the queued calls run as registered.
                 cyveRia.isRegistered = true;
-                cyveRia.processPendingCalls();
+                cyveRia.processQueue();
                 // Request referrer if not yet confirmed.
                 if (!json.getBoolean("isReferrerConfirmed") && json.getBoolean("hasReferrer"))
-                    cyveRia.requestReferrerConfirmation();
-                cyveRia.sendPendingEvents();
+                    cyveRia.fetchReferrerInfo();
+                cyveRia.retryFailedRequests();
                 cyveRia.onRegistrationComplete();
             }
 
@@ -182,8 +180,8 @@ class RegisterRequest extends ApiRequest
 			if(TextUtils.isEmpty(prefs.getUserKey())) {
 				onError(-102, null, cyveRia);
 			}
-			cyveRia.notifyInitResult(false, null, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : "Exception while parsing response data.");
+			cyveRia.onInitFinished(false, null, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : "Exception while parsing response data.");
 		}
-		cyveRia.notifyInitResult(true, response.json, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : null);
+		cyveRia.onInitFinished(true, response.json, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : null);
 	}
 }

@@ -24,7 +24,7 @@ final class SaveConversionEventRequest extends ApiRequest
                 return;
             cyveRia.saveFailedRequest(endpoint, body);
         }
-		cyveRia.notifyConversionResult(false, null, errorMessage != null ? errorMessage : ErrorMessage.getMessage(errorCode));
+		cyveRia.onConversionEventResponse(false, null, errorMessage != null ? errorMessage : ErrorMessage.getMessage(errorCode));
 	}
 
 	@Override
@@ -63,13 +63,13 @@ final class SaveConversionEventRequest extends ApiRequest
             if (body.has("eventName") && body.getString("eventName").equalsIgnoreCase("SignUp"))
             {
                 message = hasReward ? "Hurray..! You will receive the reward shortly." : "Sorry..! Reward is only for first time app users, but you can still earn by referring your friends.";
-                cyveRia.notifyConversionResult(hasReward, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
+                cyveRia.onConversionEventResponse(hasReward, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
             }
         }
         catch (Exception ex) {}
         // This also runs after a parse exception. In that case success stays false unless it was
         // already read.
         message = success? "Conversion event successful." : "Conversion event failed.";
-        cyveRia.notifyConversionResult(success, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
+        cyveRia.onConversionEventResponse(success, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
 	}
 }

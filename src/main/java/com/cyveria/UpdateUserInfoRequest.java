@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Sends changed user details of a registered user, in the same form as the register request.
  */
 final class UpdateUserInfoRequest extends ApiRequest {
-	private final JSONObject userProperties = new JSONObject();
+	private JSONObject userProperties;
 
 	UpdateUserInfoRequest(Context context, UserDetails d) {
 		super(context, Constants.ApiEndpoints.UpdateUserInfo);
@@ -28,8 +28,10 @@ final class UpdateUserInfoRequest extends ApiRequest {
 			String[][] props = { { "EmailId", d.emailId }, { "AppUserName", d.userName },
 					{ "UserIdInstore", d.userIdInStore }, { "pushDeviceToken", d.pushDeviceToken },
 					{ "Phone", d.phone }, { "city", d.city }, { "state", d.state }, { "country", d.country } };
+			// Details not given keep the values sent before
+			userProperties = new JSONObject(prefs.preferences.getString("user_properties", "{}"));
 			for (String[] p : props)
-				userProperties.put(p[0], p[1]);
+				if (!TextUtils.isEmpty(p[1])) userProperties.put(p[0], p[1]);
 			if (unique.length() > 0) body.put("unqkey", CyveRiaUtils.encodeText(unique.toString()));
 			if (location.length() > 0) body.put("keylid", CyveRiaUtils.encodeText(location.toString()));
 		} catch (Exception e) {

@@ -268,7 +268,8 @@ public class AlertDatabase
       writeDb.delete("train_last_updated", "rowid IN (Select rowid from train_last_updated limit 1)", null);
     }
     
-    if (readCursor.getCount() < 20)
+    // The new time replaces the one kept for this train and station.
+    writeDb.delete("train_last_updated", "last_updated_train_no=? AND last_updated_stn=?", new String[] { train, stn });
     {
       ContentValues vals = new ContentValues();
       vals.put("last_updated_train_no", train);

@@ -451,9 +451,9 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
         setupNavigationDrawer();
                         
         // The service address is kept Base64-encoded in resources and decoded before being handed
-        // to ServiceConfig.
+        // to CachedValue.
         mmtsService = AppUtils.decodeBase64(getResources().getString(R.string.mmtsService));
-        AppUtils.ServiceConfig.setService(mmtsService);
+        AppUtils.CachedValue.setCachedValue(mmtsService);
 
         // The drawer and menu handlers read `context` only when clicked, which is after this
         // assignment.

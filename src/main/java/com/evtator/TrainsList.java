@@ -918,7 +918,12 @@ public class TrainsList extends BaseActivity {
 				
 				@Override
 				public void run() {
-					fetchTask = new FetchLiveTrainsTask().execute();					
+					// An AsyncTask starts on the main thread: its onPreExecute touches the views.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							fetchTask = new FetchLiveTrainsTask().execute();
+						}
+					});
 				}
 			}, 0, 10,TimeUnit.SECONDS);
 	        
@@ -1480,7 +1485,11 @@ public class TrainsList extends BaseActivity {
 					
 					@Override
 					public void run() {
-						fetchTask = new FetchLiveTrainsTask().execute();						
+						runOnUiThread(new Runnable() {
+							public void run() {
+								fetchTask = new FetchLiveTrainsTask().execute();
+							}
+						});
 					}
 				}, 0, 10,TimeUnit.SECONDS);		
 	        }	        
