@@ -168,7 +168,7 @@ public class AppUtils {
 			case "LF": result = "Lingampalli" + delim + "Falaknuma"; break;
             case "HL": result = "Hyderabad" + delim + "Lingampalli"; break;
             case "LH": result = "Lingampalli" + delim + "Hyderabad"; break;
-            case "FH": result = "Falaknuma" + delim + "Hyderabad "; break;
+            case "FH": result = "Falaknuma" + delim + "Hyderabad"; break;
             case "HF": result = "Hyderabad" + delim + "Falaknuma"; break;
         }
 

@@ -37,11 +37,6 @@ public class ReferralSession {
 		IntentFilter filter = new IntentFilter("android.intent.action.SEND");
 		filter.addDataType("text/plain");
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(share.packageName, share.name), filter);
-		// the SDK's keys (TEMP until the manifest gives them)
-		android.os.Bundle keys = new android.os.Bundle();
-		for (String k : new String[] { "ApiKey", "AppKey", "ClientKey" })
-			keys.putString("com.cyveria." + k, "test-" + k);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = keys;
 		return CyveRia.getInstance(app);
 	}
 
