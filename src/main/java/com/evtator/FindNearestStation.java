@@ -354,15 +354,15 @@ public class FindNearestStation extends BaseActivity implements
                                         // order as the destinations. That is why element i is
                                         // matched to nearbyStations.get(i).
                                         TrainStation station = nearbyStations.get(i);
-                                        JSONObject distanceJsobObj = arr.getJSONObject(i)
-                                                .getJSONObject("distance");
-                                        JSONObject durationJsonObj = arr.getJSONObject(i)
-                                                .getJSONObject("duration");
                                         // Only elements with status OK get a road distance and
                                         // join nearestSorted. The list can therefore hold fewer
                                         // than ten entries, or fewer than four.
                                         if (arr.getJSONObject(i).getString("status")
                                                 .equalsIgnoreCase("OK")) {
+                                            JSONObject distanceJsobObj = arr.getJSONObject(i)
+                                                    .getJSONObject("distance");
+                                            JSONObject durationJsonObj = arr.getJSONObject(i)
+                                                    .getJSONObject("duration");
                                             // The distance "value" is in metres. The "text" fields
                                             // are the service's ready-formatted strings and are
                                             // shown as they are.
