@@ -37,16 +37,7 @@ public class FindTrainsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppUtils.mmtsLiveUrl = "http://127.0.0.1/MMTSLiveeng.html";
-        freshDatabase();
-    }
-
-    /** The database singleton outlives a test's application: each test starts with its own. */
-    static void freshDatabase() throws Exception {
-        java.lang.reflect.Field f = AlertDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        AlertFiringTest.freshDatabase(app = RuntimeEnvironment.getApplication());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

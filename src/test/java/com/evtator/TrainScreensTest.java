@@ -32,11 +32,10 @@ public class TrainScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppUtils.mmtsLiveUrl = "http://127.0.0.1/MMTSLiveeng.html";
         AppUtils.tadUrl = "http://127.0.0.1/tadsc/getdata.jsp?action=gettad&l=e";
         AppUtils.tadHybridUrl = "http://127.0.0.1/tadsc/getDataHyb.jsp?action=gettad&l=e";
         AppUtils.tadKcgUrl = "http://127.0.0.1/tadsc/getDataKcg.jsp?action=gettad&l=e";
-        FindTrainsTest.freshDatabase();
+        AlertFiringTest.freshDatabase(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     static String text(android.app.Activity a, int id) {
