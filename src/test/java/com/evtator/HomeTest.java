@@ -71,6 +71,11 @@ public class HomeTest {
         assertEquals(FaresActivity.class.getName(), next(home).getComponent().getClassName());
         nav.getMenu().performIdentifierAction(R.id.hyd_metro, 0);
         assertEquals("market://details?id=com.hyderabad.metro.timings", next(home).getDataString());
+        nav.getMenu().performIdentifierAction(R.id.rate_us, 0);
+        android.app.Dialog rate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        rate.findViewById(R.id.rate_us_layout).performClick();
+        assertTrue(!rate.isShowing());
+        assertEquals("market://details?id=com.evtator", next(home).getDataString());
         nav.getHeaderView(0).findViewById(R.id.iv_fb_btn).performClick();
         assertEquals(FaceBookFanPage.class.getName(), next(home).getComponent().getClassName());
         nav.getHeaderView(0).findViewById(R.id.iv_twitter_btn).performClick();

@@ -97,6 +97,32 @@ public class NearestStationTest {
     }
 
     @Test
+    public void trainsTowardsListsWhatTheTimetableAnswersForEachTerminus() throws Exception {
+        Main.loadStations(app);
+        List<String> asked = new ArrayList<>();
+        com.sun.net.httpserver.HttpHandler timetable = server.handlers.get("timetable.mmts.stub");
+        server.on("timetable.mmts.stub", ex -> { asked.add(ex.getRequestURI().getPath()); timetable.handle(ex); });
+        TrainsTowards screen = Robolectric.buildActivity(TrainsTowards.class,
+                new Intent().putExtra("stationId", "161")).setup().get();
+        ReferralSession.await(() -> asked.size() == 4 && !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing());
+
+        int[] tables = {R.id.tbl1traintowards, R.id.tbl2traintowards, R.id.tbl3traintowards, R.id.tbl4traintowards};
+        String[] termini = {"Lingampalli", "Hyderabad", "Secunderabad", "Falaknuma"};
+        for (int i = 0; i < 4; i++) {
+            assertTrue(asked.get(i).startsWith("/trainsbetween/161/" + new AppUtils().getStationIdByName(termini[i], Main.loadStations(app)) + "/"));
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://timetable.mmts.stub" + asked.get(i)).openConnection();
+            org.json.JSONArray trains = new org.json.JSONArray(new String(c.getInputStream().readAllBytes()));
+            android.widget.TableLayout table = screen.findViewById(tables[i]);
+            if (trains.length() == 0) {
+                assertEquals("No Trains Found", ((TextView) ((android.widget.TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
+            } else {
+                assertEquals(2 * trains.length(), table.getChildCount());
+                assertEquals(trains.getJSONObject(0).getString("trainname"), ((TextView) ((android.widget.TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void aStationWithoutARoadIsLeftOut() throws Exception {
         StringBuilder els = new StringBuilder("{\"status\":\"ZERO_RESULTS\"}");
         for (int i = 1; i < 10; i++)
