@@ -50,6 +50,10 @@ public class StubServer extends ExternalResource {
 
     @Override
     public void before() throws Exception {
+        // requests that an earlier test left on the app's serial executor end before a new test starts
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        idle.await(60, java.util.concurrent.TimeUnit.SECONDS);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", this::route);
         http.start();

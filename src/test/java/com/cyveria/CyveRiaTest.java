@@ -37,7 +37,6 @@ public class CyveRiaTest {
 
 	@Before
 	public void setUp() throws Exception {
-		com.cyveria.appviralityui.ReferralSession.drainRequests();
 		// The SDK keeps singletons; each test starts from a fresh process state
 		for (Class<?> c : new Class<?>[] { CyveRia.class, Storage.class, RequestQueue.class, CyveRiaUtils.class }) {
 			Field f = c.getDeclaredField("instance");

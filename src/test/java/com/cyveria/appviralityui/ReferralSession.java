@@ -22,15 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReferralSession {
 	public static Application app;
 
-	/** Requests a previous test left on the serial executor finish first. */
-	public static void drainRequests() throws InterruptedException {
-		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
-		idle.await(60, java.util.concurrent.TimeUnit.SECONDS);
-	}
-
 	public static CyveRia fresh() throws Exception {
-		drainRequests();
 		// The SDK keeps singletons; each test starts from a fresh process state
 		for (String c : new String[] { "CyveRia", "Storage", "RequestQueue", "CyveRiaUtils" })
 			set(Class.forName("com.cyveria." + c), "instance", null);
