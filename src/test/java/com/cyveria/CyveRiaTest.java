@@ -1,20 +1,18 @@
 package com.cyveria;
 
+import static com.cyveria.appviralityui.ReferralSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,14 +46,6 @@ public class CyveRiaTest {
 		ref = (ReferralStandIn) server.handlers.get("api.referral-sdk.example");
 		app = RuntimeEnvironment.getApplication();
 		sdk = CyveRia.getInstance(app);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-		}
-		fail("timed out");
 	}
 
 	private void awaitGot() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.evtator;
 
+import static com.evtator.FindTrainsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,14 +47,6 @@ public class AlertsTest {
         db = AlertFiringTest.freshDatabase(app = RuntimeEnvironment.getApplication());
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         AppUtils.markAlertsLaunched(app);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void clickDialogButton(int which) {
