@@ -5,7 +5,7 @@
  * the users it registered, who referred whom, the shares, rewards and coupons it was told of,
  * and serves the campaigns of stubs/data/campaigns.json (texts URL-encoded, as the SDK decodes
  * them; encoded user details are URL-decoded). Set disabled to answer the install check with
- * the SDK switched off.
+ * the SDK switched off; add a campaign id to withdrawn to stop serving that campaign.
  */
 package stubs;
 
@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +32,7 @@ public class ReferralStandIn implements HttpHandler {
     private static final String[] TEXTS = { "campaignName", "offerTitle", "offerDescription", "launchMessage",
             "launchButtonText", "remindButtonText", "shareMessage", "shareTitle" };
     public boolean disabled;
+    public final Set<String> withdrawn = new HashSet<>();
     /** Every request body received, by endpoint name, in order. */
     public final Map<String, List<JSONObject>> received = new LinkedHashMap<>();
     /** Users by user key: code, name, email, deviceId, referrer (a user key), points, coupons. */
@@ -124,6 +127,7 @@ public class ReferralStandIn implements HttpHandler {
             case "GetCampaign": {
                 JSONArray current = new JSONArray(), data = new JSONArray();
                 for (JSONObject c : campaigns()) {
+                    if (withdrawn.contains(c.getString("campaignId"))) continue;
                     current.put(new JSONObject().put("campaignId", c.getString("campaignId"))
                             .put("growthHackType", c.getString("growthHackType")));
                     for (String t : TEXTS) if (c.has(t)) c.put(t, encode(c.getString(t)));

@@ -248,7 +248,11 @@ class CampaignSyncRequest extends ApiRequest {
                                                     // Names match case-insensitively here. The switch
                                                     // above is case-sensitive.
                                                     if (socialAction.socialActionName.equalsIgnoreCase(socialActionName)) {
-                                                        boolean localSocialActionShareImageHasMsisdn = socialAction.shareImageUrl.equalsIgnoreCase(socialActions.getJSONObject(j).getString("shareImageUrl"));
+                                                        String shareImageUrl = socialActions.getJSONObject(j).getString("shareImageUrl");
+                                                        // No image on both sides ("null" or "No-Image.png" from the server) is the same image.
+                                                        boolean localSocialActionShareImageHasMsisdn = socialAction.shareImageUrl == null
+                                                                ? shareImageUrl.equals("null") || shareImageUrl.equals("No-Image.png")
+                                                                : socialAction.shareImageUrl.equalsIgnoreCase(shareImageUrl);
                                                         if (!localSocialActionShareImageHasMsisdn) {
                                                             //Campaign aren't identical
                                                             needToRemoveSocialAction = true;
@@ -293,7 +297,7 @@ class CampaignSyncRequest extends ApiRequest {
                                         if (campaignsListString == null)
                                             campaignsListString = remindLaterCampaigns[i];
                                         else
-                                            campaignsListString += (";" + remindLaterCampaigns[i]);
+                                            campaignsListString += (":" + remindLaterCampaigns[i]);
                                     }
                                 }
                                 prefs.putString("remind_later_campaigns", campaignsListString);

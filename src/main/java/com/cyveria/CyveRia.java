@@ -1189,7 +1189,7 @@ public class CyveRia {
 				if (sa.socialActionName.equalsIgnoreCase(SocialApp.Mail
 						.toString())) {
 					SocialAction icSa = new SocialAction();
-					icSa.socialActionName = sa.displayName = SocialApp.GMail
+					icSa.socialActionName = icSa.displayName = SocialApp.GMail
 							.toString();
 					icSa.socialActionId = sa.socialActionId;
 					icSa.shareMessage = sa.shareMessage;
@@ -2108,26 +2108,28 @@ public class CyveRia {
 	}
 
 	/**
-	 * Entries are stored as "id-days-date", separated by ":". An existing entry for this campaign
-	 * is replaced with today's date.
+	 * Entries are stored as "id&days&timestamp", separated by ":". An existing entry for this
+	 * campaign is replaced with today's date; a campaign not yet stored is added.
 	 */
 	public void saveRemindLater(CampaignDetail campaignDetail) {
 		try {
 			String remindMeLater = campaignDetail.onRemindMeLater;
 			if(remindMeLater != null) {
 				String remindLaterStr = prefs.getRemindLaterCampaigns();
+				String entry = campaignDetail.campaignId+"&"+remindMeLater+"&"+CyveRiaUtils.formatDate(new Date());
 				if(remindLaterStr != null) {
 					String[] remindLaterDetails = remindLaterStr.split(":");
+					String remindRemovedString = remindLaterStr + ":" + entry;
 					for(String remindLaterDetail: remindLaterDetails) {
-						String[] remindDetails = remindLaterDetail.split("-");
+						String[] remindDetails = remindLaterDetail.split("&");
 						if(remindDetails[0] != null && remindDetails[0].equals(campaignDetail.campaignId)) {
-							String remindRemovedString = remindLaterStr.replaceAll(remindLaterDetail, campaignDetail.campaignId+"-"+remindMeLater+"-"+CyveRiaUtils.formatDate(new Date()));
-							prefs.putString("remind_later_campaigns", remindRemovedString);
+							remindRemovedString = remindLaterStr.replaceAll(remindLaterDetail, entry);
 							break;
 						}
 					}
+					prefs.putString("remind_later_campaigns", remindRemovedString);
 				} else {
-					prefs.putString("remind_later_campaigns", campaignDetail.campaignId+"-"+remindMeLater+"-"+CyveRiaUtils.formatDate(new Date()));
+					prefs.putString("remind_later_campaigns", entry);
 					
 				}
 			}

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,6 +206,22 @@ public class CyveRiaTest {
 		assertEquals("joe", wom.referralCode);
 		assertEquals("http://r.referral-links.example/joe-W1", wom.shareUrl);
 		assertEquals("joe", new JSONObject(Storage.getInstance(app).getCampaignData("101")).getString("referralCode"));
+
+		// remind later on both campaigns; a later sync, where WhatsApp still has no image and 102 is
+		// no longer served, sends both and drops 102
+		for (CampaignDetail c : sdk.campaignDetails) {
+			c.onRemindMeLater = "2";
+			sdk.saveRemindLater(c);
+		}
+		ref.withdrawn.add("102");
+		sdk.sendCampaignRequest();
+		await(() -> CyveRiaUtils.findCampaign(GrowthHackType.Product_Sharing, sdk.campaignDetails) == null);
+		assertEquals("[\"101\",\"102\"]", last("GetCampaign").getJSONArray("remindlatercampaigns").toString());
+		assertFalse(Storage.getInstance(app).getCampaignsJson().contains("102"));
+		// the entries kept after that sync are all sent again
+		sdk.sendCampaignRequest();
+		await(() -> count("GetCampaign") == 3);
+		assertEquals("[\"101\",\"102\"]", last("GetCampaign").getJSONArray("remindlatercampaigns").toString());
 	}
 
 	private static List<String> names(List<SocialAction> actions) {
@@ -235,8 +254,20 @@ public class CyveRiaTest {
 
 	@Test
 	public void inviteStartsTheShareAndRecordsTheSocialAction() throws Exception {
+		// with Mail and Gmail both installed, the invite offers both
+		for (String[] a : new String[][] { { "com.android.email", "Mail" }, { "com.google.android.gm", "Gmail" } }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.applicationInfo = new ApplicationInfo();
+			ri.activityInfo.packageName = a[0];
+			ri.activityInfo.name = a[0] + ".Compose";
+			ri.nonLocalizedLabel = a[1];
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
+		}
 		init("ann@example.com");
-		campaigns(GrowthHackType.Word_of_Mouth);
+		List<String> offered = new ArrayList<>();
+		for (SocialItem si : campaigns(GrowthHackType.Word_of_Mouth).get(0).allSocialItems) offered.add(si.packagename);
+		assertTrue(offered.toString(), offered.containsAll(Arrays.asList("com.android.email", "com.google.android.gm")));
 		sdk.invokeInvite(new SocialItem(0, "WhatsApp", "com.whatsapp", "com.whatsapp.Share", null, 1, 0, false));
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.whatsapp", i.getComponent().getPackageName());
