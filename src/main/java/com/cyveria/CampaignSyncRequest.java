@@ -249,9 +249,9 @@ class CampaignSyncRequest extends ApiRequest {
                                                     // above is case-sensitive.
                                                     if (socialAction.socialActionName.equalsIgnoreCase(socialActionName)) {
                                                         String shareImageUrl = socialActions.getJSONObject(j).getString("shareImageUrl");
-                                                        // No image on both sides ("null" or "No-Image.png" from the server) is the same image.
+                                                        // No image on both sides is the same image.
                                                         boolean localSocialActionShareImageHasMsisdn = socialAction.shareImageUrl == null
-                                                                ? shareImageUrl.equals("null") || shareImageUrl.equals("No-Image.png")
+                                                                ? CyveRiaUtils.isNoImage(shareImageUrl)
                                                                 : socialAction.shareImageUrl.equalsIgnoreCase(shareImageUrl);
                                                         if (!localSocialActionShareImageHasMsisdn) {
                                                             //Campaign aren't identical

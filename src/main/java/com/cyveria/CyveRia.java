@@ -1176,10 +1176,7 @@ public class CyveRia {
 				sa.displayOrder = Integer.parseInt(jo.getString("displayOrder"));
 				sa.shareUrl = baseUrl + shortCode + "/"+ sa.socialActionId;
 				sa.shareMsgType = jo.getInt("shareMessageType");
-				// A missing image value, "null" or "No-Image.png" all mean no image.
-				if (sa.shareImageUrl == null
-						|| sa.shareImageUrl.equals("null")
-						|| sa.shareImageUrl.equals("No-Image.png"))
+				if (CyveRiaUtils.isNoImage(sa.shareImageUrl))
 					sa.shareImageUrl = null;
 				if(!TextUtils.isEmpty(sa.socialActionId) && Integer.parseInt(sa.socialActionId) > 1000) {
 					sa.isCustom = true;

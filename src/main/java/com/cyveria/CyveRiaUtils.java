@@ -163,6 +163,9 @@ final class CyveRiaUtils {
 		return queryValue(str, "productcode");
 	}
 
+	/** A missing image value, "null" or "No-Image.png" all mean no image. */
+	static boolean isNoImage(String url) { return url == null || url.equals("null") || url.equals("No-Image.png"); }
+
 	// Dates are stored as milliseconds
 	static String formatDate(Date date) { return String.valueOf(date.getTime()); }
 	static long parseDate(String date) { return Long.parseLong(date); }
