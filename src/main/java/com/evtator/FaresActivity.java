@@ -90,7 +90,7 @@ public class FaresActivity extends BaseActivity implements CompoundButton.OnChec
 						+ "\nBharatnagar\nJames Street\nSangeevaiah Park\nNecklace Road\nKhairatabad\nLakdikapul\nBegumpet\nNature Cure Hospital" +
 				"\nFatehnagar", "50", "5", "510",
 				"150"));
-		tableLayout.addView(createFareRow("Borabanda\nHitech City\nDabirpura\nYakutpura\nHuppuguda", "65", "5", "635",
+		tableLayout.addView(createFareRow("Borabanda\nHitech City\nDabirpura\nYakutpura\nHuppuguda\nFalaknuma", "65", "5", "635",
 				"150"));
 		tableLayout.addView(createFareRow("Hafizpet", "100", "5", "750", "150"));
 		tableLayout.addView(createFareRow("Chandanagar\nLingampally", "100", "10", "885", "280"));

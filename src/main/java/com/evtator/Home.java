@@ -75,6 +75,9 @@ public class Home extends BaseActivity {
  */
 public static boolean isOlderVersion(String oldVersion, String newVersion)
     {
+        // The shorter version gets ".0" parts, so both have the same number of parts.
+        while (oldVersion.split("\\.").length < newVersion.split("\\.").length) oldVersion += ".0";
+        while (newVersion.split("\\.").length < oldVersion.split("\\.").length) newVersion += ".0";
         return parseVersion(oldVersion) < parseVersion(newVersion);
     }
 

@@ -34,6 +34,8 @@ public class JsonFetcher {
                     response.body = sb.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A body that breaks off is a failed request, so onFailure receives null.
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -94,6 +96,9 @@ public class JsonFetcher {
      */
     private class FetchTask extends AsyncTask<String, Void, HttpResponse> {
 
+        // The callback given with this task's fetch, so each caller gets its own result.
+        FetchCallback callback = JsonFetcher.this.callback;
+
         protected HttpResponse doRequest(String... urls) {
             String url = urls[0];
             return requestWithRetry(url, 0);
@@ -126,8 +131,8 @@ public class JsonFetcher {
     }
 
     public void fetch(String url, FetchCallback callback) {
-        // All tasks report to this one field, so a new fetch replaces the callback of any fetch
-        // still running.
+        // Each task keeps the callback set here, so a new fetch does not take over the result of a
+        // fetch still running.
         this.callback = callback;
         if (!TextUtils.isEmpty(url)) {
             new FetchTask().execute(url);

@@ -23,31 +23,27 @@ public class RssHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		String chunk = new String(ch, start, length);
 
-		// The title flag stays set until its end tag, so each character chunk replaces the one
+		// Each flag stays set until its end tag, so every character chunk is appended to the ones
 		// before.
 		if (inTitle) {
 			if (currentItem != null)
-				currentItem.setTitle(new String(ch, start, length));
+				currentItem.setTitle(currentItem.getTitle() == null ? chunk : currentItem.getTitle() + chunk);
 
 		} else if (inLink) {
-			// Link, pubDate and description clear their flag after the first chunk, so only that
-			// chunk is stored.
 			if (currentItem != null) {
-				currentItem.setLink(new String(ch, start, length));
-				inLink = false;
+				currentItem.setLink(currentItem.getLink() == null ? chunk : currentItem.getLink() + chunk);
 			}
 
 		} else if (inPubDate) {
 			if (currentItem != null) {
-				currentItem.setPubDate(new String(ch, start, length));
-				inPubDate = false;
+				currentItem.setPubDate(currentItem.getPubDate() == null ? chunk : currentItem.getPubDate() + chunk);
 			}
 
 		} else if (inDescription) {
 			if (currentItem != null) {
-				currentItem.setDescription(new String(ch, start, length));
-				inDescription = false;
+				currentItem.setDescription(currentItem.getDescription() == null ? chunk : currentItem.getDescription() + chunk);
 			}
 		}
 	}

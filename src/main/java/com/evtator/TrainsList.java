@@ -352,12 +352,13 @@ public class TrainsList extends BaseActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					// Also after an empty list, so the refresh button works again.
+					userRefreshing = false;
+					forceRefresh = false;
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (userRefreshing) {
-						userRefreshing = false;
-						forceRefresh = false;
-					}
+					// An unreadable reply is handled like a failed request.
+					onFailure(null);
 				}
 			}
 
@@ -1431,6 +1432,10 @@ public class TrainsList extends BaseActivity {
 			
 			if(fetchTask != null) {
 				fetchTask.cancel(true);
+			}
+
+			if(timerExecutor != null) {
+				timerExecutor.shutdownNow();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

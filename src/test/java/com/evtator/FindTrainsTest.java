@@ -101,6 +101,23 @@ public class FindTrainsTest {
         waitFor(() -> ((TextView) trains.findViewById(R.id.fromstationtxt)).getText().toString().equals("Begumpet")
                 && table.getChildCount() == 18 && cell(table, 2, 0).equals("47150"));
         c.pause().stop().destroy();
+        assertTrue(trains.timerExecutor.isShutdown());
+    }
+
+    @Test
+    public void refreshWorksAgainAfterAnEmptyTrainList() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        server.on("timetable.mmts.stub", ex -> { calls.incrementAndGet(); StubServer.send(ex, 200, "application/json", "[]"); });
+        Intent list = new Intent().putExtra("fromstationid", "161").putExtra("tostationid", "126")
+                .putExtra("fromTime", "0000").putExtra("toTime", "2359");
+        ActivityController<TrainsList> c = Robolectric.buildActivity(TrainsList.class, list).setup();
+        TrainsList trains = c.get();
+        for (int n = 1; n <= 3; n++) {
+            final int expected = n;
+            if (n > 1) shadowOf(trains).clickMenuItem(R.id.btn_refresh);
+            waitFor(() -> calls.get() == expected && !trains.progressDialog.isShowing());
+        }
+        c.pause().stop().destroy();
     }
 
     @Test
