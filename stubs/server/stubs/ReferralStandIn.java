@@ -1,6 +1,7 @@
 /*
  * Stand-in for the referral SDK's marketing service (not the real service) on
- * ri.referral-sdk.example (install check, GET), stats.referral-sdk.example (user stats) and
+ * ri.referral-sdk.example (install check, GET; its URL-decoded query is recorded as its body),
+ * stats.referral-sdk.example (user stats) and
  * api.referral-sdk.example (POST /v2/<endpoint> with a JSON body, answers with JSON). It keeps
  * the users it registered, who referred whom, the shares, rewards and coupons it was told of,
  * and serves the campaigns of stubs/data/campaigns.json (texts URL-encoded, as the SDK decodes
@@ -57,7 +58,7 @@ public class ReferralStandIn implements HttpHandler {
             String endpoint = host.startsWith("ri.") ? "RI" : host.startsWith("stats.") ? "RecordAppUserStats"
                     : path.substring(path.lastIndexOf('/') + 1);
             String raw = StubServer.body(ex);
-            JSONObject in = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            JSONObject in = raw.isEmpty() ? new JSONObject(StubServer.query(ex)) : new JSONObject(raw);
             received.computeIfAbsent(endpoint, k -> new ArrayList<>()).add(in);
             JSONObject out = answer(endpoint, in, users.get(in.optString("userkey")));
             if (out == null) {

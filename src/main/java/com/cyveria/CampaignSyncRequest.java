@@ -171,7 +171,7 @@ class CampaignSyncRequest extends ApiRequest {
                 // An empty server list means there are no active campaigns, so the else branch
                 // wipes all local campaign data.
                 if (callBackCurrentCampaignData.length() > 0) {
-                    if (json.optJSONArray("campaignData").length() > 0) {
+                    if (json.optJSONArray("campaignData") != null && json.optJSONArray("campaignData").length() > 0) {
                         JSONArray callbackCampaigns = json.getJSONArray("campaignData");
 
                         for (int i = 0; i < callBackCurrentCampaignData.length(); i++) {
@@ -317,7 +317,7 @@ class CampaignSyncRequest extends ApiRequest {
 
 
                     String isWhiteLabel = json.getString("whiteLabel");
-                    prefs.putBoolean("is_white_label", isWhiteLabel.equalsIgnoreCase("False"));
+                    prefs.putBoolean("is_white_label", isWhiteLabel.equalsIgnoreCase("True"));
 
                     //Campaign results were change
                     if (areCampaignsUpdated) {

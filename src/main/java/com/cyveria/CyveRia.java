@@ -1,6 +1,5 @@
 package com.cyveria;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -696,7 +695,7 @@ public class CyveRia {
 	 * Any exception leaves the params filled up to the failing field.
 	 */
 	private JSONObject buildConversionParams(String eventName,
-			GrowthHackType growthHackType, String amount, String onlyref, JSONObject extraInfo) {
+			GrowthHackType growthHackType, String amount, String unit, JSONObject extraInfo) {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("userkey", prefs.getUserKey());
@@ -704,7 +703,7 @@ public class CyveRia {
 					growthHackType.name() : null);
 			params.put("eventName", eventName);
 			params.put("transactionValue", amount);
-			params.put("transactionUnit", onlyref);
+			params.put("transactionUnit", unit);
 			params.put("extraInfo", extraInfo != null ? extraInfo.toString() : null);
 			// Millisecond timestamp, raised by 1 when it equals the previous one, so two
 			// back-to-back events in the same millisecond get 1000 and 1001.
@@ -723,8 +722,8 @@ public class CyveRia {
 	}
 
 	private long lastTskey;
-	public void saveConversionEvent(String eventName, String onlyref,
-			String amount, JSONObject extraInfo, GrowthHackType growthHackType,
+	public void saveConversionEvent(String eventName, String amount,
+			String unit, JSONObject extraInfo, GrowthHackType growthHackType,
 			ConversionEventListener listener) {
 		// A null listener keeps the earlier pending one.
 		if (listener != null) conversionListener = listener;
@@ -735,7 +734,7 @@ public class CyveRia {
 		}
 		try {
 			enqueue(new SaveConversionEventRequest(context, buildConversionParams(eventName,
-					growthHackType, amount, onlyref, extraInfo)));
+					growthHackType, amount, unit, extraInfo)));
 				processQueue();
 		} catch (Exception e) {}
 	}
@@ -837,9 +836,9 @@ public class CyveRia {
 			}
 			
 			String shareMsg = null;
-			// App invites cast the context to Activity.
+			// App invites start their chooser from the application context, in a new task.
 			if (packName.equals(SocialApp.AppInvite.packageName)) {
-				CyveRiaUtils.sendAppInvite(shareUrl, action.shareImageUrl, (Activity) context);
+				CyveRiaUtils.sendAppInvite(shareUrl, action.shareImageUrl, context);
 			} else {
 				// SHARE_URL and SHARE_CODE are padded with spaces before the other tokens are
 				// replaced. Without SHARE_URL, the URL is appended instead.
@@ -1105,7 +1104,7 @@ public class CyveRia {
 		
 				@Override
 				public int compare(SocialItem arg0, SocialItem arg1) {
-					return arg0.displayOrder <= arg1.displayOrder ? -1 : 1;
+					return Integer.compare(arg0.displayOrder, arg1.displayOrder);
 				}
 	
 			});
@@ -1122,7 +1121,7 @@ public class CyveRia {
 	private static int getSocialActionOrder(List<SocialAction> actions,
 			String packName, String socialActionName) {
 		try {
-			if (packName.equals(SocialApp.Messages.packageName))
+			if (SocialApp.Messages.packageName.equals(packName))
 				packName = SocialApp.Messaging.packageName;
 			for (int i = 0; i < actions.size(); i++) {
 				SocialAction sa = actions.get(i);

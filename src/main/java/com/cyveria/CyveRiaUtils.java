@@ -1,6 +1,5 @@
 package com.cyveria;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -261,11 +260,11 @@ final class CyveRiaUtils {
 	}
 
 	/** Without the invite library the link is offered through a plain text share. */
-	static void sendAppInvite(String shareUrl, String imageUrl, Activity activity) {
+	static void sendAppInvite(String shareUrl, String imageUrl, Context context) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
-		activity.startActivity(Intent.createChooser(intent, null));
+		context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	static String encodeText(String text) {

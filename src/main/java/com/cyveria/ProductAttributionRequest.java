@@ -21,10 +21,11 @@ final class ProductAttributionRequest extends ApiRequest {
 
         boolean status = false;
         boolean repeatProductAttribution = true;
+        String msg = null;
 
         try {
-            // A null response or a missing "success" throws into the empty catch. The callback
-            // below then receives null.
+            // A null response or a missing "success" throws into the catch. The callback below
+            // then receives null with the parse error.
             status = response.json.getBoolean("success");
             response.json.put("attributionDate", CyveRiaUtils.getCurrentTime());
 
@@ -50,10 +51,10 @@ final class ProductAttributionRequest extends ApiRequest {
                 avHelper.saveFailedRequest(endpoint, body);
             }
         } catch (Exception e) {
+            msg = "Exception while parsing response data.";
         }
 
-        String msg = null;
-        // msg is always null here, so the callback never receives an error on this path.
+        // msg is null unless the response failed to parse.
         if (repeatProductAttribution) {
             avHelper.onProductAttributionResponse(status ? response.json : null, msg);
             avHelper.notifyProductAttributionData();

@@ -41,7 +41,7 @@ final class RedeemPoolRequest extends ApiRequest
         try
         {
             success = response.json.getBoolean("success");
-            message = response.json.getString("Message");
+            message = response.json.optString("Message");
         }
         catch (Exception ex)
         {

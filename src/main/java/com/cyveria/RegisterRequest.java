@@ -181,6 +181,7 @@ class RegisterRequest extends ApiRequest
 				onError(-102, null, cyveRia);
 			}
 			cyveRia.onInitFinished(false, null, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : "Exception while parsing response data.");
+			return;
 		}
 		cyveRia.onInitFinished(true, response.json, !TextUtils.isEmpty(message) && !message.equalsIgnoreCase("Success") ? message : null);
 	}

@@ -80,7 +80,7 @@ final class RequestExecutor {
 				String key = it.next();
 				try {
 					String value = params.getString(key);
-					reqParams.append(key).append("=").append(value);
+					reqParams.append(key).append("=").append(CyveRiaUtils.encodeText(value));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return null;

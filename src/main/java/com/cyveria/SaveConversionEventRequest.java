@@ -16,13 +16,12 @@ final class SaveConversionEventRequest extends ApiRequest
 	@Override
 	public final void onError(int errorCode, String errorMessage, CyveRia cyveRia)
 	{
-        // A first attempt failing with 400 or 103 returns before any listener is notified; other
-        // codes save it and still notify.
+        // A first attempt failing with 400 or 103 is not saved for a retry; other codes save it.
+        // The listener is notified either way.
         if (localId == null)
         {
-            if (errorCode > 0 && (errorCode == 400 || errorCode == 103))
-                return;
-            cyveRia.saveFailedRequest(endpoint, body);
+            if (!(errorCode > 0 && (errorCode == 400 || errorCode == 103)))
+                cyveRia.saveFailedRequest(endpoint, body);
         }
 		cyveRia.onConversionEventResponse(false, null, errorMessage != null ? errorMessage : ErrorMessage.getMessage(errorCode));
 	}
@@ -64,11 +63,12 @@ final class SaveConversionEventRequest extends ApiRequest
             {
                 message = hasReward ? "Hurray..! You will receive the reward shortly." : "Sorry..! Reward is only for first time app users, but you can still earn by referring your friends.";
                 cyveRia.onConversionEventResponse(hasReward, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
+                return;
             }
         }
         catch (Exception ex) {}
-        // This also runs after a parse exception. In that case success stays false unless it was
-        // already read.
+        // This also runs after a parse exception, but not after the SignUp result. After a parse
+        // exception success stays false unless it was already read.
         message = success? "Conversion event successful." : "Conversion event failed.";
         cyveRia.onConversionEventResponse(success, message, !TextUtils.isEmpty(serverMessage) && !serverMessage.equalsIgnoreCase("Success") ? serverMessage : null);
 	}

@@ -192,6 +192,8 @@ public class CyveRiaTest {
 		assertEquals("https://go.referral-links.example/R1-P1", ps.shareUrl);
 		assertEquals("", ps.campaignImgUrl);
 		assertEquals(1, count("GetCampaign"));
+		// the stand-in answers whiteLabel "False"
+		assertFalse(app.getSharedPreferences("cyveria_prefs", 0).getBoolean("is_white_label", true));
 
 		Arrays.fill(got, null);
 		sdk.getCampaignTerms("101", (terms, err) -> got[0] = terms);
@@ -279,6 +281,14 @@ public class CyveRiaTest {
 		assertEquals("101", rec.getString("campaignid"));
 		assertEquals(i.getStringExtra(Intent.EXTRA_TEXT), java.net.URLDecoder.decode(rec.getString("shareMessage"), "UTF-8"));
 
+		// an app invite offers the campaign link through a chooser and is recorded as the custom link
+		sdk.invokeInvite(new SocialItem(0, "App Invites", "appinvite", "com.facebook.katana.Share", null, 1, 0, false));
+		i = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, i.getAction());
+		assertEquals("http://r.referral-links.example/R1-W1", ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		await(() -> count("RecordSocialActions") == 2);
+		assertEquals("3", last("RecordSocialActions").getString("socialActionId"));
+
 		sdk.invokeInvite(null, null, new ArrayList<>(Arrays.asList("a@x.example", "b@y.example")));
 		i = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, i.getAction());
@@ -286,7 +296,7 @@ public class CyveRiaTest {
 		assertEquals(Arrays.asList("a@x.example", "b@y.example"), Arrays.asList(i.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 
 		sdk.copiedToClipboard();
-		await(() -> count("RecordSocialActions") == 3);
+		await(() -> count("RecordSocialActions") == 4);
 		assertEquals("3", last("RecordSocialActions").getString("socialActionId"));
 	}
 
@@ -331,10 +341,11 @@ public class CyveRiaTest {
 	public void conversionRewardsAndCouponRedeem() throws Exception {
 		referredUser();
 		Arrays.fill(got, null);
-		sdk.saveConversionEvent("Install", null, "150", null, GrowthHackType.Word_of_Mouth, (ok, msg, err) -> { got[0] = ok; got[1] = msg; });
+		sdk.saveConversionEvent("Install", "150", "Points", null, GrowthHackType.Word_of_Mouth, (ok, msg, err) -> { got[0] = ok; got[1] = msg; });
 		awaitGot();
 		assertEquals(true, got[0]);
 		assertEquals("150", last("SaveConversionEvent").getString("transactionValue"));
+		assertEquals("Points", last("SaveConversionEvent").getString("transactionUnit"));
 		assertEquals(5, ref.users.get(sdk.getUserKey()).getInt("points"));
 
 		Arrays.fill(got, null);
@@ -412,5 +423,17 @@ public class CyveRiaTest {
 		assertEquals(false, got[0]);
 		assertEquals("SDK is disabled", got[2]);
 		assertEquals(0, count("GetUserCoupons"));
+		Arrays.fill(got, null);
+		sdk.saveConversionEvent("Install", "150", null, null, GrowthHackType.Word_of_Mouth, (ok, msg, err) -> { got[0] = ok; got[2] = err; });
+		assertEquals(false, got[0]);
+		assertEquals("SDK is disabled", got[2]);
+	}
+
+	@Test
+	public void aGetRequestSendsItsParametersUrlEncoded() throws Exception {
+		InstallRequest ri = new InstallRequest(app, InstallRequest.RequestType.INIT, null);
+		ri.body.put("q", "a b&c=\u00e9");
+		assertEquals(200, new RequestExecutor(app).executeGet(ri, 0).statusCode);
+		assertEquals("a b&c=\u00e9", last("RI").getString("q"));
 	}
 }

@@ -86,13 +86,13 @@ public class ProductSharingWidget extends RelativeLayout {
 	}
 
 	private void disableBtnListeners(){
-		// Covers the first min(4, campaign item count) children.
-		for (int i = 0; i < 4 && i < psCampaignDetail.campaignSocialItems.size(); i++) {
+		// Covers every shown button, the "more" button included.
+		for (int i = 0; i < popUpActionsCount; i++) {
 			fabLayout.getChildAt(i).setEnabled(false);
 		}
 	}
 	private void enableBtnListeners(){
-		for (int i = 0; i < 4 && i < psCampaignDetail.campaignSocialItems.size(); i++) {
+		for (int i = 0; i < popUpActionsCount; i++) {
 			fabLayout.getChildAt(i).setEnabled(true);
 		}
 	}
