@@ -97,7 +97,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
         int pixelValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
         boolean isVisible = v.getGlobalVisibleRect(anchorRect);
         // If the anchor has no visible area, both offsets stay 0 and the toast shows at the
-        // default bottom centre.
+        // bottom right corner.
         int yOffset = 0;
         int xOffset = 0;
         if (isVisible) {
@@ -105,7 +105,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
             yOffset = metrics.heightPixels - anchorRect.bottom - anchorRect.height() - pixelValue;
         }
         Toast toast = Toast.makeText(getApplicationContext(), contentText, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, xOffset, yOffset);
+        toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, xOffset, yOffset);
         toast.show();
     }
 
@@ -201,8 +201,8 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Asks before disabling, and both answers rebuild the list. After "Yes" the rows show the new
-     * stored state. After "No" the rebuild turns the just-unchecked switch back on from the stored
-     * state.
+     * stored state. After "No", or when the dialog is cancelled, the rebuild turns the
+     * just-unchecked switch back on from the stored state.
      */
     private void confirmDisable(final AlertRecord alert) {
         android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -219,6 +219,13 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                needsRefresh = true;
+                onResume();
+            }
+        });
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 needsRefresh = true;
                 onResume();
             }

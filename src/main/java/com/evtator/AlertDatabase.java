@@ -255,6 +255,8 @@ public class AlertDatabase
     vals.put("alert_history_date", msgTime);
 
     writeDb.insert("alerts_history", null, vals);
+
+    readCursor.close();
   }
 
   protected void insertLastUpdated(String train, String stn, long time)
@@ -523,6 +525,9 @@ public class AlertDatabase
 
   public void saveTrainStops(List<StationTime> trainsList)
   {
+    if (trainsList == null || trainsList.size() == 0)
+      return;
+
     SQLiteDatabase db = helper.getWritableDatabase();
     Cursor c = db.rawQuery("select * from trainslist WHERE tnumber=?",
       new String[] { trainsList.get(0).trainName });
@@ -576,7 +581,6 @@ public class AlertDatabase
           new String[] { lastUpdatedDate });
     }
 
-    if (c.getCount() == 0)
     {
       for (int i = 0; i < trainInfos.size(); i++)
       {

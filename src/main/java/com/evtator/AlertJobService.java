@@ -128,8 +128,9 @@ public class AlertJobService extends JobIntentService {
     }
 
     /**
-     * Any exception while fetching or parsing ends tracking without a notification. The alarm is
-     * cancelled and a one-shot alert deleted.
+     * Any exception while fetching or parsing ends tracking with the "Problem while tracking"
+     * notification. The alarm is cancelled and a one-shot alert deleted. An arrival or crossing
+     * also ends tracking, so no other notice follows it.
      */
     private void checkTrainStatus() {
         try {
@@ -167,12 +168,14 @@ public class AlertJobService extends JobIntentService {
                             notifyUser(alertText, true);
                             stopAlarm();
                             saveTrackedAlert(false);
+                            return;
                         } else if (stationStops.size() > 0 && stationStops.indexOf(new StationTime(null, stnMiddleName, null)) > stationStops.indexOf(new StationTime(null, station, null))) {
                             alertText = "Train number " + trackedTrainNumber + " travelling from " +
                                     AppUtils.getRouteLabel(route, false) + " has crossed " + station + ".";
                             notifyUser(alertText, true);
                             stopAlarm();
                             saveTrackedAlert(false);
+                            return;
                         } else {
                             alertUpdate = alertDatabase.getAlertUpdate(route, trainNo, station, stnMiddleName);
                             // The first sighting at a station records the time. A stop of 10
@@ -210,6 +213,7 @@ public class AlertJobService extends JobIntentService {
             }
         } catch (Exception he) {
             he.printStackTrace();
+            notifyUser("Problem while tracking train " + trainNo + " travelling from " + AppUtils.getRouteLabel(route, false) + ".", true);
             stopAlarm();
             saveTrackedAlert(false);
         }

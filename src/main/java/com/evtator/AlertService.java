@@ -109,7 +109,7 @@ public class AlertService extends IntentService {
 			}
 			JSONObject jsonObj = new JSONObject(response.body);
 			JSONArray jsonArr = jsonObj.optJSONArray(route);
-			if (jsonArr.length() == 0) {
+			if (jsonArr == null || jsonArr.length() == 0) {
 				String message = "Train number " + trainNumber
 						+ " travelling from " + AppUtils.getRouteLabel(route, false)
 						+ " has finished journey for the day";
@@ -139,6 +139,7 @@ public class AlertService extends IntentService {
 						showAlert(message, true);
 						cancelAlarm();	
 						saveAlertRecord(false);	
+						return;
 					}					
 					else if (stops.size() > 0
 							&& stops.indexOf(new StationTime(null, response_station, null)) > stops
@@ -148,6 +149,7 @@ public class AlertService extends IntentService {
 								+ " has crossed " + stationName + ".", true);
 						cancelAlarm();
 						saveAlertRecord(false);
+						return;
 					} else {
 						// Tracks how long the train has reported the same station. The first
 						// sighting stores a timestamp, and later polls compare against it.
@@ -179,7 +181,7 @@ public class AlertService extends IntentService {
 						}
 					}
 					// Set for every matching entry, so if one train appears several times the
-					// branches above run once per entry.
+					// branches above run once per entry until arrival or crossing ends tracking.
 					found_train = true;
 				}
 			}
@@ -203,6 +205,9 @@ public class AlertService extends IntentService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showAlert("Problem while tracking train " + trainNumber
+					+ " travelling from " + AppUtils.getRouteLabel(route, false)
+					+ ".", true);
 			cancelAlarm();
 			saveAlertRecord(false);
 		}

@@ -263,8 +263,8 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		protected void onPostExecute(String jsonText) {
 			super.onPostExecute(jsonText);
 			try {
-				// A null body from a failed request throws here and lands in the catch, which only
-				// dismisses the dialog, so no alert is saved and no message is shown.
+				// A null body from a failed request throws here and lands in the catch, which
+				// dismisses the dialog and tells the user that no alert was saved.
 				JSONObject jsonObject = new JSONObject(jsonText);
 				// The live feed is keyed by route code ("FL", "LH", ...). A missing or empty array
 				// means no train on this route is running now.
@@ -324,6 +324,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				progressDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "Alert could not be added, please try again later.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -630,6 +631,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					progressDialog.dismiss();
 				}
 			}
 

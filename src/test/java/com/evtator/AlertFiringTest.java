@@ -198,4 +198,21 @@ public class AlertFiringTest {
         assertEquals(4, history().size());
         assertFalse(db.getLastNetNotTime("FL", "47101", "Secunderabad") == 0);
     }
+
+    @Test
+    public void bothServicesReportALateArrivalOnceAndAFeedWithoutTheRoute() {
+        Intent running = new Intent(app, AlertService.class).putExtra("route", "FL").putExtra("train_no", "47101")
+                .putExtra("station", "Begumpet").putExtra("req_code", 471010831)
+                .putExtra("alarm_start_time", System.currentTimeMillis() - 2 * 3600000L);
+        String from = "Train number 47101 travelling from Falaknuma to Lingampalli ";
+        LiveFeedStandIn.at("FL", "47101", "Begumpet");
+        Robolectric.setupService(AlertService.class).onHandleIntent(running);
+        assertEquals(Arrays.asList(from + "has arrived at Begumpet."), history());
+        tick(running);
+        assertEquals(Arrays.asList(from + "has arrived at Begumpet.", from + "has arrived at Begumpet."), history());
+
+        AppUtils.mmtsLiveUrl = "http://127.0.0.1/tadsc/getdata.jsp"; // an object with no route in it
+        Robolectric.setupService(AlertService.class).onHandleIntent(running);
+        assertEquals(from + "has finished journey for the day", history().get(2));
+    }
 }

@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.Before;
@@ -108,6 +111,12 @@ public class AlertsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(AppUtils.parseTimeKey("47101", "08:30"), shadowOf(alarm.operation).getRequestCode());
 
+        // switch off, the question dismissed with back: the alert and its switch stay on
+        rows.getChildAt(0).findViewById(R.id.switch_enable_disable).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CompoundButton) rows.getChildAt(0).findViewById(R.id.switch_enable_disable)).isChecked());
+
         // switch off, confirmed: the alarm is cancelled
         rows.getChildAt(0).findViewById(R.id.switch_enable_disable).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -186,6 +195,29 @@ public class AlertsTest {
         assertEquals(0, db.getTrainAlerts().size());
         assertEquals(0, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.reset();
+    }
+
+    @Test
+    public void aTrainListThatIsNotJsonClosesTheLoadingDialog() throws Exception {
+        AppUtils.CachedValue.setCachedValue("http://feeds.feedburner.com/examplefeed?"); // answers with RSS
+        try {
+            CreateAlertActivity a = Robolectric.buildActivity(CreateAlertActivity.class).setup().get();
+            select(a.routeSpinner, 1);
+            waitFor(() -> !a.progressDialog.isShowing());
+        } finally {
+            AppUtils.CachedValue.setCachedValue(null);
+        }
+    }
+
+    @Test
+    public void trainDetailsSavedAgainForTheirDateAreKeptAndNoStopsSaveNothing() {
+        TrainInfo t = new TrainInfo();
+        t.trainName = "47103";
+        List<TrainInfo> infos = Arrays.asList(t);
+        db.saveTrainInfos(infos, "2024-01-01 10:00:00");
+        db.saveTrainInfos(infos, "2024-01-01 10:00:00");
+        assertEquals(1, db.getTrainInfosByDate("2024-01-01 10:00:00").size());
+        db.saveTrainStops(new ArrayList<StationTime>());
     }
 
     @Test
