@@ -113,6 +113,10 @@ public class ArrivalDeparture extends BaseActivity {
 					// An empty object is reported as a network problem when offline and as "No
 					// Trains Available" otherwise.
 					if (jsonObject == null || jsonObject.length() == 0) {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
+						loading = false;
 						if (!AppUtils.isNetworkConnected(ArrivalDeparture.this))
 							AppUtils.showNetworkAlert(ArrivalDeparture.this);
 						else {
@@ -126,7 +130,7 @@ public class ArrivalDeparture extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					onFailure(result);
 				}
 
 			}
@@ -328,8 +332,8 @@ public class ArrivalDeparture extends BaseActivity {
 
 	public void parseTrains(JSONObject jsonObject) {
 		try {
-			// trains is reset before parsing. A failure after this point leaves it empty while the
-			// table still shows the earlier rows.
+			// trains is reset before parsing. A failure after this point leaves it empty, and the
+			// catch below clears the table as for an empty board.
 			this.trains = new ArrayList<TrainInfo>();
 
 			JSONArray jArray = jsonObject.getJSONArray("tadData");
@@ -359,6 +363,8 @@ public class ArrivalDeparture extends BaseActivity {
 			openCampaignPage();
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.routeTable = (TableLayout) findViewById(R.id.trainroute);
+			openCampaignPage();
 		}
 
 	}

@@ -326,9 +326,10 @@ public class FindNearestStation extends BaseActivity implements
                 public void run() {
                     nearestSorted = new ArrayList<TrainStation>();
                     String dests = "";
-                    // Builds the destination list from the ten closest stations as
-                    // "lat,lng|lat,lng|…". This relies on the sort done in computeDistances.
-                    for (int i = 0; i < 10; i++) {
+                    // Builds the destination list from the ten closest stations (or all of them,
+                    // when fewer are loaded) as "lat,lng|lat,lng|…". This relies on the sort done
+                    // in computeDistances.
+                    for (int i = 0; i < 10 && i < nearbyStations.size(); i++) {
                         dests += nearbyStations.get(i).latitude + "," + nearbyStations.get(i).longitude + "|";
                     }
                     // Drops the trailing "|" left by the loop, so the last destination is not
@@ -512,6 +513,9 @@ public class FindNearestStation extends BaseActivity implements
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
                             }
                         }
 

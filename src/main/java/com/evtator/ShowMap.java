@@ -42,6 +42,7 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 	private GoogleMap map;
 	private String stationName, distance, time;
 	private double fromLatitude, toLatitude, fromLongitude, toLongitude;
+	private int drawsRunning = 0;
 	DirectionsClient directionsClient;
 	LocationListener locationListener;
 	LocationManager locationManager = null;
@@ -138,7 +139,7 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
         }
 
         protected void drawRoute( String result ) {
-        	
+        	drawsRunning--;
         	try {
         			
 		        if (rDoc != null && status.equalsIgnoreCase("Success")) {
@@ -179,12 +180,16 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 		            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));  
 		        }
 		        
-            	// The dialog is dismissed whether or not a route was drawn.
-            	if (progressDialog != null && progressDialog.isShowing()) {
+            	// The dialog is dismissed once no other draw is running, whether or not a route was
+            	// drawn.
+            	if (drawsRunning == 0 && progressDialog != null && progressDialog.isShowing()) {
             		progressDialog.dismiss();
 	        	}
             } catch (Exception e) {
 	            	e.printStackTrace();
+	            	if (drawsRunning == 0 && progressDialog != null && progressDialog.isShowing()) {
+	            		progressDialog.dismiss();
+	            	}
             }
 
         }
@@ -198,6 +203,7 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 		}
 		@Override
 		protected void onPreExecute() {
+			drawsRunning++;
 			// Overlapping draw tasks share one dialog, so it is shown only if not already visible.
 			if (!progressDialog.isShowing()) {
 				progressDialog.setMessage("Loading route...");
@@ -208,10 +214,14 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
     
     @Override
     public void onPause() {
-    	// Updates stop while paused and are requested again in onResume.
+    	// Updates stop while paused and are requested again in onResume, which also creates and
+    	// resumes the map view again after it is paused and destroyed here.
     	if (locationManager != null && locationListener != null) {
     		locationManager.removeUpdates(locationListener);
     	}
+    	MapView mapView = (MapView) findViewById(R.id.map_view);
+    	mapView.onPause();
+    	mapView.onDestroy();
     	super.onPause();
     }
     
@@ -221,8 +231,10 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
     		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
     		if (locationManager.isProviderEnabled (LocationManager.NETWORK_PROVIDER)) {
 				// The 100 m minimum distance limits redraws to real movement. When the network
-				// provider is off, neither location updates nor the map are set up.
+				// provider is off, no updates are requested and the route starts at the origin
+				// passed in.
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 100, locationListener);
+			}
 				int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		  		if (resultCode == ConnectionResult.SUCCESS) {
 		  			MapView mapView = (MapView) findViewById(R.id.map_view);
@@ -242,7 +254,6 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 			  		Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, requestCode);
 			  		dialog.show();
 	    		}
-			}
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

@@ -68,7 +68,8 @@ public class TrainDetails extends BaseActivity {
 			public void onSuccess(String response) {
 				try {
 					JSONArray result = new JSONArray(response);
-					if (result != null && !result.equals("[]")) {
+					// An empty response without a cached copy is parsed too, and shows as no results.
+					if (result != null && (result.length() > 0 || !isSaved)) {
 						if (pRoute) {
 							parseRoute(result);
 						} else {
@@ -76,7 +77,9 @@ public class TrainDetails extends BaseActivity {
 						}
 					} else {
 						// Empty response: read the cache when there is one ("1" for a route, "0"
-						// for the train list). Otherwise only warn when offline.
+						// for the train list). Otherwise only warn when offline. Either way a
+						// refresh has ended.
+						refreshing = false;
 						if (isSaved) {
 							if (pRoute) {
 								new LoadDataTask().execute("1");
@@ -92,6 +95,7 @@ public class TrainDetails extends BaseActivity {
 					progressDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(response);
 				}
 			}
 
@@ -102,7 +106,8 @@ public class TrainDetails extends BaseActivity {
 						progressDialog.dismiss();
 					}
 					// A failed manual refresh keeps the current screen and just clears the flags.
-					// A failed first load has nothing to show, so the activity closes.
+					// A failed first load of the list has nothing to show, so the activity closes;
+					// a failed route load keeps the list on screen.
 					if (refreshing) {
 						refreshing = false;
 						forceReload = false;
@@ -111,7 +116,8 @@ public class TrainDetails extends BaseActivity {
 							Toast.makeText(getApplicationContext(),
 									 "Please check your network connection or try again later.",
 									Toast.LENGTH_SHORT).show();
-							finish();
+							if (!pRoute)
+								finish();
 						}
 					}
 				} catch (Exception e) {
@@ -128,6 +134,7 @@ public class TrainDetails extends BaseActivity {
 	public void openCampaignPage() {
 		if (routeStops.size() > 0) {
 			headerRow.setVisibility(View.VISIBLE);
+			messageRow.setVisibility(View.GONE);
 			for (int i = 0; i < routeStops.size(); i = i + 1) {
 				String rowID = String.valueOf(i + 1);
 				stopRow = new TableRow(this);
@@ -395,16 +402,16 @@ public class TrainDetails extends BaseActivity {
 								detailsUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + selectedTrainId;
 								routeTable = (TableLayout) findViewById(R.id.trainroute);
 								int childCount = routeTable.getChildCount();
-								// Removes every child after the first before the new route is
-								// drawn.
-								routeTable.removeViews(1, childCount - 1);
+								// Removes every child after the header and the message row before
+								// the new route is drawn.
+								routeTable.removeViews(2, childCount - 2);
 								try {
 									boolean isSaved = AlertDatabase.getInstance(getApplicationContext()).hasTrainStops(
 											item.toString());
 									if (isSaved) {
 										// The same cache-or-fetch rule as the train list, applied
 										// to this train's stops.
-										if (AppUtils.isDataStale(getApplicationContext(), false) || !AppUtils.isNetworkConnected(TrainDetails.this)) {
+										if (AppUtils.isDataStale(getApplicationContext(), true) || !AppUtils.isNetworkConnected(TrainDetails.this)) {
 											new LoadDataTask().execute("1");
 										} else {
 											loadTrains(detailsUrl, true, isSaved);
@@ -426,7 +433,7 @@ public class TrainDetails extends BaseActivity {
 						messageRow.setVisibility(View.VISIBLE);
 						int count = routeContainer.getChildCount();
 						if (count > 2) {
-							routeContainer.removeViews(1, (count - 2));
+							routeContainer.removeViews(2, (count - 2));
 						}
 					}
 				}

@@ -34,8 +34,8 @@ public class TrainsTowards extends BaseActivity
 {
 	String betweenUrl = CachedValue.getCachedValue() +"/trainsbetween/";
 	/**
-	 * Evaluated when the activity is constructed, so it uses whatever CachedValue holds before
-	 * onCreate runs; a train's numeric id is appended on click.
+	 * Set again in onCreate once CachedValue holds the service base URL; a train's numeric id is
+	 * appended on click.
 	 */
 	String trainsUrl = CachedValue.getCachedValue() +"/trains/";
 	String currentTime,twoHoursLaterTime;
@@ -118,6 +118,7 @@ public class TrainsTowards extends BaseActivity
 	    // is decoded once and then reused.
 	    if (CachedValue.getCachedValue()==null)
         	CachedValue.setCachedValue(AppUtils.decodeBase64(getResources().getString(R.string.mmtsService)));
+	    trainsUrl = CachedValue.getCachedValue() +"/trains/";
 	    
 	    // The dialog stays up through all four requests and is dismissed after the fourth or on
 	    // the first failure.
@@ -180,6 +181,8 @@ public class TrainsTowards extends BaseActivity
 			// With no stations nothing is requested, so no table is filled.
 			if (stations==null || stations.size() == 0)
 			{
+				if (loadingDialog!=null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				return;
 			}
 
@@ -206,7 +209,7 @@ public class TrainsTowards extends BaseActivity
     			try
     			{
     				// A body that is not a JSON array throws into the catch below, which stops the
-    				// chain at this step.
+    				// chain at this step and closes the dialog, as onFailure does.
     				JSONArray trains = new JSONArray(result);
     				if (type==1)
     				{
@@ -273,6 +276,8 @@ public class TrainsTowards extends BaseActivity
     			catch(Exception exception)
     			{
     				exception.printStackTrace();
+    				if (loadingDialog!=null && loadingDialog.isShowing())
+    					loadingDialog.dismiss();
     			}
     	     }
 

@@ -82,6 +82,8 @@ public class NearestStationTest {
         Intent mapIntent = shadowOf(s).getNextStartedActivity();
         assertEquals("James Street", mapIntent.getStringExtra("tostation"));
         assertEquals("1.7 km", mapIntent.getStringExtra("distance"));
+        // the route starts at the origin passed in, even with the network provider off
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ShowMap map = Robolectric.buildActivity(ShowMap.class, mapIntent).setup().get();
         GoogleMap[] g = new GoogleMap[1];
         ((MapView) map.findViewById(R.id.map_view)).getMapAsync(m -> g[0] = m);
@@ -102,6 +104,7 @@ public class NearestStationTest {
         List<String> asked = new ArrayList<>();
         com.sun.net.httpserver.HttpHandler timetable = server.handlers.get("timetable.mmts.stub");
         server.on("timetable.mmts.stub", ex -> { asked.add(ex.getRequestURI().getPath()); timetable.handle(ex); });
+        AppUtils.CachedValue.setCachedValue(null); // not known yet when the screen is made
         TrainsTowards screen = Robolectric.buildActivity(TrainsTowards.class,
                 new Intent().putExtra("stationId", "161")).setup().get();
         ReferralSession.await(() -> asked.size() == 4 && !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing());
@@ -120,6 +123,10 @@ public class NearestStationTest {
                 assertEquals(trains.getJSONObject(0).getString("trainname"), ((TextView) ((android.widget.TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
             }
         }
+        android.view.View train = new android.view.View(app);
+        train.setId(47103);
+        screen.onClickedRow12(train);
+        assertEquals(AppUtils.CachedValue.getCachedValue() + "/trains/47103", shadowOf(screen).getNextStartedActivity().getStringExtra("detailsurl"));
     }
 
     @Test

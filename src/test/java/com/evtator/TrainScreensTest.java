@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import stubs.LiveFeedStandIn;
 import stubs.StubServer;
@@ -80,13 +83,37 @@ public class TrainScreensTest {
         ActivityController<TrainDetails> c = Robolectric.buildActivity(TrainDetails.class, intent).setup();
         Spinner spinner = c.get().findViewById(R.id.trainnumber);
         TableLayout route = c.get().findViewById(R.id.trainroute);
-        // 48 trains after the "--Select Train--" line; 22 stops of 47103, a row and a divider each after the header
-        waitFor(() -> spinner.getCount() == 49 && route.getChildCount() == 1 + 44);
+        // 48 trains after the "--Select Train--" line; 22 stops of 47103, a row and a divider each after the header and the message row
+        waitFor(() -> spinner.getCount() == 49 && route.getChildCount() == 2 + 44);
         assertEquals("47103", spinner.getSelectedItem());
-        assertEquals("Falaknuma", cell(route, 1, 1));
-        assertEquals("09:00", cell(route, 1, 2));
-        assertEquals("Lingampalli", cell(route, 43, 1));
-        assertEquals("10:10", cell(route, 43, 2));
+        assertEquals("Falaknuma", cell(route, 2, 1));
+        assertEquals("09:00", cell(route, 2, 2));
+        assertEquals("Lingampalli", cell(route, 44, 1));
+        assertEquals("10:10", cell(route, 44, 2));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void trainDetailsFallsBackToTheStoredListAndStaysWhenARouteFails() throws Exception {
+        List<StationTime> stored = new ArrayList<>();
+        for (String n : new String[] {"47101", "47102"}) stored.add(new StationTime(n, null, null));
+        AlertDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveTrainNumbers(stored);
+        // the list comes back as list[0] says and every route request fails
+        String[] list = {"[]"};
+        server.on("timetable.mmts.stub", ex -> StubServer.send(ex, ex.getRequestURI().getPath().equals("/trainslist") ? 200 : 404, "application/json", list[0]));
+        ActivityController<TrainDetails> c = Robolectric.buildActivity(TrainDetails.class, new Intent().putExtra("activity", "Home")).setup();
+        Spinner spinner = c.get().findViewById(R.id.trainnumber);
+        waitFor(() -> spinner.getCount() == 3);
+        // an empty or broken list ends a refresh, so the next one is taken
+        for (String reply : new String[] {"[]", "<html>busy</html>"}) {
+            list[0] = reply;
+            c.get().onOptionsItemSelected(new RoboMenuItem(R.id.btn_refresh));
+            assertTrue(c.get().refreshing);
+            waitFor(() -> !c.get().refreshing && !c.get().progressDialog.isShowing());
+        }
+        spinner.setSelection(2);
+        waitFor(() -> "Please check your network connection or try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!c.get().isFinishing());
         c.pause().stop().destroy();
     }
 
@@ -120,6 +147,21 @@ public class TrainScreensTest {
             assertEquals("ARR", ((TextView) dest.getChildAt(1)).getText().toString());
             assertTrue(cell(board, i, 1).matches("47\\d\\d\\d .+ - .+"));
         }
+    }
+
+    @Test
+    public void anEmptyBrokenOrBoardlessReplyEndsTheLoadSoARefreshAsksAgain() throws Exception {
+        String[] reply = {"{}"};
+        server.on("127.0.0.1", ex -> StubServer.send(ex, 200, "application/json", reply[0]));
+        ArrivalDeparture ad = Robolectric.buildActivity(ArrivalDeparture.class).setup().get();
+        waitFor(() -> "No Trains Available".equals(ShadowToast.getTextOfLatestToast()) && !ad.progressDialog.isShowing());
+        for (String[] next : new String[][] {{"<html>busy</html>", "Please check your network connection or try again later."},
+                {"{\"error\":\"busy\"}", "No Data Available"}}) {
+            reply[0] = next[0];
+            ad.onOptionsItemSelected(new RoboMenuItem(R.id.btn_refresh));
+            waitFor(() -> next[1].equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertTrue(!ad.loading);
     }
 
     @Test
