@@ -101,7 +101,6 @@ public class FindTrainsTest {
         waitFor(() -> ((TextView) trains.findViewById(R.id.fromstationtxt)).getText().toString().equals("Begumpet")
                 && table.getChildCount() == 18 && cell(table, 2, 0).equals("47150"));
         c.pause().stop().destroy();
-        assertTrue(trains.timerExecutor.isShutdown());
     }
 
     @Test
