@@ -76,20 +76,13 @@ public class TrainDetails extends BaseActivity {
 							populateTrainSpinner(result);
 						}
 					} else {
-						// Empty response: read the cache when there is one ("1" for a route, "0"
-						// for the train list). Otherwise only warn when offline. Either way a
-						// refresh has ended.
+						// Empty response with a cached copy: read the cache ("1" for a route, "0"
+						// for the train list). The refresh has ended.
 						refreshing = false;
-						if (isSaved) {
-							if (pRoute) {
-								new LoadDataTask().execute("1");
-							} else {
-								new LoadDataTask().execute("0");
-							}
+						if (pRoute) {
+							new LoadDataTask().execute("1");
 						} else {
-							if (!AppUtils.isNetworkConnected(TrainDetails.this)) {
-								AppUtils.showNetworkAlert(TrainDetails.this);
-							}
+							new LoadDataTask().execute("0");
 						}
 					}
 					progressDialog.dismiss();

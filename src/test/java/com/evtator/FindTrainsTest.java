@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +106,7 @@ public class FindTrainsTest {
 
     @Test
     public void refreshWorksAgainAfterAnEmptyTrainList() throws Exception {
-        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger calls = new AtomicInteger();
         server.on("timetable.mmts.stub", ex -> { calls.incrementAndGet(); StubServer.send(ex, 200, "application/json", "[]"); });
         Intent list = new Intent().putExtra("fromstationid", "161").putExtra("tostationid", "126")
                 .putExtra("fromTime", "0000").putExtra("toTime", "2359");
