@@ -110,7 +110,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Only active alerts can be due. The note holds comma-separated Calendar day numbers, Sunday 1
+     * Only active alerts can be due. days holds comma-separated Calendar day numbers, Sunday 1
      * to Saturday 7, e.g. "2,4,6".
      */
     private boolean isAlertDue(AlertRecord alert) {
@@ -118,15 +118,15 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
         int day = cal.get(Calendar.DAY_OF_WEEK);
         if (alert.isActive) {
             // Today is not one of the alert days: not due, except on Sunday for trains not running on weekends
-            if (!TextUtils.isEmpty(alert.note) && !alert.note.contains("" + day)) {
-                if (alert.isNotified) {
+            if (!TextUtils.isEmpty(alert.days) && !alert.days.contains("" + day)) {
+                if (alert.runsOnWeekend) {
                     return false;
                 }
                 if (day != 1) {
                     return false;
                 }
             }
-            long luckyNumber = alertDatabase.getLastAlertDate(alert.fromStation, alert.toStation, alert.trainNumber);
+            long luckyNumber = alertDatabase.getLastAlertDate(alert.route, alert.trainNo, alert.station);
             // A stored date of 0 means the alert has never fired, so it is due.
             if (luckyNumber == 0) {
                 return true;
@@ -146,9 +146,9 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
      */
     private String nextAlertDay(AlertRecord alert){
         if(alert.isActive){
-            // Parsing below throws NumberFormatException if note is empty or holds anything but
+            // Parsing below throws NumberFormatException if days is empty or holds anything but
             // digits and commas.
-            String[] alertDays = alert.note.split(",");
+            String[] alertDays = alert.days.split(",");
             // Single-digit entries sort the same as strings and as numbers.
             Arrays.sort(alertDays);
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());
@@ -157,8 +157,8 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
             String nextDay = "1";
             for (String alertDay : alertDays) {
                 int parsedDay = Integer.parseInt(alertDay);
-                // Sunday is passed over unless isNotified is set.
-                if (!alert.isNotified && parsedDay == 1) {
+                // Sunday is passed over unless runsOnWeekend is set.
+                if (!alert.runsOnWeekend && parsedDay == 1) {
                     continue;
                 }
                 if (parsedDay > day) {
@@ -167,9 +167,9 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             // No later day this week: the first listed day of next week, passing over Sunday
-            // unless isNotified is set.
+            // unless runsOnWeekend is set.
             if(nextDay.equals("1")){
-                nextDay = (!alert.isNotified && alertDays[0].equals("1") && alertDays.length>1) ? alertDays[1] : alertDays[0];
+                nextDay = (!alert.runsOnWeekend && alertDays[0].equals("1") && alertDays.length>1) ? alertDays[1] : alertDays[0];
             }
             // Chaining works because no replacement text contains a digit.
             nextDay = nextDay.replace("1", "Sunday")
@@ -235,22 +235,22 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void enableAlert(final AlertRecord alert) {
-        int reqCode = AppUtils.parseTimeKey(alert.toStation, alert.departureTime);
+        int reqCode = AppUtils.parseTimeKey(alert.trainNo, alert.departureTime);
         Intent alarmIntent = new Intent(this, AlertAlarmReceiver.class);
         // On this action the receiver checks the day rules and then starts the per-minute tracking
         // alarm.
         alarmIntent.setAction("alert.schedule.action");
-        // The record's fields travel under other keys: fromStation as route, toStation as
-        // train_no, trainNumber as station. The receiver and job service read these same keys.
-        alarmIntent.putExtra("route", alert.fromStation);
-        alarmIntent.putExtra("train_no", alert.toStation);
-        alarmIntent.putExtra("station", alert.trainNumber);
+        // The record's route, trainNo and station travel under the keys route, train_no and
+        // station. The receiver and job service read these same keys.
+        alarmIntent.putExtra("route", alert.route);
+        alarmIntent.putExtra("train_no", alert.trainNo);
+        alarmIntent.putExtra("station", alert.station);
         alarmIntent.putExtra("req_code", reqCode);
-        alarmIntent.putExtra("is_repeat", alert.isFavorite);
+        alarmIntent.putExtra("is_repeat", alert.isRepeat);
         // Non-repeating alerts send an empty day list; the receiver reads it only when is_repeat
         // is true.
-        alarmIntent.putExtra("alert_days", alert.isFavorite ? alert.note : "");
-        alarmIntent.putExtra("runs_on_weekend", alert.isNotified);
+        alarmIntent.putExtra("alert_days", alert.isRepeat ? alert.days : "");
+        alarmIntent.putExtra("runs_on_weekend", alert.runsOnWeekend);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         // departureTime must be "HH:mm". The date, seconds and milliseconds stay at the current
@@ -261,7 +261,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
         // already past is delivered by AlarmManager at once.
         long timeInMillis = calendar.getTimeInMillis() - 600000;
         // Repeating alerts fire daily and the receiver drops unlisted days.
-        if (alert.isFavorite) {
+        if (alert.isRepeat) {
             am.setRepeating(AlarmManager.RTC_WAKEUP, timeInMillis, AlarmManager.INTERVAL_DAY,
                     PendingIntent.getBroadcast(getApplicationContext(), reqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
@@ -315,21 +315,21 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             LinearLayout alertDaysLayout = v.findViewById(R.id.alert_days_layout);
-            tvStation.setText(alert.trainNumber.toUpperCase());
+            tvStation.setText(alert.station.toUpperCase());
             // The checked state is set before the listener is attached, so filling in the row
             // never triggers enableAlert or confirmDisable.
             switchAlarm.setChecked(alert.isActive);
-            // fromStation must have at least two characters; its first two show as "X - Y".
-            tvRoute.setText(alert.fromStation.substring(0, 1) + " - " + alert.fromStation.substring(1, 2));
-            tvTrainNo.setText("Train No: " + alert.toStation);
+            // route must have at least two characters; its first two show as "X - Y".
+            tvRoute.setText(alert.route.substring(0, 1) + " - " + alert.route.substring(1, 2));
+            tvTrainNo.setText("Train No: " + alert.trainNo);
             tvExpTime.setText(initSession(alert.departureTime));
 
             // Only repeating alerts show the day chips.
-            if (alert.isFavorite) {
+            if (alert.isRepeat) {
                 v.findViewById(R.id.tv_today).setVisibility(View.GONE);
                 tvAlertDays.setVisibility(View.VISIBLE);
                 alertDaysLayout.setVisibility(View.VISIBLE);
-                String truncatedDays = abbreviateDays(alert.note);
+                String truncatedDays = abbreviateDays(alert.days);
                 String[] alertDays = truncatedDays.split(",");
                 addDayViews(AppUtils.measureMaxTextWidth(this, alertDays), alertDaysLayout, alertDays);
             } else {

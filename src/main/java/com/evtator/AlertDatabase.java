@@ -219,14 +219,14 @@ public class AlertDatabase
       // alert_last_net_not_time and alert_last_alert_date are not set here. They are filled later
       // by updateLastNetNotTime and updateLastAlertDate.
       ContentValues vals = new ContentValues();
-      vals.put("alert_route", record.fromStation);
-      vals.put("alert_train", record.toStation);
-      vals.put("alert_station", record.trainNumber);
+      vals.put("alert_route", record.route);
+      vals.put("alert_train", record.trainNo);
+      vals.put("alert_station", record.station);
       vals.put("alert_time", record.departureTime);
-      vals.put("alert_set_time", record.durationMillis);
-      vals.put("alert_is_repeat", record.isFavorite ? 1 : 0);
-      vals.put("alert_days", record.note);
-      vals.put("alert_runs_on_weekend", record.isNotified ? 1 : 0);
+      vals.put("alert_set_time", record.createdTime);
+      vals.put("alert_is_repeat", record.isRepeat ? 1 : 0);
+      vals.put("alert_days", record.days);
+      vals.put("alert_runs_on_weekend", record.runsOnWeekend ? 1 : 0);
       vals.put("alert_status", record.isActive ? 1: 0);
   
       writeDb.insert("train_alerts", null, vals);
@@ -394,16 +394,16 @@ public class AlertDatabase
       do
       {
         AlertRecord record = new AlertRecord();
-        record.fromStation = c.getString(c.getColumnIndex("alert_route"));
-        record.toStation = c.getString(c.getColumnIndex("alert_train"));
-        record.trainNumber = c.getString(c.getColumnIndex("alert_station"));
+        record.route = c.getString(c.getColumnIndex("alert_route"));
+        record.trainNo = c.getString(c.getColumnIndex("alert_train"));
+        record.station = c.getString(c.getColumnIndex("alert_station"));
         record.departureTime = c.getString(c.getColumnIndex("alert_time"));
         // alert_set_time is read as a long. The three flags are stored as 1 or 0 and read as true
         // only for 1.
-        record.durationMillis = c.getLong(c.getColumnIndex("alert_set_time"));
-        record.isFavorite = c.getInt(c.getColumnIndex("alert_is_repeat")) == 1;
-        record.note = c.getString(c.getColumnIndex("alert_days"));
-        record.isNotified = c.getInt(c.getColumnIndex("alert_runs_on_weekend")) == 1;
+        record.createdTime = c.getLong(c.getColumnIndex("alert_set_time"));
+        record.isRepeat = c.getInt(c.getColumnIndex("alert_is_repeat")) == 1;
+        record.days = c.getString(c.getColumnIndex("alert_days"));
+        record.runsOnWeekend = c.getInt(c.getColumnIndex("alert_runs_on_weekend")) == 1;
         record.isActive = c.getInt(c.getColumnIndex("alert_status")) == 1;
         records.add(record);
       } while (c.moveToNext());
@@ -446,7 +446,7 @@ public class AlertDatabase
     vals.put("alert_status", isActive ? 1 : 0);
     
     db.update("train_alerts", vals, "alert_route=? AND alert_train=? AND alert_station=?",
-        new String[] { record.fromStation, record.toStation, record.trainNumber });
+        new String[] { record.route, record.trainNo, record.station });
   }
 
   protected boolean deleteAlertUpdate(String route, String train, String stn)
@@ -482,7 +482,7 @@ public class AlertDatabase
     int deleted = db.delete(
         "train_alerts", 
         "alert_route=? AND alert_train=? AND alert_station=?",
-        new String[] { record.fromStation, record.toStation, record.trainNumber });
+        new String[] { record.route, record.trainNo, record.station });
 
     return deleted > 0;
   }

@@ -98,9 +98,9 @@ public class AlertJobService extends JobIntentService {
     private void saveTrackedAlert(boolean permanent) {
         if (!isRepeat || permanent) {
             AlertRecord alertForDeletion = new AlertRecord();
-            alertForDeletion.fromStation = route;
-            alertForDeletion.toStation = trainNo;
-            alertForDeletion.trainNumber = station;
+            alertForDeletion.route = route;
+            alertForDeletion.trainNo = trainNo;
+            alertForDeletion.station = station;
             alertDatabase.deleteTrainAlert(alertForDeletion);
         }
     }

@@ -6,13 +6,13 @@ import java.io.Serializable;
  * Serializable so a record can be written out or passed as one object.
  */
 public class AlertRecord implements Serializable{
-    boolean isFavorite;
-    String trainNumber;
-    String fromStation;
-    String toStation;
+    boolean isRepeat;
+    String station;
+    String route;
+    String trainNo;
     String departureTime;
-    String note;
-    long durationMillis;
+    String days;
+    long createdTime;
     boolean isActive;
-    boolean isNotified;
+    boolean runsOnWeekend;
 }

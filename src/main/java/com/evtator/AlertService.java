@@ -80,9 +80,9 @@ public class AlertService extends IntentService {
 	private void saveAlertRecord(boolean isExpired) {
 		if (!isRepeat || isExpired) {
 			AlertRecord trip = new AlertRecord();
-			trip.fromStation = route;
-			trip.toStation = trainNumber;
-			trip.trainNumber = stationName;
+			trip.route = route;
+			trip.trainNo = trainNumber;
+			trip.station = stationName;
 			store.deleteTrainAlert(trip);
 		}
 	}

@@ -331,19 +331,19 @@ public class AppUtils {
 		// The request code is the trip's station text followed by the departure hour and minute,
 		// parsed as one int. For example, "12" and "07:45" give 120745. The service alarm uses
 		// that code plus one, so the two alarms for a trip never share a code.
-		int requestCode = parseTimeKey(lastSavedTrip.toStation, lastSavedTrip.departureTime);
+		int requestCode = parseTimeKey(lastSavedTrip.trainNo, lastSavedTrip.departureTime);
 		requestCode = (fromMainAlarm) ? requestCode : requestCode + 1;
 
 		Intent intent = new Intent(context, AlertAlarmReceiver.class);
 		intent.setAction((fromMainAlarm) ? "alert.schedule.action" : "alert.running.action");
-		intent.putExtra("route", lastSavedTrip.fromStation);
-		intent.putExtra("train_no", lastSavedTrip.toStation);
-		intent.putExtra("station", lastSavedTrip.trainNumber);
+		intent.putExtra("route", lastSavedTrip.route);
+		intent.putExtra("train_no", lastSavedTrip.trainNo);
+		intent.putExtra("station", lastSavedTrip.station);
 		intent.putExtra("req_code", requestCode);
-		intent.putExtra("is_repeat", lastSavedTrip.isFavorite);
+		intent.putExtra("is_repeat", lastSavedTrip.isRepeat);
 
 		if (fromMainAlarm) {
-			intent.putExtra("runs_on_weekend", lastSavedTrip.isNotified);
+			intent.putExtra("runs_on_weekend", lastSavedTrip.runsOnWeekend);
 		}
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

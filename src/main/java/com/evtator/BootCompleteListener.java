@@ -18,7 +18,7 @@ public class BootCompleteListener extends BroadcastReceiver
 
     /**
      * Posts alarms again after a reboot, since AlarmManager alarms do not survive a restart.
-     * Favorites and alerts due today are scheduled again; every other alert is deleted together
+     * Repeating and due-today alerts are scheduled again; every other alert is deleted together
      * with its update record.
      */
     private void rescheduleAlerts() {
@@ -35,21 +35,21 @@ public class BootCompleteListener extends BroadcastReceiver
             try {
                 AlertRecord train = alerts.get(i);
 
-                if (train.isFavorite || isDueToday(train)) {
+                if (train.isRepeat || isDueToday(train)) {
                     // Used as the PendingIntent request code. With FLAG_UPDATE_CURRENT, an alert
                     // with the same code replaces the extras of the earlier intent rather than
                     // adding a second alarm.
-                    req_code = AppUtils.parseTimeKey(train.toStation, train.departureTime);
+                    req_code = AppUtils.parseTimeKey(train.trainNo, train.departureTime);
 
                     alarmIntent = new Intent(context, AlertAlarmReceiver.class);
                     alarmIntent.setAction("alert.schedule.action");
-                    alarmIntent.putExtra("route", train.fromStation);
-                    alarmIntent.putExtra("train_no", train.toStation);
-                    alarmIntent.putExtra("station", train.trainNumber);
+                    alarmIntent.putExtra("route", train.route);
+                    alarmIntent.putExtra("train_no", train.trainNo);
+                    alarmIntent.putExtra("station", train.station);
                     alarmIntent.putExtra("req_code", req_code);
-                    alarmIntent.putExtra("is_repeat", train.isFavorite);
-                    alarmIntent.putExtra("alert_days", train.isFavorite ? train.note : "");
-                    alarmIntent.putExtra("runs_on_weekend", train.isNotified);
+                    alarmIntent.putExtra("is_repeat", train.isRepeat);
+                    alarmIntent.putExtra("alert_days", train.isRepeat ? train.days : "");
+                    alarmIntent.putExtra("runs_on_weekend", train.runsOnWeekend);
 
 
                     // Inactive alerts stay in the database but get no alarm.
@@ -64,8 +64,8 @@ public class BootCompleteListener extends BroadcastReceiver
 
                         long alarmTime = calendar.getTimeInMillis() - (10 * 60 * 1000);
 
-                        // Favorites repeat every day; the others fire once.
-                        if (train.isFavorite) {
+                        // Repeating alerts fire every day; the others fire once.
+                        if (train.isRepeat) {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY,
                                     PendingIntent.getBroadcast(context, req_code, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         } else {
@@ -75,7 +75,7 @@ public class BootCompleteListener extends BroadcastReceiver
                     }
                 } else {
                     alertDb.deleteTrainAlert(train);
-                    alertDb.deleteAlertUpdate(train.fromStation, train.toStation, train.trainNumber);
+                    alertDb.deleteAlertUpdate(train.route, train.trainNo, train.station);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -89,7 +89,7 @@ public class BootCompleteListener extends BroadcastReceiver
      */
     private boolean isDueToday(AlertRecord futureTrip) {
         Calendar tripDate = Calendar.getInstance(TimeZone.getDefault());
-        tripDate.setTimeInMillis(futureTrip.durationMillis);
+        tripDate.setTimeInMillis(futureTrip.createdTime);
 
         int tripDay = tripDate.get(Calendar.DAY_OF_YEAR);
         int tripYear = tripDate.get(Calendar.YEAR);

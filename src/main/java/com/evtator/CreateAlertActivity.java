@@ -204,16 +204,16 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		if (isEdit) {
 			// An empty days value marks a one-off alert. All seven days are still preselected so
 			// that turning repeat on starts with the whole week.
-			if (TextUtils.isEmpty(savedAlert.note)) {
+			if (TextUtils.isEmpty(savedAlert.days)) {
 				setDays("1,2,3,4,5,6,7");
 			} else {
-				setDays(savedAlert.note);
+				setDays(savedAlert.days);
 				repeatCheckBox.setChecked(true);
 			}
 			// Selecting the saved route starts a chain. GetTrains loads the trains, populateTrains
 			// selects the saved train, that loads the stations, and populateStations selects the
 			// saved station.
-			routeSpinner.setSelection(AppUtils.routeCodeToNumber(savedAlert.fromStation));
+			routeSpinner.setSelection(AppUtils.routeCodeToNumber(savedAlert.route));
 		} else {
 			setDays("1,2,3,4,5,6,7");
 		}
@@ -364,7 +364,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			AppUtils.cancelAlarm(getApplicationContext(), savedAlert, false);
 			AppUtils.cancelAlarm(getApplicationContext(), savedAlert, true);
 			database.deleteTrainAlert(savedAlert);
-			database.deleteAlertUpdate(savedAlert.fromStation, savedAlert.toStation, savedAlert.trainNumber);
+			database.deleteAlertUpdate(savedAlert.route, savedAlert.trainNo, savedAlert.station);
 		}
 
 		saveAlertRecord(stationName, station, isRepeat, days);
@@ -401,7 +401,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 				AppUtils.cancelAlarm(getApplicationContext(), savedAlert, false);
 				AppUtils.cancelAlarm(getApplicationContext(), savedAlert, true);
 				database.deleteTrainAlert(savedAlert);
-				database.deleteAlertUpdate(savedAlert.fromStation, savedAlert.toStation, savedAlert.trainNumber);
+				database.deleteAlertUpdate(savedAlert.route, savedAlert.trainNo, savedAlert.station);
 				Toast.makeText(getApplicationContext(), "Alert deleted", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -469,15 +469,15 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveAlertRecord(String stationName, String station, boolean isRepeat, String days) {
 		AlertRecord alert = new AlertRecord();
-		alert.fromStation = route;
-		alert.toStation = trainNo;
-		alert.trainNumber = stationName;
+		alert.route = route;
+		alert.trainNo = trainNo;
+		alert.station = stationName;
 		alert.departureTime = station;
-		alert.durationMillis = System.currentTimeMillis();
-		alert.isFavorite = isRepeat;
-		alert.note = days;
+		alert.createdTime = System.currentTimeMillis();
+		alert.isRepeat = isRepeat;
+		alert.days = days;
 		alert.isActive = true;
-		alert.isNotified = runsOnWeekend;
+		alert.runsOnWeekend = runsOnWeekend;
 
 		database.insertTrainAlert(alert);
 	}
@@ -669,7 +669,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			trainSpinner.setEnabled(true);
 			progressDialog.dismiss();
 			if (isEdit) {
-				int index = AppUtils.indexOfStation(trains, savedAlert.toStation);
+				int index = AppUtils.indexOfStation(trains, savedAlert.trainNo);
 				// The +1 skips the placeholder row.
 				trainSpinner.setSelection(index + 1);
 			}
@@ -754,7 +754,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			stationSpinner.setEnabled(true);
 			progressDialog.dismiss();
 			if (isEdit) {
-				int index = AppUtils.indexOfRouteStop(stationTimes, savedAlert.trainNumber);
+				int index = AppUtils.indexOfRouteStop(stationTimes, savedAlert.station);
 				// The +1 skips the placeholder row.
 				stationSpinner.setSelection(index + 1);
 			}

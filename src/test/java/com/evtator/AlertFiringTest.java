@@ -57,8 +57,8 @@ public class AlertFiringTest {
 
     static AlertRecord alert(String route, String train, String station, String time, boolean repeat, String days, long created, boolean active) {
         AlertRecord r = new AlertRecord();
-        r.fromStation = route; r.toStation = train; r.trainNumber = station; r.departureTime = time;
-        r.isFavorite = repeat; r.note = days; r.isNotified = true; r.durationMillis = created; r.isActive = active;
+        r.route = route; r.trainNo = train; r.station = station; r.departureTime = time;
+        r.isRepeat = repeat; r.days = days; r.runsOnWeekend = true; r.createdTime = created; r.isActive = active;
         return r;
     }
 

@@ -65,17 +65,17 @@ public class AlertsTest {
     @Test
     public void alertSavedAndReadBackWithEveryFieldAtMostThree() {
         AlertRecord r = AlertFiringTest.alert("HF", "47150", "Lakdikapul", "17:05", true, "2,4,6", 1234567L, false);
-        r.isNotified = false;
+        r.runsOnWeekend = false;
         db.insertTrainAlert(r);
         AlertRecord back = db.getTrainAlerts().get(0);
-        assertEquals("HF", back.fromStation);
-        assertEquals("47150", back.toStation);
-        assertEquals("Lakdikapul", back.trainNumber);
+        assertEquals("HF", back.route);
+        assertEquals("47150", back.trainNo);
+        assertEquals("Lakdikapul", back.station);
         assertEquals("17:05", back.departureTime);
-        assertEquals(1234567L, back.durationMillis);
-        assertTrue(back.isFavorite);
-        assertEquals("2,4,6", back.note);
-        assertFalse(back.isNotified);
+        assertEquals(1234567L, back.createdTime);
+        assertTrue(back.isRepeat);
+        assertEquals("2,4,6", back.days);
+        assertFalse(back.runsOnWeekend);
         assertFalse(back.isActive);
 
         for (String t : new String[] {"47151", "47152", "47153"})
@@ -127,7 +127,7 @@ public class AlertsTest {
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(CreateAlertActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("is_edit", false));
-        assertEquals("Lakdikapul", ((AlertRecord) edit.getSerializableExtra("saved_alert")).trainNumber);
+        assertEquals("Lakdikapul", ((AlertRecord) edit.getSerializableExtra("saved_alert")).station);
 
         a.findViewById(R.id.btn_add_alert).performClick();
         assertEquals(CreateAlertActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -165,11 +165,11 @@ public class AlertsTest {
         waitFor(() -> a.isFinishing());
 
         AlertRecord saved = db.getTrainAlerts().get(0);
-        assertEquals("FL", saved.fromStation);
-        assertEquals(a.trains.get(0).trainName, saved.toStation);
-        assertEquals(stop.stationName, saved.trainNumber);
+        assertEquals("FL", saved.route);
+        assertEquals(a.trains.get(0).trainName, saved.trainNo);
+        assertEquals(stop.stationName, saved.station);
         assertEquals(stop.arrivalTime, saved.departureTime);
-        assertEquals("1,3,4,5,6,7", saved.note);
+        assertEquals("1,3,4,5,6,7", saved.days);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         long now = System.currentTimeMillis();
         assertTrue(alarm.triggerAtTime > now - 11 * 60000 && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
@@ -186,7 +186,7 @@ public class AlertsTest {
         waitFor(() -> e.isFinishing());
         List<AlertRecord> alerts = db.getTrainAlerts();
         assertEquals(1, alerts.size());
-        assertEquals("3,4,5,6,7", alerts.get(0).note);
+        assertEquals("3,4,5,6,7", alerts.get(0).days);
 
         CreateAlertActivity d = Robolectric.buildActivity(CreateAlertActivity.class,
                 new Intent(app, CreateAlertActivity.class).putExtra("is_edit", true).putExtra("saved_alert", alerts.get(0))).setup().get();
