@@ -58,7 +58,6 @@ public class AlertJobService extends JobIntentService {
      * notification. canStore false keeps the text out of alert history.
      */
     private void notifyUser(String alertText, boolean canStore) {
-        PackageManager packageManager = getPackageManager();
         Intent notificationIntent = null;
         notificationIntent = new Intent(getApplicationContext(), AlertsHistoryActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(AlertJobService.this,
@@ -95,7 +94,7 @@ public class AlertJobService extends JobIntentService {
      * Deletes the stored alert when it is one-shot, or any alert when permanent is true. The
      * record carries only the three identifying fields, mapped back from the extra keys.
      */
-    private void saveTrackedAlert(boolean permanent) {
+    private void deleteTrackedAlert(boolean permanent) {
         if (!isRepeat || permanent) {
             AlertRecord alertForDeletion = new AlertRecord();
             alertForDeletion.route = route;
@@ -145,7 +144,7 @@ public class AlertJobService extends JobIntentService {
                     String notificationText = "Train number " + trainNo + " travelling from " + AppUtils.getRouteLabel(route, false) + " has finished journey for the day";
                     notifyUser(notificationText, true);
                     stopAlarm();
-                    saveTrackedAlert(false);
+                    deleteTrackedAlert(false);
                     return;
                 }
                 boolean foundTrain = false;
@@ -167,14 +166,14 @@ public class AlertJobService extends JobIntentService {
                                     AppUtils.getRouteLabel(route, false) + " has arrived at " + station + ".";
                             notifyUser(alertText, true);
                             stopAlarm();
-                            saveTrackedAlert(false);
+                            deleteTrackedAlert(false);
                             return;
                         } else if (stationStops.size() > 0 && stationStops.indexOf(new StationTime(null, stnMiddleName, null)) > stationStops.indexOf(new StationTime(null, station, null))) {
                             alertText = "Train number " + trackedTrainNumber + " travelling from " +
                                     AppUtils.getRouteLabel(route, false) + " has crossed " + station + ".";
                             notifyUser(alertText, true);
                             stopAlarm();
-                            saveTrackedAlert(false);
+                            deleteTrackedAlert(false);
                             return;
                         } else {
                             alertUpdate = alertDatabase.getAlertUpdate(route, trainNo, station, stnMiddleName);
@@ -203,19 +202,19 @@ public class AlertJobService extends JobIntentService {
                     }
                     notifyUser(text, true);
                     stopAlarm();
-                    saveTrackedAlert(false);
+                    deleteTrackedAlert(false);
                 }
             } else {
                 String networkStatusText = "Problem while tracking train " + trainNo + " travelling from " + AppUtils.getRouteLabel(route, false) + ".";
                 notifyUser(networkStatusText, true);
                 stopAlarm();
-                saveTrackedAlert(false);
+                deleteTrackedAlert(false);
             }
         } catch (Exception he) {
             he.printStackTrace();
             notifyUser("Problem while tracking train " + trainNo + " travelling from " + AppUtils.getRouteLabel(route, false) + ".", true);
             stopAlarm();
-            saveTrackedAlert(false);
+            deleteTrackedAlert(false);
         }
     }
 
@@ -324,7 +323,7 @@ public class AlertJobService extends JobIntentService {
             }
         }else{
             stopAlarm();
-            saveTrackedAlert(true);
+            deleteTrackedAlert(true);
         }
     }
 

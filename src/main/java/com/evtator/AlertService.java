@@ -77,7 +77,7 @@ public class AlertService extends IntentService {
 	 * Repeating alerts keep their saved trip unless isExpired is true. One-off alerts are always
 	 * deleted.
 	 */
-	private void saveAlertRecord(boolean isExpired) {
+	private void deleteAlertRecord(boolean isExpired) {
 		if (!isRepeat || isExpired) {
 			AlertRecord trip = new AlertRecord();
 			trip.route = route;
@@ -89,7 +89,7 @@ public class AlertService extends IntentService {
 
 	/**
 	 * One poll of the live feed. Every path that ends tracking calls cancelAlarm and then
-	 * saveAlertRecord(false), so repeating alerts keep their record for the next run.
+	 * deleteAlertRecord(false), so repeating alerts keep their record for the next run.
 	 */
 	private void checkTrainStatus() {
 
@@ -104,7 +104,7 @@ public class AlertService extends IntentService {
 						+ ".";
 				showAlert(message, true);
 				cancelAlarm();
-				saveAlertRecord(false);
+				deleteAlertRecord(false);
 				return;
 			}
 			JSONObject jsonObj = new JSONObject(response.body);
@@ -115,7 +115,7 @@ public class AlertService extends IntentService {
 						+ " has finished journey for the day";
 				showAlert(message, true);
 				cancelAlarm();
-				saveAlertRecord(false);
+				deleteAlertRecord(false);
 				return;
 			}			
 			String response_trainNo = null;
@@ -138,7 +138,7 @@ public class AlertService extends IntentService {
 								+ " has arrived at " + stationName + ".";
 						showAlert(message, true);
 						cancelAlarm();	
-						saveAlertRecord(false);	
+						deleteAlertRecord(false);	
 						return;
 					}					
 					else if (stops.size() > 0
@@ -148,7 +148,7 @@ public class AlertService extends IntentService {
 								+ " travelling from " + AppUtils.getRouteLabel(route, false)
 								+ " has crossed " + stationName + ".", true);
 						cancelAlarm();
-						saveAlertRecord(false);
+						deleteAlertRecord(false);
 						return;
 					} else {
 						// Tracks how long the train has reported the same station. The first
@@ -201,7 +201,7 @@ public class AlertService extends IntentService {
 				}
 				showAlert(message, true);
 				cancelAlarm();
-				saveAlertRecord(false);
+				deleteAlertRecord(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -209,13 +209,12 @@ public class AlertService extends IntentService {
 					+ " travelling from " + AppUtils.getRouteLabel(route, false)
 					+ ".", true);
 			cancelAlarm();
-			saveAlertRecord(false);
+			deleteAlertRecord(false);
 		}
 	}
 
 	private void showAlert(String content, boolean saveToHistory) {
 		Notification notification = null;
-		PackageManager pm = getPackageManager();
 		Intent notificationIntent = new Intent(getApplicationContext(),
 				AlertsHistoryActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT means all alerts share one PendingIntent to the
@@ -356,7 +355,7 @@ public class AlertService extends IntentService {
 			// Without a route, train and station the alert cannot be tracked. It is cancelled and
 			// its record removed, even for a repeating alert.
 			cancelAlarm();
-			saveAlertRecord(true);
+			deleteAlertRecord(true);
 			return;
 		}
 	}
