@@ -102,7 +102,7 @@ public class ArrivalDeparture extends BaseActivity {
 	/**
 	 * Fetches the board asynchronously. Results go to parseTrains, and failures clear the table.
 	 */
-	private void initSession(String url) {
+	private void fetchBoard(String url) {
 		JsonFetcher fetcher = new JsonFetcher();
 
 		fetcher.fetch(url, new JsonFetcher.FetchCallback() {
@@ -217,14 +217,14 @@ public class ArrivalDeparture extends BaseActivity {
 			requestUrl += "&s=d";
 		}
 
-		initSession(requestUrl);
+		fetchBoard(requestUrl);
 	}
 
 	/**
 	 * Rebuilds the table from trains. Each train adds a row and a 1-pixel divider, so n trains
 	 * leave 1 + 2n children including the header.
 	 */
-	public void openCampaignPage() {
+	public void showTrains() {
 
 		if (trains.size() > 0) {
 			int childCount = this.routeTable.getChildCount();
@@ -360,11 +360,11 @@ public class ArrivalDeparture extends BaseActivity {
 			// routeTable is otherwise assigned only in onFailure, so it is looked up here before
 			// rendering.
 			this.routeTable = (TableLayout) findViewById(R.id.trainroute);
-			openCampaignPage();
+			showTrains();
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.routeTable = (TableLayout) findViewById(R.id.trainroute);
-			openCampaignPage();
+			showTrains();
 		}
 
 	}
@@ -423,7 +423,7 @@ public class ArrivalDeparture extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.btn_refresh:
-        	// loading blocks a second refresh until openCampaignPage or onFailure clears it.
+        	// loading blocks a second refresh until showTrains or onFailure clears it.
         	if (!loading) {
     			if (AppUtils.isNetworkConnected(getApplicationContext()))
     			{

@@ -112,12 +112,12 @@ public class UpdatesOnMmtsBlog extends BaseActivity
 	    protected void onFeedLoaded(List<FeedItem> feed) 
 	    {
 	    	feedItems=feed;
-	        // The table is looked up before openCampaignPage, which adds rows to it.
+	        // The table is looked up before showFeedItems, which adds rows to it.
 	        feedTable = (TableLayout) findViewById(R.id.listMainView);
 	        if (feedItems!=null)
 	        {
 	        	// An empty but non-null list adds no rows and only closes the dialog.
-	        	openCampaignPage();
+	        	showFeedItems();
 	        }
 	        else
 	        {
@@ -134,7 +134,7 @@ public class UpdatesOnMmtsBlog extends BaseActivity
 	 * For each item, adds four rows (title, date, summary and "More") plus a 1-pixel divider. All
 	 * four rows take the item index as their id, and openPostInDialog reads feedItems by that id.
 	 */
-	public void openCampaignPage()
+	public void showFeedItems()
 	{
 	    int width = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 	    
@@ -295,7 +295,7 @@ public class UpdatesOnMmtsBlog extends BaseActivity
 	        layoutParams.width = LayoutParams.FILL_PARENT;
 	        layoutParams.height = LayoutParams.FILL_PARENT;
 	        webDialog.getWindow().setAttributes(layoutParams);
-	        // The tapped row's id is the item index set in openCampaignPage.
+	        // The tapped row's id is the item index set in showFeedItems.
 	        String url = feedItems.get(v.getId()).getLink();
 	        webView.loadUrl(url);
 	        
