@@ -83,9 +83,6 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 
 		@Override
 		public void onLocationChanged( Location loc ) {
-			double lat,lng;
-			lat = loc.getLatitude();
-			lng = loc.getLongitude();
 			currentLocation = new LatLng(loc.getLatitude(), loc.getLongitude());
 			new DrawRouteTask().execute(new String[0]);
 		}
@@ -121,7 +118,7 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 		new DrawRouteTask().execute(new String[0]);
 	}
 	
-    private class DrawRouteTask extends AsyncTask {
+    private class DrawRouteTask extends AsyncTask<String, Void, String> {
 
         Document rDoc;
         String status = "";
@@ -194,12 +191,12 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 
         }
 		@Override
-		protected Object doInBackground(Object... params) {
-			return fetchRoute((String[]) params);
+		protected String doInBackground(String... params) {
+			return fetchRoute(params);
 		}
 		@Override
-		protected void onPostExecute(Object result) {
-			drawRoute((String)result);
+		protected void onPostExecute(String result) {
+			drawRoute(result);
 		}
 		@Override
 		protected void onPreExecute() {
