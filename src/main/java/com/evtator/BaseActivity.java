@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity {
 		userDetails.setUserEmail(email);
 		cyveRia.init(userDetails, new CyveRia.CyveRiaSessionInitListener() {
 			@Override
-			public void onInitFinished(boolean responseStatus, JSONObject attachPreviousUserUid, String errorText) {
+			public void onInitFinished(boolean responseStatus, JSONObject details, String errorText) {
 				// Dismissed before branching so the dialog closes on success and failure alike.
 				progressDialog.dismiss();
 				if(responseStatus) {
@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
 					AppUtils.saveUserEmail(getApplicationContext(), email);
 					// The install event is recorded only for a new session, so signing in again
 					// does not count it twice.
-					if(attachPreviousUserUid.optBoolean("isNewSession")) {
+					if(details.optBoolean("isNewSession")) {
 						cyveRia.saveConversionEvent("install", null, null, null, Constants.GrowthHackType.Word_of_Mouth, null);
 					}
 					cyveRia.getCampaigns(Constants.GrowthHackType.Word_of_Mouth, new CyveRia.CampaignDetailsListener() {
