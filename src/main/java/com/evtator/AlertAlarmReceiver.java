@@ -38,7 +38,7 @@ public class AlertAlarmReceiver extends BroadcastReceiver {
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());
             Log.i("Alert Days", "" + alertDays);
             // On Sunday (1) nothing starts unless the train runs on weekends.
-            if (runsOnWeekend || cal.get(Calendar.DAY_OF_WEEK) != 1) {
+            if (runsOnWeekend || cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                 // Only repeating alerts check the day list, so a one-shot's empty list is never
                 // read.
                 if (isRepeat && !alertDays.contains("" + cal.get(Calendar.DAY_OF_WEEK))) {
