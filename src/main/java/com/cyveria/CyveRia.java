@@ -121,7 +121,7 @@ public class CyveRia {
 		
 		// Without an API key nothing is queued; the failure goes only to the init listener.
 		if (TextUtils.isEmpty(utils.getApiKey())) {
-			onInitFinished(false,(JSONObject) null ,"CyveRia API Key cannot be null. Make sure you have provided the API Key in the Manifest");
+			onInitFinished(false, null, "CyveRia API Key cannot be null. Make sure you have provided the API Key in the Manifest");
 			return;
 		}
 		
@@ -563,8 +563,7 @@ public class CyveRia {
 		try {
 			if(Integer.parseInt(showCampaignOn) == 0) 
 				return true;
-			int tmp = prefs.getPopupShownCount(campaignId);
-			if(tmp < Integer.parseInt(showCampaignOn))
+			if(prefs.getPopupShownCount(campaignId) < Integer.parseInt(showCampaignOn))
 				return true;
 			return false;
 		} catch(Exception e) {
@@ -595,8 +594,7 @@ public class CyveRia {
 	 */
 	private boolean isLaunchCountReached(String numberOfLaunches) {
 		try {
-			int tmp = prefs.getLaunchCount();
-			return (tmp >= Integer.parseInt(numberOfLaunches));
+			return (prefs.getLaunchCount() >= Integer.parseInt(numberOfLaunches));
 		} catch(Exception e) {
 			return true;
 		}
@@ -674,7 +672,7 @@ public class CyveRia {
 				onCheckAttributionResponse(
 						new JSONObject(prefs.getAttributionResponse()), null);
 			} catch (Exception e) {
-				onCheckAttributionResponse((JSONObject) null, "Error getting 'checkAttribution' response");
+				onCheckAttributionResponse(null, "Error getting 'checkAttribution' response");
 			}
 		} else
 			onCheckAttributionResponse(buildReferrerDetails(), null);
@@ -940,10 +938,8 @@ public class CyveRia {
 						detail.growthHackType, detail.shortCode, shareMsg);
 				break;
 			case Product_Sharing:
-				String code = detail.referralCode;
-				String campaignId = detail.campaignId;
 				enqueue(new ProductSharesRequest(context,
-						buildProductShareParams(code, details, campaignId,
+						buildProductShareParams(detail.referralCode, details, detail.campaignId,
 								socialActionId, shareMsg, isRewards)
 						));
 				processQueue();
@@ -1431,7 +1427,7 @@ public class CyveRia {
 		CampaignDetail detail = getCampaignDetail(GrowthHackType.Word_of_Mouth, campaignDetails);
 		// Builds an InviteContacts item when none is given but there are phone numbers or emails.
 		if (ai == null && ((phoneNos != null && phoneNos.size() > 0) || (emails != null && emails.size() > 0)))
-			ai = new SocialItem(0, "InviteContacts", "com.android.contacts",
+			ai = new SocialItem(0, "InviteContacts", SocialApp.InviteContacts.packageName,
 					null, null, 0, 0, false);
 		if(detail != null)
 			shareViaItem(detail, ai, detail.isRewardExists, null, null, phoneNos, emails);
@@ -1456,8 +1452,7 @@ public class CyveRia {
 				JSONArray campaignArr = new JSONArray(prefs.getCampaignsJson());
 				String campaignId = CyveRiaUtils.findCampaignId(campaignArr, Constants.GrowthHackType.Product_Sharing);
 				
-				String ret2 = prefs.getCampaignData(campaignId);
-				reward = new JSONObject(ret2);
+				reward = new JSONObject(prefs.getCampaignData(campaignId));
 				arr = reward.getJSONArray("rewardRules");
 			}	
 			JSONObject eventReward = new JSONObject();
@@ -1618,16 +1613,14 @@ public class CyveRia {
 	 */
 	protected final void parseCampaigns() {
 		try {
-			String str = prefs.getCampaignsJson();
-			JSONArray jsonArr = new JSONArray(str);
+			JSONArray jsonArr = new JSONArray(prefs.getCampaignsJson());
 			campaignDetails.clear();
 
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject jso = jsonArr.getJSONObject(i);
 				CampaignDetail detail = new CampaignDetail();
-				String s2 = prefs.getCampaignData(jso
-						.getString("campaignId"));
-				JSONObject jo = new JSONObject(s2);
+				JSONObject jo = new JSONObject(prefs.getCampaignData(jso
+						.getString("campaignId")));
 				detail.campaignId = jo.getString("campaignId");
 				detail.campaignName = CyveRiaUtils.decodeText(jo
 						.getString("campaignName"));
@@ -2086,8 +2079,7 @@ public class CyveRia {
 			File file = new File(path);
 			clazz = Class.forName("android.support.v4.content.FileProvider");
 			method = clazz.getMethod("getUriForFile", Context.class, String.class, File.class);
-			Uri uri = (Uri) method.invoke(null, context, authority, file);
-			return uri;
+			return (Uri) method.invoke(null, context, authority, file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
