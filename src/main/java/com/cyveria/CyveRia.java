@@ -259,16 +259,16 @@ public class CyveRia {
 	 * values overwrite the stored ones. Referrer info is requested here only when a user key
 	 * already exists. Exceptions are printed and never reach the caller.
 	 */
-	public static void setReferrerKey(Context c, String rc) {
+	public static void setReferrerKey(Context c, String referrer) {
 		try {
 			CyveRia.getInstance(c);
-			String clickid = CyveRiaUtils.parseReferrerValue(rc, true);
+			String clickid = CyveRiaUtils.parseReferrerValue(referrer, true);
 			if (!TextUtils.isEmpty(clickid))
 				instance.prefs.putString("referrer_key", clickid);
-			String rcode = CyveRiaUtils.parseReferrerValue(rc, false);
-			if (!TextUtils.isEmpty(rcode))
-				instance.prefs.putString("referrer_ref_code", rcode);
-			if (!TextUtils.isEmpty(CyveRiaUtils.getProductCode(rc)))
+			String refCode = CyveRiaUtils.parseReferrerValue(referrer, false);
+			if (!TextUtils.isEmpty(refCode))
+				instance.prefs.putString("referrer_ref_code", refCode);
+			if (!TextUtils.isEmpty(CyveRiaUtils.getProductCode(referrer)))
 				hasClickId = true;
 			if (instance.prefs.getUserKey() != null) instance.fetchReferrerInfo();
 		} catch (Exception e) {
@@ -325,14 +325,14 @@ public class CyveRia {
 			params.put("offerDescriptionColor", prefs.preferences.getString("offer_desc_color", null));
 			params.put("campaignBGColor", prefs.preferences.getString("campaign_bg_color", null));
 			// An empty reward type counts as 0.
-			int t = !TextUtils.isEmpty(prefs.getRewardType()) ? Integer.parseInt(prefs.getRewardType()) : 0;
-			String trEvent = prefs.preferences.getString("friend_reward_event", null);
+			int rewardType = !TextUtils.isEmpty(prefs.getRewardType()) ? Integer.parseInt(prefs.getRewardType()) : 0;
+			String rewardEvent = prefs.preferences.getString("friend_reward_event", null);
 			// True only for an Install reward event with reward type 2 or 3. Example: type "3"
 			// with event "install" gives true; type "1" gives false.
-			params.put("isRewardExists",trEvent != null &&
-							trEvent.equalsIgnoreCase("Install") &&
-						(t == 2 || t == 3) ? true : false);
-			params.put("friendRewardEvent", trEvent == null ? "None" : trEvent);
+			params.put("isRewardExists",rewardEvent != null &&
+							rewardEvent.equalsIgnoreCase("Install") &&
+						(rewardType == 2 || rewardType == 3) ? true : false);
+			params.put("friendRewardEvent", rewardEvent == null ? "None" : rewardEvent);
 			params.put("friendIncentiveDesc",
 					prefs.preferences.getString("friend_incentive_desc", null));
 			tmp = prefs.preferences.getString("welcome_message", null);
@@ -527,8 +527,8 @@ public class CyveRia {
 		try {
 			String tmp = prefs.getPopupLastShownDate(campaignid);
 			if (tmp != null) {
-				long fromDate = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
-				if (fromDate / Constants.MILLIS_IN_DAY >= Integer.parseInt(numberOfDays))
+				long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
+				if (elapsed / Constants.MILLIS_IN_DAY >= Integer.parseInt(numberOfDays))
 					return true;
 				else
 					return false;
@@ -544,9 +544,9 @@ public class CyveRia {
 	private boolean isRemindLaterDue(String remindLaterDays, String campaignId) {
 		try {
 			String tmp = prefs.getPopupLastShownDate(campaignId);
-			long fromDate = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
+			long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
 			
-			if(fromDate / Constants.MILLIS_IN_DAY >= Integer.parseInt(remindLaterDays))
+			if(elapsed / Constants.MILLIS_IN_DAY >= Integer.parseInt(remindLaterDays))
 				return true;
 		} catch(Exception e) {
 			return true;
@@ -737,10 +737,10 @@ public class CyveRia {
 		} catch (Exception e) {}
 	}
 
-	protected final void onConversionEventResponse(boolean status, String errRespMgs,
+	protected final void onConversionEventResponse(boolean status, String errRespMsg,
 			String err) {
 		if (conversionListener != null) {
-			conversionListener.onResponse(status, errRespMgs, err);
+			conversionListener.onResponse(status, errRespMsg, err);
 			conversionListener = null;
 		}
 	}
@@ -854,12 +854,12 @@ public class CyveRia {
 					if (phoneNos != null && phoneNos.size() > 0) {
 						// SMS recipients are joined with ", " on Samsung devices and with "; "
 						// elsewhere.
-						String c = ", ";
+						String separator = ", ";
 						if(!Build.MANUFACTURER.equalsIgnoreCase("Samsung"))
-							c = "; ";
+							separator = "; ";
 						intent.setAction(Intent.ACTION_SENDTO);
 						intent.setData(Uri.parse("sms:"
-								+ TextUtils.join(c, phoneNos)));
+								+ TextUtils.join(separator, phoneNos)));
 						intent.putExtra("sms_body",
 								shareMsg);
 					}
@@ -912,16 +912,16 @@ public class CyveRia {
 									+ prefs.getImagePath(SocialApp.Pinterest)) : tmp);
 						}
 	
-						String cIp = prefs
+						String twitterImagePath = prefs
 								.getImagePath(SocialApp.Twitter);
 	
 						if (app_name.equalsIgnoreCase(SocialApp.Twitter
-								.name()) && !TextUtils.isEmpty(cIp)) {
+								.name()) && !TextUtils.isEmpty(twitterImagePath)) {
 							intent.setType("image/*");
-							tmp = getFileProviderUri(cIp, authority);
+							tmp = getFileProviderUri(twitterImagePath, authority);
 							intent.putExtra(
 									Intent.EXTRA_STREAM,
-									tmp == null ? Uri.parse("file://"+ cIp) : tmp);
+									tmp == null ? Uri.parse("file://"+ twitterImagePath) : tmp);
 						}
 					}
 					context.startActivity(intent);
@@ -985,7 +985,7 @@ public class CyveRia {
 			intent.setType("text/plain");
 	
 			List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
-			String facebook_id = SocialApp.Facebook.packageName;
+			String facebookPackage = SocialApp.Facebook.packageName;
 			ArrayList<String> enabledApps = new ArrayList<String>();
 			try {
 			loop: for (int i=0;i<actions.size();i++) {
@@ -1062,7 +1062,7 @@ public class CyveRia {
 				}
 				// The Facebook activity is listed a second time as App Invites when that action is
 				// enabled and available.
-				if (facebook_id.equals(packageName) && enabledApps.contains(SocialApp.AppInvite.packageName) && CyveRiaUtils.isAppInviteAvailable()) {
+				if (facebookPackage.equals(packageName) && enabledApps.contains(SocialApp.AppInvite.packageName) && CyveRiaUtils.isAppInviteAvailable()) {
 					SocialItem ai = new SocialItem(iconId,
 							"App Invites", SocialApp.AppInvite.packageName,
 							className, null,
@@ -1139,11 +1139,11 @@ public class CyveRia {
 	}
 
 	private static String getCustomActionId(List<SocialAction> actions,
-			String n) {
+			String socialActionName) {
 		try {
 			for (int i = 0; i < actions.size(); i++) {
 				SocialAction sa = actions.get(i);
-				if (n != null && sa.isCustom && sa.socialActionName.equalsIgnoreCase(n))
+				if (socialActionName != null && sa.isCustom && sa.socialActionName.equalsIgnoreCase(socialActionName))
 					return sa.socialActionId;
 			}
 		} catch (Exception e) {}
@@ -1486,7 +1486,7 @@ public class CyveRia {
 					JSONObject ejobj = ejarr.getJSONObject(j);
 					// excOrInc 1 means the condition must hold; any other value means it must not
 					// hold.
-					boolean eqOrNeq = ejobj.getInt("excOrInc") == 1;
+					boolean mustHold = ejobj.getInt("excOrInc") == 1;
 					String strToCheck = ejobj.getString("excOrIncValue");
 					boolean condResult = false;
 					switch (ejobj.getInt("excOrIncType")) {
@@ -1515,7 +1515,7 @@ public class CyveRia {
 							condResult = (intToCheck >= intarr[0] && intToCheck <= intarr[1]);
 						} catch (NumberFormatException e) {
 							// A non-numeric product code never decides the rule
-							condResult = eqOrNeq;
+							condResult = mustHold;
 						}
 						break;
 					}
@@ -1532,8 +1532,8 @@ public class CyveRia {
 						break;
 					}
 					// The first failed condition drops the whole rule.
-					if ((eqOrNeq && !condResult)
-							|| (!eqOrNeq && condResult))
+					if ((mustHold && !condResult)
+							|| (!mustHold && condResult))
 						break;
 					// The reward is stored only after the last condition passes. A later rule with
 					// the same event name overwrites an earlier one.
@@ -2107,15 +2107,15 @@ public class CyveRia {
 				String entry = campaignDetail.campaignId+"&"+remindMeLater+"&"+CyveRiaUtils.formatDate(new Date());
 				if(remindLaterStr != null) {
 					String[] remindLaterDetails = remindLaterStr.split(":");
-					String remindRemovedString = remindLaterStr + ":" + entry;
+					String updatedCampaigns = remindLaterStr + ":" + entry;
 					for(String remindLaterDetail: remindLaterDetails) {
 						String[] remindDetails = remindLaterDetail.split("&");
 						if(remindDetails[0] != null && remindDetails[0].equals(campaignDetail.campaignId)) {
-							remindRemovedString = remindLaterStr.replaceAll(remindLaterDetail, entry);
+							updatedCampaigns = remindLaterStr.replaceAll(remindLaterDetail, entry);
 							break;
 						}
 					}
-					prefs.putString("remind_later_campaigns", remindRemovedString);
+					prefs.putString("remind_later_campaigns", updatedCampaigns);
 				} else {
 					prefs.putString("remind_later_campaigns", entry);
 					
