@@ -525,9 +525,9 @@ public class CyveRia {
 	 */
 	private boolean isForEveryNDaysDue(String numberOfDays, String campaignid) {
 		try {
-			String tmp = prefs.getPopupLastShownDate(campaignid);
-			if (tmp != null) {
-				long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
+			String lastShown = prefs.getPopupLastShownDate(campaignid);
+			if (lastShown != null) {
+				long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(lastShown);
 				if (elapsed / Constants.MILLIS_IN_DAY >= Integer.parseInt(numberOfDays))
 					return true;
 				else
@@ -543,8 +543,8 @@ public class CyveRia {
 	 */
 	private boolean isRemindLaterDue(String remindLaterDays, String campaignId) {
 		try {
-			String tmp = prefs.getPopupLastShownDate(campaignId);
-			long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(tmp);
+			String lastShown = prefs.getPopupLastShownDate(campaignId);
+			long elapsed = CyveRiaUtils.getCurrentTime() - CyveRiaUtils.parseDate(lastShown);
 			
 			if(elapsed / Constants.MILLIS_IN_DAY >= Integer.parseInt(remindLaterDays))
 				return true;
@@ -559,11 +559,11 @@ public class CyveRia {
 	 * A limit of 0 means unlimited. With limit 3 the popup passes after 0, 1 or 2 showings and
 	 * stops after 3. Parse errors count as under the limit.
 	 */
-	private boolean isUnderPopupLimit(String showCampaignOn, String campaignId){
+	private boolean isUnderPopupLimit(String showLimit, String campaignId){
 		try {
-			if(Integer.parseInt(showCampaignOn) == 0) 
+			if(Integer.parseInt(showLimit) == 0) 
 				return true;
-			if(prefs.getPopupShownCount(campaignId) < Integer.parseInt(showCampaignOn))
+			if(prefs.getPopupShownCount(campaignId) < Integer.parseInt(showLimit))
 				return true;
 			return false;
 		} catch(Exception e) {
@@ -1469,11 +1469,11 @@ public class CyveRia {
 				if(!CyveRiaUtils.matchesCategory(rule.getString("categories"), category))
 					continue;
 				unit = rule.optString("rewardUnit");
-				JSONArray ejarr = rule.getJSONArray("inclusionsAndExclusions");
+				JSONArray conditions = rule.getJSONArray("inclusionsAndExclusions");
 				
 				// A rule with no conditions always pays: Referrer rewards go to the referrer map,
 				// and anything else goes to the friend map.
-				if (ejarr.length() == 0)
+				if (conditions.length() == 0)
 					if (rule.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
 						eventReward.put(rule.optString("eventName"), rule.optInt("reward"));
 						isReward = true;
@@ -1482,14 +1482,14 @@ public class CyveRia {
 								rule.optString("eventName"), rule.optInt("reward"));
 						isRewardUser = true;
 					}
-				for (int j = 0; j < ejarr.length(); j++) {
-					JSONObject ejobj = ejarr.getJSONObject(j);
+				for (int j = 0; j < conditions.length(); j++) {
+					JSONObject condition = conditions.getJSONObject(j);
 					// excOrInc 1 means the condition must hold; any other value means it must not
 					// hold.
-					boolean mustHold = ejobj.getInt("excOrInc") == 1;
-					String strToCheck = ejobj.getString("excOrIncValue");
+					boolean mustHold = condition.getInt("excOrInc") == 1;
+					String strToCheck = condition.getString("excOrIncValue");
 					boolean condResult = false;
-					switch (ejobj.getInt("excOrIncType")) {
+					switch (condition.getInt("excOrIncType")) {
 					case 1:
 						condResult = productCode.contains(strToCheck);
 						break;
@@ -1537,7 +1537,7 @@ public class CyveRia {
 						break;
 					// The reward is stored only after the last condition passes. A later rule with
 					// the same event name overwrites an earlier one.
-					if (j == ejarr.length() - 1)
+					if (j == conditions.length() - 1)
 						if (rule.optString("rewardUserType").equalsIgnoreCase("Referrer")) {
 							eventReward.put(rule.optString("eventName"), rule.optString("reward"));
 							isReward = true;
