@@ -42,13 +42,13 @@ public class TrainsTowards extends BaseActivity
     /**
      * These lists only grow; each is filled once from one response and then drawn into its table.
      */
-    List<TrainInfo> hyderabadTrains = new ArrayList<TrainInfo>(),secunderabadTrains= new ArrayList<TrainInfo>();
-    List<TrainInfo> falaknumaTrains = new ArrayList<TrainInfo>(),lingampalliTrains= new ArrayList<TrainInfo>();
+    List<TrainInfo> lingampalliTrains = new ArrayList<TrainInfo>(),hyderabadTrains= new ArrayList<TrainInfo>();
+    List<TrainInfo> secunderabadTrains = new ArrayList<TrainInfo>(),falaknumaTrains= new ArrayList<TrainInfo>();
 	List<StationInfo> stations = new ArrayList<StationInfo>();
 
 	String stationId;
 	int destinationId=0;
-    TableLayout hyderabadTable,secunderabadTable,falaknumaTable,lingampalliTable;
+    TableLayout lingampalliTable,hyderabadTable,secunderabadTable,falaknumaTable;
 	TableRow currentRow;
 	TextView trainNameView,startTimeView,stopTimeView;
 	String prefix="";
@@ -89,7 +89,7 @@ public class TrainsTowards extends BaseActivity
 		}
 		
         Date now = new Date();
-        Date oneHourlater;
+        Date twoHoursLater;
         Calendar calendar = Calendar.getInstance();
         
         // Times are hour-then-minute strings with only the minute padded: 9:05 gives "905" and
@@ -100,14 +100,14 @@ public class TrainsTowards extends BaseActivity
         	currentTime =""+calendar.get(Calendar.HOUR_OF_DAY)+ calendar.get(Calendar.MINUTE);
 		// Two hours ahead: 2 × 3,600,000 = 7,200,000 ms. Past midnight the hour wraps, so 23:30
 		// gives "130".
-		oneHourlater = new Date(now.getTime() + 2* (60 * 60 * 1000));
+		twoHoursLater = new Date(now.getTime() + 2* (60 * 60 * 1000));
 		
 		// Same padding rule as currentTime; these Date getters use the device time zone, as the
 		// Calendar above does.
-		if (oneHourlater.getMinutes()<10)
-			twoHoursLaterTime = ""+oneHourlater.getHours()+"0"+oneHourlater.getMinutes();
+		if (twoHoursLater.getMinutes()<10)
+			twoHoursLaterTime = ""+twoHoursLater.getHours()+"0"+twoHoursLater.getMinutes();
 		else
-			twoHoursLaterTime = ""+oneHourlater.getHours()+oneHourlater.getMinutes();
+			twoHoursLaterTime = ""+twoHoursLater.getHours()+twoHoursLater.getMinutes();
 		
 		loadingDialog = new ProgressDialog(TrainsTowards.this);
 	    loadingDialog.setCancelable(true);
@@ -217,11 +217,11 @@ public class TrainsTowards extends BaseActivity
     					// instead of train rows.
     					if (trains==null || trains.length()<=0)
     					{
-    						hyderabadTable = (TableLayout) findViewById(R.id.tbl1traintowards);
-    						showNoTrains(hyderabadTable);
+    						lingampalliTable = (TableLayout) findViewById(R.id.tbl1traintowards);
+    						showNoTrains(lingampalliTable);
     					}
     					else
-    						parseHyderabadTrains(trains);
+    						parseLingampalliTrains(trains);
     					
     					destinationId = apiHelper.getStationIdByName("Hyderabad",stations);
     	        		betweenUrl = CachedValue.getCachedValue() + "/trainsbetween/"+stationId+"/"+destinationId+"/"+currentTime+"/"+twoHoursLaterTime;
@@ -232,11 +232,11 @@ public class TrainsTowards extends BaseActivity
 					{
     					if (trains==null || trains.length()<=0)
     					{
-    						secunderabadTable = (TableLayout) findViewById(R.id.tbl2traintowards);
-        					showNoTrains(secunderabadTable);
+    						hyderabadTable = (TableLayout) findViewById(R.id.tbl2traintowards);
+        					showNoTrains(hyderabadTable);
     					}
     					else
-    						parseSecunderabadTrains(trains);
+    						parseHyderabadTrains(trains);
     					
     					destinationId = apiHelper.getStationIdByName("Secunderabad",stations);
 	            		betweenUrl = CachedValue.getCachedValue() + "/trainsbetween/"+stationId+"/"+destinationId+"/"+currentTime+"/"+twoHoursLaterTime;
@@ -247,11 +247,11 @@ public class TrainsTowards extends BaseActivity
 					{
     					if (trains==null || trains.length()<=0)
     					{
-    						falaknumaTable = (TableLayout) findViewById(R.id.tbl3traintowards);
-    						showNoTrains(falaknumaTable);
+    						secunderabadTable = (TableLayout) findViewById(R.id.tbl3traintowards);
+    						showNoTrains(secunderabadTable);
     					}
     					else
-    						parseFalaknumaTrains(trains);
+    						parseSecunderabadTrains(trains);
     					
     					destinationId = apiHelper.getStationIdByName("Falaknuma",stations);
 	            		betweenUrl = CachedValue.getCachedValue() + "/trainsbetween/"+stationId+"/"+destinationId+"/"+currentTime+"/"+twoHoursLaterTime;
@@ -262,11 +262,11 @@ public class TrainsTowards extends BaseActivity
 					{
     					if (trains==null || trains.length()<=0)
     					{
-    						lingampalliTable = (TableLayout) findViewById(R.id.tbl4traintowards);
-        					showNoTrains(lingampalliTable);
+    						falaknumaTable = (TableLayout) findViewById(R.id.tbl4traintowards);
+        					showNoTrains(falaknumaTable);
     					}
     					else
-    						parseLingampalliTrains(trains);
+    						parseFalaknumaTrains(trains);
     					
     					// Last step: apart from onFailure, the dialog closes only here.
     					if (loadingDialog!=null && loadingDialog.isShowing())
@@ -336,7 +336,7 @@ public class TrainsTowards extends BaseActivity
     			trainNameView.setTextColor(Color.parseColor("#020203"));
     			trainNameView.setText(trains.get(i).trainName);
     			// The train name must be numeric because it becomes the view id that
-    			// onClickedRow12 turns into a train id: "12345" gives 12345 and "0123" gives 123.
+    			// openTrainDetails turns into a train id: "12345" gives 12345 and "0123" gives 123.
     			// A non-numeric name throws, and the outer catch stops adding the remaining rows.
     			trainNameView.setId(Integer.parseInt(trains.get(i).trainName));
     			currentRow.addView(trainNameView);
@@ -346,7 +346,7 @@ public class TrainsTowards extends BaseActivity
     			
     			trainNameView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v){
-                        onClickedRow12(v);
+                        openTrainDetails(v);
                     }
                 });
     
@@ -379,10 +379,10 @@ public class TrainsTowards extends BaseActivity
     }
     
     /**
-     * Appends each parsed train to hyderabadTrains and draws the whole list into tbl1traintowards;
+     * Appends each parsed train to lingampalliTrains and draws the whole list into tbl1traintowards;
      * a malformed entry shows its message in an alert and is skipped.
      */
-    public void parseHyderabadTrains(JSONArray trains)
+    public void parseLingampalliTrains(JSONArray trains)
     {
 		if (trains.equals("[]"))
             return;
@@ -401,7 +401,7 @@ public class TrainsTowards extends BaseActivity
                     train.stopTime      = trainobj.getString("stoptime");
                     train.runsOnWeekend  = trainobj.getString("runsonweekend");
                     
-            		hyderabadTrains.add(train);
+            		lingampalliTrains.add(train);
                 } 
                 catch (JSONException e) 
                 {
@@ -411,15 +411,15 @@ public class TrainsTowards extends BaseActivity
             }
         }
         	
-        hyderabadTable = (TableLayout) findViewById(R.id.tbl1traintowards);
-        populateTable(prefix, hyderabadTrains, hyderabadTable);
+        lingampalliTable = (TableLayout) findViewById(R.id.tbl1traintowards);
+        populateTable(prefix, lingampalliTrains, lingampalliTable);
     }
     
     /**
-     * Works like the Hyderabad parser but fills tbl2traintowards; malformed entries are skipped
+     * Works like the Lingampalli parser but fills tbl2traintowards; malformed entries are skipped
      * silently, and any other exception skips drawing.
      */
-    public void parseSecunderabadTrains(JSONArray trains)
+    public void parseHyderabadTrains(JSONArray trains)
     {
     	try
     	{
@@ -440,7 +440,7 @@ public class TrainsTowards extends BaseActivity
 	                    train.stopTime      = trainobj.getString("stoptime");
 	                    train.runsOnWeekend  = trainobj.getString("runsonweekend");
 	                    
-	            		secunderabadTrains.add(train);
+	            		hyderabadTrains.add(train);
 	                } 
 	                catch (JSONException e) 
 	                {
@@ -448,8 +448,8 @@ public class TrainsTowards extends BaseActivity
 	            }
 	        }
 	        	
-	        	secunderabadTable = (TableLayout) findViewById(R.id.tbl2traintowards);
-		        populateTable(prefix, secunderabadTrains, secunderabadTable);
+	        	hyderabadTable = (TableLayout) findViewById(R.id.tbl2traintowards);
+		        populateTable(prefix, hyderabadTrains, hyderabadTable);
     	}
     	catch(Exception e)
     	{
@@ -458,7 +458,45 @@ public class TrainsTowards extends BaseActivity
     }
     
     /**
-     * Fills tbl3traintowards; as in the Hyderabad parser, each malformed entry raises an alert.
+     * Fills tbl3traintowards; as in the Lingampalli parser, each malformed entry raises an alert.
+     */
+    public void parseSecunderabadTrains(JSONArray trains)
+    {
+    	try
+    	{
+    		for (int i=0; i<trains.length(); i++)
+	        {
+	        	try
+	            {
+	        		JSONObject trainobj = trains.getJSONObject(i);
+		            TrainInfo train = new TrainInfo();
+		            train.trainName = trainobj.getString("trainname");
+		            train.startStation  = trainobj.getString("startstation");
+		            train.stopStation   = trainobj.getString("stopstation");
+		            train.startTime     = trainobj.getString("starttime");
+		            train.stopTime      = trainobj.getString("stoptime");
+		            train.runsOnWeekend  = trainobj.getString("runsonweekend");
+		            
+	        		secunderabadTrains.add(train);
+	            } 
+	            catch (JSONException e) 
+	            {
+	            	alertBuilder.setMessage(e.getMessage());
+	            	alertBuilder.show();
+	            }
+	        }
+	        
+	        secunderabadTable = (TableLayout) findViewById(R.id.tbl3traintowards);
+	        populateTable(prefix, secunderabadTrains, secunderabadTable);
+    	}
+    	catch(Exception e)
+    	{
+    		e.printStackTrace();
+    	}
+    }
+    
+    /**
+     * Fills tbl4traintowards; malformed entries are only logged.
      */
     public void parseFalaknumaTrains(JSONArray trains)
     {
@@ -481,50 +519,12 @@ public class TrainsTowards extends BaseActivity
 	            } 
 	            catch (JSONException e) 
 	            {
-	            	alertBuilder.setMessage(e.getMessage());
-	            	alertBuilder.show();
-	            }
-	        }
-	        
-	        falaknumaTable = (TableLayout) findViewById(R.id.tbl3traintowards);
-	        populateTable(prefix, falaknumaTrains, falaknumaTable);
-    	}
-    	catch(Exception e)
-    	{
-    		e.printStackTrace();
-    	}
-    }
-    
-    /**
-     * Fills tbl4traintowards; malformed entries are only logged.
-     */
-    public void parseLingampalliTrains(JSONArray trains)
-    {
-    	try
-    	{
-    		for (int i=0; i<trains.length(); i++)
-	        {
-	        	try
-	            {
-	        		JSONObject trainobj = trains.getJSONObject(i);
-		            TrainInfo train = new TrainInfo();
-		            train.trainName = trainobj.getString("trainname");
-		            train.startStation  = trainobj.getString("startstation");
-		            train.stopStation   = trainobj.getString("stopstation");
-		            train.startTime     = trainobj.getString("starttime");
-		            train.stopTime      = trainobj.getString("stoptime");
-		            train.runsOnWeekend  = trainobj.getString("runsonweekend");
-		            
-	        		lingampalliTrains.add(train);
-	            } 
-	            catch (JSONException e) 
-	            {
 	            	e.printStackTrace();
 	            }
 	        }
 	        
-	        lingampalliTable = (TableLayout) findViewById(R.id.tbl4traintowards);
-	        populateTable(prefix, lingampalliTrains, lingampalliTable);
+	        falaknumaTable = (TableLayout) findViewById(R.id.tbl4traintowards);
+	        populateTable(prefix, falaknumaTrains, falaknumaTable);
     	}
     	catch(Exception e)
     	{
@@ -536,7 +536,7 @@ public class TrainsTowards extends BaseActivity
      * Opens TrainDetails for the tapped name. The view id is the train number parsed in
      * populateTable and is used both in the details URL and as the train id.
      */
-    public void onClickedRow12(View v)
+    public void openTrainDetails(View v)
 	{
         Intent intent  = new Intent(this,TrainDetails.class);
         intent.putExtra("detailsurl",trainsUrl+v.getId());

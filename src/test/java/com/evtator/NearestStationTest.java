@@ -125,7 +125,7 @@ public class NearestStationTest {
         }
         android.view.View train = new android.view.View(app);
         train.setId(47103);
-        screen.onClickedRow12(train);
+        screen.openTrainDetails(train);
         assertEquals(AppUtils.CachedValue.getCachedValue() + "/trains/47103", shadowOf(screen).getNextStartedActivity().getStringExtra("detailsurl"));
     }
 
