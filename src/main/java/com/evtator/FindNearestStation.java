@@ -56,7 +56,7 @@ public class FindNearestStation extends BaseActivity implements
     LocationListener locationListener;
     private ProgressDialog progressDialog;
     AlertDialog.Builder alertBuilder;
-    DirectionsClient uiHelper;
+    DirectionsClient directionsClient;
     Context context = null;
     private int pendingRequests = 0;
 
@@ -67,7 +67,7 @@ public class FindNearestStation extends BaseActivity implements
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 String provider = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
                 // LOCATION_PROVIDERS_ALLOWED is a comma-separated list of enabled providers. Null
@@ -108,7 +108,7 @@ public class FindNearestStation extends BaseActivity implements
         locationListener = new LocationUpdateListener();
         alertBuilder = new AlertDialog.Builder(this);
         context = this;
-        uiHelper = new DirectionsClient();
+        directionsClient = new DirectionsClient();
         // Location is requested right away when fine location is already granted. Otherwise the
         // runtime prompt is shown with request code 104.
         if (AppUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -154,15 +154,11 @@ public class FindNearestStation extends BaseActivity implements
 
         @Override
         public void onLocationChanged(Location location) {
-            @SuppressWarnings("unused")
-            double lat0 = location.getLatitude();
-            @SuppressWarnings("unused")
-            double long0 = location.getLongitude();
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             // The fix passed in is stored, but the lookup then reads the network provider's last
             // known location instead.
-            openCampaignPage();
+            findNearestStations();
         }
 
         @Override
@@ -199,7 +195,7 @@ public class FindNearestStation extends BaseActivity implements
         super.onStop();
     }
 
-    public void openCampaignPage() {
+    public void findNearestStations() {
         try {
             Location location = locationManager
                     .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -340,8 +336,8 @@ public class FindNearestStation extends BaseActivity implements
                     // one query value.
                     String destination = "&destinations=" + URLEncoder.encode(dests);
                     String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destination + "&mode=driving&language=en&key=YOUR_API_KEY";
-                    JsonFetcher jsonObj = new JsonFetcher();
-                    jsonObj.fetch(url, new JsonFetcher.FetchCallback() {
+                    JsonFetcher jsonFetcher = new JsonFetcher();
+                    jsonFetcher.fetch(url, new JsonFetcher.FetchCallback() {
                         @Override
                         public void onSuccess(String mapsData) {
                             try {
@@ -378,11 +374,11 @@ public class FindNearestStation extends BaseActivity implements
                                     // can differ from the straight-line order used to choose the
                                     // ten candidates.
                                     Collections.sort(nearestSorted, new Comparator() {
-                                        public int byTimestamp(TrainStation lhs, TrainStation rhs) {
+                                        public int byRoadDistance(TrainStation lhs, TrainStation rhs) {
                                             return lhs.roadDistance <= rhs.roadDistance ? -1 : 1;
                                         }
                                         public int compare(Object lhs, Object rhs) {
-                                            return byTimestamp((TrainStation) lhs, (TrainStation) rhs);
+                                            return byRoadDistance((TrainStation) lhs, (TrainStation) rhs);
                                         }
                                     });
                                     TextView nearest1 = (TextView) findViewById(R.id.txtNearest1);
@@ -432,7 +428,7 @@ public class FindNearestStation extends BaseActivity implements
 
                                         @Override
                                         public void onClick(View v) {
-                                            initSession(nearestSorted.get(0).name);
+                                            showTrainsFrom(nearestSorted.get(0).name);
                                         }
                                     });
                                     ImageView img2 = (ImageView) findViewById(R.id.traintowards2);
@@ -440,7 +436,7 @@ public class FindNearestStation extends BaseActivity implements
 
                                         @Override
                                         public void onClick(View v) {
-                                            initSession(nearestSorted.get(1).name);
+                                            showTrainsFrom(nearestSorted.get(1).name);
                                         }
                                     });
                                     ImageView imgt3 = (ImageView) findViewById(R.id.traintowards3);
@@ -448,7 +444,7 @@ public class FindNearestStation extends BaseActivity implements
 
                                         @Override
                                         public void onClick(View v) {
-                                            initSession(nearestSorted.get(2).name);
+                                            showTrainsFrom(nearestSorted.get(2).name);
                                         }
                                     });
                                     ImageView imgt4 = (ImageView) findViewById(R.id.traintowards4);
@@ -456,7 +452,7 @@ public class FindNearestStation extends BaseActivity implements
 
                                         @Override
                                         public void onClick(View v) {
-                                            initSession(nearestSorted.get(3).name);
+                                            showTrainsFrom(nearestSorted.get(3).name);
                                         }
                                     });
                                     // Map buttons pass the station's stored coordinates together
@@ -600,13 +596,13 @@ public class FindNearestStation extends BaseActivity implements
         FindNearestStation.this.overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
     }
 
-    private void initSession(String towards) {
+    private void showTrainsFrom(String stationName) {
         Intent traintowards;
         traintowards = new Intent(FindNearestStation.this, TrainsTowards.class);
 
         // The station id is resolved by name against stationList, which includes stations without
         // coordinates. It is sent as a string extra.
-        traintowards.putExtra("stationId", String.valueOf(stationHelper.getStationIdByName(towards, stationList)));
+        traintowards.putExtra("stationId", String.valueOf(stationHelper.getStationIdByName(stationName, stationList)));
         // A new screen is not started from an activity that is already finishing.
         if (!isFinishing()) {
             startActivity(traintowards);
