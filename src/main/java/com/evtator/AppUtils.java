@@ -459,7 +459,7 @@ public class AppUtils {
 		else return false;
 	}
 
-	public static boolean isDataStale(Context context, boolean isTrainDetails) {
+	public static boolean isCacheFresh(Context context, boolean isTrainDetails) {
 		SharedPreferences prefs1 = context.getSharedPreferences("MMTS_PostData", 0);
 		String userDate = prefs1.getString((isTrainDetails) ?  "traindetailsdate" : "tarinnumbersdate", null);
 		try {

@@ -697,10 +697,10 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			progressDialog.setMessage("Loading stations");
 			if (dataExists) {
 				progressDialog.show();
-				// Stored stops are used when isDataStale reports true or there is no network.
+				// Stored stops are used when isCacheFresh reports true or there is no network.
 				// Otherwise they are refetched, and dataExists lets an empty reply fall back to
 				// them.
-				if (AppUtils.isDataStale(getApplicationContext(), true) || !AppUtils.isNetworkConnected(getApplicationContext())) {
+				if (AppUtils.isCacheFresh(getApplicationContext(), true) || !AppUtils.isNetworkConnected(getApplicationContext())) {
 					loadStationsFromDb();
 					return;
 				}

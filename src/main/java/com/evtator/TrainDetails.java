@@ -124,7 +124,7 @@ public class TrainDetails extends BaseActivity {
 	 * Adds one row per stop (1-based number, station name, arrival time), each followed by a
 	 * 1-pixel grey divider. For example, 3 stops add 6 children.
 	 */
-	public void openCampaignPage() {
+	public void showRoute() {
 		if (routeStops.size() > 0) {
 			headerRow.setVisibility(View.VISIBLE);
 			messageRow.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class TrainDetails extends BaseActivity {
 				routeTable.addView(v2);
 			}
 			// Type "1" caches the route and stamps traindetailsdate.
-			if (!AppUtils.isDataStale(getApplicationContext(), true) || forceReload) {
+			if (!AppUtils.isCacheFresh(getApplicationContext(), true) || forceReload) {
 				new SaveDataTask().execute(new String[] { "1" });
 			}
 		} else {
@@ -217,7 +217,7 @@ public class TrainDetails extends BaseActivity {
 			}
 			// show the route
 			routeTable = (TableLayout) findViewById(R.id.trainroute);
-			openCampaignPage();
+			showRoute();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -275,7 +275,7 @@ public class TrainDetails extends BaseActivity {
 			}
 			try {
 				// Type "0" caches the train list and stamps tarinnumbersdate.
-				if (!AppUtils.isDataStale(getApplicationContext(), false) || forceReload) {
+				if (!AppUtils.isCacheFresh(getApplicationContext(), false) || forceReload) {
 					new SaveDataTask().execute(new String[] { "0" });
 				}
 				forceReload = false;
@@ -336,7 +336,7 @@ public class TrainDetails extends BaseActivity {
 
 			boolean isSaved = false;
 			String url = null;
-			// With a cached list: read the cache when isDataStale is true or there is no network;
+			// With a cached list: read the cache when isCacheFresh is true or there is no network;
 			// otherwise fetch, with the cache as fallback.
 			isSaved = AlertDatabase.getInstance(getApplicationContext()).hasTrainNumbers();
 			if (isSaved) {
@@ -345,7 +345,7 @@ public class TrainDetails extends BaseActivity {
 				progressDialog.setMessage("Loading Trains... ");
 				progressDialog.show();
 
-				if (AppUtils.isDataStale(getApplicationContext(), false) || !AppUtils.isNetworkConnected(this)) {
+				if (AppUtils.isCacheFresh(getApplicationContext(), false) || !AppUtils.isNetworkConnected(this)) {
 					new LoadDataTask().execute("0");
 				} else {
 					url = AppUtils.CachedValue.getCachedValue() + "/trainslist";
@@ -404,7 +404,7 @@ public class TrainDetails extends BaseActivity {
 									if (isSaved) {
 										// The same cache-or-fetch rule as the train list, applied
 										// to this train's stops.
-										if (AppUtils.isDataStale(getApplicationContext(), true) || !AppUtils.isNetworkConnected(TrainDetails.this)) {
+										if (AppUtils.isCacheFresh(getApplicationContext(), true) || !AppUtils.isNetworkConnected(TrainDetails.this)) {
 											new LoadDataTask().execute("1");
 										} else {
 											loadTrains(detailsUrl, true, isSaved);
@@ -508,7 +508,7 @@ public class TrainDetails extends BaseActivity {
 				if (AppUtils.isNetworkConnected(getApplicationContext())) {
 					refreshing = true;
 					// forceReload makes the next successful list load save to the cache whatever
-					// isDataStale returns.
+					// isCacheFresh returns.
 					forceReload = true;
 					String url = AppUtils.CachedValue.getCachedValue() + "/trainslist";
 					boolean isSaved = AlertDatabase.getInstance(getApplicationContext()).hasTrainNumbers();
@@ -557,7 +557,7 @@ public class TrainDetails extends BaseActivity {
 		protected void onPostExecute(String result) {
 			if (fromRoute) {
 				if (routeStops != null && routeStops.size() > 0) {
-					openCampaignPage();
+					showRoute();
 				} else {
 					// isSaved is false so that an empty response does not send control back to
 					// this cache read.
