@@ -118,7 +118,7 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
     					trackYourTrain();
     					break;
     				case R.id.mmts_route_map: 
-    					openCampaignPage();
+    					openRouteMap();
     					break;
     				case R.id.news:
     					updatesOnMmtsBlog(); 
@@ -194,12 +194,12 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
         StringBuilder response = new StringBuilder();
         try{
             String currentVerson = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            URL e = new URL("https://play.google.com/store/apps/details?id=com.evtator&hl=en");
-            urlConnection = (HttpURLConnection)e.openConnection();
+            URL url = new URL("https://play.google.com/store/apps/details?id=com.evtator&hl=en");
+            urlConnection = (HttpURLConnection)url.openConnection();
             // The 6 s connect and read timeouts bound how long the background thread can block.
             urlConnection.setConnectTimeout(6000);
             urlConnection.setReadTimeout(6000);
-            if(urlConnection.getResponseCode() == 200) {
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[16384];
@@ -220,8 +220,7 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
                         String newVersion = containerStart.replace("itemprop=\"softwareVersion\">", "").trim();
                         // Scraped text that is not purely dotted digits throws here and is caught,
                         // so nothing is stored.
-                        boolean b1 = Home.isOlderVersion(currentVerson, newVersion);
-                        if (b1) {
+                        if (Home.isOlderVersion(currentVerson, newVersion)) {
                             prefsEditor.putString("NewVersion", newVersion);
                             // A synchronous commit is acceptable because this runs off the main
                             // thread.
@@ -286,7 +285,7 @@ public static boolean isOlderVersion(String oldVersion, String newVersion)
     	trackYourTrain();
     }
     
-    public void openCampaignPage(){
+    public void openRouteMap(){
         Intent intent = new Intent(this, MmtsRouteMapActivity.class);
         intent.putExtra("activity", "Home");
         startActivity(intent);

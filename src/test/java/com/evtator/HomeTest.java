@@ -104,7 +104,7 @@ public class HomeTest {
         // the route map needs no network
         home.findViewById(R.id.btn_news).performClick();
         assertNull(next(home));
-        home.openCampaignPage();
+        home.openRouteMap();
         assertEquals(MmtsRouteMapActivity.class.getName(), next(home).getComponent().getClassName());
     }
 
