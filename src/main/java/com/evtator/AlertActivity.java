@@ -55,12 +55,12 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
      * Converts a stored "HH:mm" time for display, e.g. "17:05" becomes "5:05 PM". Dots are
      * stripped so a marker written as "p.m." comes out as "PM". Unparseable input returns "00:00".
      */
-    private String initSession(String time) {
+    private String formatTime(String time) {
         try {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-            Date sdf = df.parse(time);
+            Date date = df.parse(time);
             SimpleDateFormat format = new SimpleDateFormat("h:mm a");
-            return format.format(sdf).replace(".", "").toUpperCase();
+            return format.format(date).replace(".", "").toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,16 +126,16 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
                     return false;
                 }
             }
-            long luckyNumber = alertDatabase.getLastAlertDate(alert.route, alert.trainNo, alert.station);
+            long lastAlertTime = alertDatabase.getLastAlertDate(alert.route, alert.trainNo, alert.station);
             // A stored date of 0 means the alert has never fired, so it is due.
-            if (luckyNumber == 0) {
+            if (lastAlertTime == 0) {
                 return true;
             }
-            Calendar imaginaryDate = Calendar.getInstance(TimeZone.getDefault());
-            imaginaryDate.setTimeInMillis(luckyNumber);
+            Calendar lastAlertDay = Calendar.getInstance(TimeZone.getDefault());
+            lastAlertDay.setTimeInMillis(lastAlertTime);
             // Due unless it already fired today (same year and day of year).
-            return cal.get(Calendar.YEAR) != imaginaryDate.get(Calendar.YEAR)
-                    || cal.get(Calendar.DAY_OF_YEAR) > imaginaryDate.get(Calendar.DAY_OF_YEAR);
+            return cal.get(Calendar.YEAR) != lastAlertDay.get(Calendar.YEAR)
+                    || cal.get(Calendar.DAY_OF_YEAR) > lastAlertDay.get(Calendar.DAY_OF_YEAR);
         }
         return false;
     }
@@ -322,7 +322,7 @@ public class AlertActivity extends BaseActivity implements View.OnClickListener 
             // route must have at least two characters; its first two show as "X - Y".
             tvRoute.setText(alert.route.substring(0, 1) + " - " + alert.route.substring(1, 2));
             tvTrainNo.setText("Train No: " + alert.trainNo);
-            tvExpTime.setText(initSession(alert.departureTime));
+            tvExpTime.setText(formatTime(alert.departureTime));
 
             // Only repeating alerts show the day chips.
             if (alert.isRepeat) {
