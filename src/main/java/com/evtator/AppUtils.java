@@ -129,10 +129,10 @@ public class AppUtils {
 	 * returns 1. Every malformed trip therefore shares request code 1, and its service alarm gets
 	 * 2.
 	 */
-	protected static int parseTimeKey(String toStation, String departureTime) {
+	protected static int parseTimeKey(String trainNumber, String departureTime) {
 		try {
 			String[] dTimeArray = departureTime.split(":");
-			return Integer.parseInt(toStation + dTimeArray[0] + dTimeArray[1]);	
+			return Integer.parseInt(trainNumber + dTimeArray[0] + dTimeArray[1]);	
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -145,9 +145,9 @@ public class AppUtils {
 	/**
 	 * First exact, case-sensitive match on train name, or -1.
 	 */
-	protected static int indexOfStation(List<TrainInfo> trainDetailsList, String toStation) {
+	protected static int indexOfTrain(List<TrainInfo> trainDetailsList, String trainName) {
 		for (int i=0 ; i < trainDetailsList.size() ; i++) {
-			if (trainDetailsList.get(i).trainName.equals(toStation)) {
+			if (trainDetailsList.get(i).trainName.equals(trainName)) {
 				return i;
 			}
 		}
@@ -382,7 +382,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * Same rule as indexOfStation: the first exact match, or -1 when none is found.
+	 * Same rule as indexOfTrain: the first exact match, or -1 when none is found.
 	 */
 	protected static int indexOfRouteStop(List<StationTime> stationList, String stationName) {
 		for (int i=0 ; i < stationList.size() ; i++) {

@@ -669,7 +669,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			trainSpinner.setEnabled(true);
 			progressDialog.dismiss();
 			if (isEdit) {
-				int index = AppUtils.indexOfStation(trains, savedAlert.trainNo);
+				int index = AppUtils.indexOfTrain(trains, savedAlert.trainNo);
 				// The +1 skips the placeholder row.
 				trainSpinner.setSelection(index + 1);
 			}
