@@ -103,7 +103,7 @@ public class TrainsList extends BaseActivity {
  	
  	//timer variables
  	List<RunningTrain> runningTrains;
- 	ArrayList<RunningTrain> passedTrains = new ArrayList<RunningTrain>();
+ 	ArrayList<RunningTrain> upcomingTrains = new ArrayList<RunningTrain>();
  	LinkedHashMap<String,Integer> stationTimes;
  	String currentLocation = null;
 	String previousLocation = null;
@@ -333,7 +333,7 @@ public class TrainsList extends BaseActivity {
 		}
 	}
 
-	private void initSession(String url) {
+	private void fetchTrains(String url) {
 		
 		JsonFetcher fetcher = new JsonFetcher();
 		fetcher.fetch(url, new JsonFetcher.FetchCallback() {
@@ -408,13 +408,13 @@ public class TrainsList extends BaseActivity {
 				}	        			
 			}
 			
-			openCampaignPage();
+			showTrainTable();
 		} catch (Exception e) {	
 			e.printStackTrace();
 		} 				
 	}
 	
-	public void openCampaignPage() {	
+	public void showTrainTable() {	
 		try{
 			
 			if(trainList == null)
@@ -460,7 +460,7 @@ public class TrainsList extends BaseActivity {
         		cellText.setPadding(10, 0, 0, 0);	        		
         		cellText.setOnClickListener(new View.OnClickListener() {                       	
                    	 	public void onClick(View v) {
-                   	 		onClickedRow12(v);
+                   	 		onClickedRow(v);
          	            	}
          	            });
 				startTimeText = new TextView(this);
@@ -472,7 +472,7 @@ public class TrainsList extends BaseActivity {
         		rowView.addView(startTimeText);
         		startTimeText.setOnClickListener(new View.OnClickListener() {                       	
                    	 	public void onClick(View v) {
-                   	 		onClickedRow12(v);
+                   	 		onClickedRow(v);
          	            	}
          	            });
 				timeText = new TextView(this);
@@ -484,7 +484,7 @@ public class TrainsList extends BaseActivity {
         		rowView.addView(timeText);
         		timeText.setOnClickListener(new View.OnClickListener() {                       	
                    	 	public void onClick(View v) {
-                   	 		onClickedRow12(v);
+                   	 		onClickedRow(v);
          	            	}
          	            });
                 ImageView imageStar = new ImageView(this);
@@ -608,14 +608,14 @@ public class TrainsList extends BaseActivity {
 		protected void afterLoad(String result) {
 			// No cached trains falls back to the network, or to an alert when offline.
 			if(result != null && trainList != null && trainList.size() > 0) {
-				openCampaignPage();
+				showTrainTable();
 			}else {
 				
 				if(!AppUtils.isNetworkConnected(TrainsList.this)) {
 					AppUtils.showNetworkAlert(TrainsList.this);
 				} else {
 					serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
-		    		initSession(serviceUrl);
+		    		fetchTrains(serviceUrl);
 				}
 			}
 		}
@@ -643,7 +643,7 @@ public class TrainsList extends BaseActivity {
 		cellText.setPadding(10, 0, 0, 0); 	
 		cellText.setOnClickListener(new View.OnClickListener() {                       	
           	 	public void onClick(View v) {
-          	 		onClickedRow12(v);
+          	 		onClickedRow(v);
 	            	}
 	        });
 		
@@ -688,7 +688,7 @@ public class TrainsList extends BaseActivity {
 			cellText.setPadding(10, 0, 0, 0); 	
 			cellText.setOnClickListener(new View.OnClickListener() {                       	
               	 	public void onClick(View v) {
-              	 		onClickedRow12(v);
+              	 		onClickedRow(v);
   	            	}
   	        });
 			
@@ -729,24 +729,24 @@ public class TrainsList extends BaseActivity {
 	            	   try {
 		            		
 		            		  	RunningTrain train = new RunningTrain();
-		            		 	int previousIndex,currentIndex;
+		            		 	int boardingIndex,currentIndex;
 		            		 	// Both indices come from the stationTimes of the route being
 		            		 	// parsed. An entry whose station is not on that route is skipped.
-		            		 	previousIndex = indexOfStation(fromStation, stationTimes);
+		            		 	boardingIndex = indexOfStation(fromStation, stationTimes);
 		            		 	currentIndex = indexOfStation(object.getString("Station"), stationTimes);  	
 		            		 	
-		            		 	if(currentIndex != -1 && previousIndex != -1) {		            		 		
+		            		 	if(currentIndex != -1 && boardingIndex != -1) {		            		 		
 		            		 		train.station = object.getString("Station");
 		            		 		train.trainNo = object.getString("Trainno");
-		            		 		train.minutes = sumSegmentMinutes(previousIndex, currentIndex,upTrain);
+		            		 		train.minutes = sumSegmentMinutes(boardingIndex, currentIndex,upTrain);
 		            		 		runningTrains.add(train);          
 		            		 		// At or before the boarding index means the train has yet to
 		            		 		// reach the boarding point. Only these trains feed the
 		            		 		// countdown. Trains beyond it get 0 minutes and show as
 		            		 		// "Arrived" in the table.
-		            		 		if(currentIndex <= previousIndex){
+		            		 		if(currentIndex <= boardingIndex){
 		            		 			hasUpcomingTrains = true;
-		            		 			passedTrains.add(train);
+		            		 			upcomingTrains.add(train);
 		            		 		}
 		            		 		}
 			   					    		        	           
@@ -768,7 +768,7 @@ public class TrainsList extends BaseActivity {
     }
 	
 	
-	public void onClickedRow12(View sender) {
+	public void onClickedRow(View sender) {
 		   	
 		   	Intent intent = new Intent(this, TrainDetails.class);
 		   	    
@@ -878,7 +878,7 @@ public class TrainsList extends BaseActivity {
 					if(AppUtils.isNetworkConnected(this)) {
 						// This URL shape is built in four places and must stay the same in each.
 						serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
-					    initSession(serviceUrl);
+					    fetchTrains(serviceUrl);
 					}
 					else {
 						new LoadSavedTrainsTask().execute();
@@ -891,7 +891,7 @@ public class TrainsList extends BaseActivity {
 	        		Home.showNoNetworkDialog(this);
 	        	} else {    
 			        serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
-			        initSession(serviceUrl);			                
+			        fetchTrains(serviceUrl);			                
 	        	}
 	        }
 			
@@ -998,7 +998,7 @@ public class TrainsList extends BaseActivity {
                 		 progressDialog.setMessage("Loading Trains...");
                 		 progressDialog.show();
                 	 }
-                	 initSession(serviceUrl);
+                	 fetchTrains(serviceUrl);
                 	}catch (Exception e) {
         				e.printStackTrace();
         			}
@@ -1033,8 +1033,8 @@ public class TrainsList extends BaseActivity {
 		Runnable uiUpdate;
 		
 		if(runningTrains != null && runningTrains.size() > 0){
-			// Puts the nearest train first, and passedTrains.get(0) becomes the countdown subject.
-			Collections.sort(passedTrains, new Comparator<RunningTrain>()
+			// Puts the nearest train first, and upcomingTrains.get(0) becomes the countdown subject.
+			Collections.sort(upcomingTrains, new Comparator<RunningTrain>()
 			{
 				@Override
 				public int compare(RunningTrain s1, RunningTrain s2)
@@ -1043,8 +1043,8 @@ public class TrainsList extends BaseActivity {
 				}
 			});
 			
-			if(passedTrains.size() > 0) {
-				RunningTrain rt = passedTrains.get(0);				
+			if(upcomingTrains.size() > 0) {
+				RunningTrain rt = upcomingTrains.get(0);				
 				// The countdown is reset only when the nearest train or its station changes.
 				// Repeated 10-second fetches that report the same position keep the timer running.
 				if(lastStationName == null || (!rt.station.equals(lastStationName)) || (!rt.trainNo.equals(lastTrainNo)))
@@ -1091,8 +1091,8 @@ public class TrainsList extends BaseActivity {
 					
 					// With no train still to reach the boarding station, a message replaces the
 					// timer.
-					if(hasUpcomingTrains && passedTrains.size() > 0) {
-						RunningTrain timerTrain = passedTrains.get(0);
+					if(hasUpcomingTrains && upcomingTrains.size() > 0) {
+						RunningTrain timerTrain = upcomingTrains.get(0);
 						lastUpdatedText.setText(Html.fromHtml("Last Updated : <font color=#b80201>" + formatLastUpdated()+ "</font>"));
 						if(routeChanged) {
 													
@@ -1289,7 +1289,7 @@ public class TrainsList extends BaseActivity {
 				arrivalMinutes = 0;
 				noTrainsFound = true;
 				runningTrains = new ArrayList<RunningTrain>();
-				passedTrains.clear();
+				upcomingTrains.clear();
 				hasUpcomingTrains = false;
 				
 				runOnUiThread(new Runnable() {
@@ -1329,14 +1329,14 @@ public class TrainsList extends BaseActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(String htmlTrains) {	
+		protected void onPostExecute(String liveJson) {	
 			// onPreExecute starts an endless blink only on the first fetch. The first result stops
 			// it, and later fetches skip both steps.
 			if(firstLoad) {
 				reachTimeText.clearAnimation();
 				firstLoad = false;
 			}
-			if(htmlTrains !=null && htmlTrains.trim() != "")
+			if(liveJson !=null && liveJson.trim() != "")
 			{			
 				if(fromStation != null && toStation != null){
 					JSONArray route;
@@ -1348,22 +1348,22 @@ public class TrainsList extends BaseActivity {
 						// resolveDirection. It reads the stationTimes and reversedDirection that
 						// call just set. Trains from all four routes build up in runningTrains.
 						if(fromFalak != null)
-							parseDirectionTrains(htmlTrains,fromFalak.toString(), reversedDirection);
+							parseDirectionTrains(liveJson,fromFalak.toString(), reversedDirection);
 						
 						route = new JSONArray(AppUtils.routeFromFalaknumaAltJson);
 						AppUtils.RouteCode fromFalakAlt = resolveDirection(route,AppUtils.RouteCode.FH,AppUtils.RouteCode.HF);
 						if(fromFalakAlt != null)
-							parseDirectionTrains(htmlTrains,fromFalakAlt.toString(), reversedDirection);
+							parseDirectionTrains(liveJson,fromFalakAlt.toString(), reversedDirection);
 						
 						route = new JSONArray(AppUtils.routeFromLingampallyJson);
 						AppUtils.RouteCode fromLingampally = resolveDirection(route,AppUtils.RouteCode.LH,AppUtils.RouteCode.HL);
 						if(fromLingampally != null)
-							parseDirectionTrains(htmlTrains,fromLingampally.toString(), reversedDirection);
+							parseDirectionTrains(liveJson,fromLingampally.toString(), reversedDirection);
 
 						route = new JSONArray(AppUtils.routeFromSecunderabadJson);
 						AppUtils.RouteCode fromSecunderabad = resolveDirection(route,AppUtils.RouteCode.SL,AppUtils.RouteCode.LS);
 						if(fromSecunderabad != null)
-							parseDirectionTrains(htmlTrains,fromSecunderabad.toString(), reversedDirection);
+							parseDirectionTrains(liveJson,fromSecunderabad.toString(), reversedDirection);
 						
 						if(noTrainsFound) {
 							runOnUiThread(new Runnable() {
@@ -1446,8 +1446,8 @@ public class TrainsList extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if(item.getItemId() == R.id.btn_refresh) {
-			// userRefreshing blocks further presses until initSession finishes. forceRefresh makes
-			// openCampaignPage save the fresh list even if the cache is recent.
+			// userRefreshing blocks further presses until fetchTrains finishes. forceRefresh makes
+			// showTrainTable save the fresh list even if the cache is recent.
 			if(!userRefreshing) {
 				if (!AppUtils.isNetworkConnected(getApplicationContext())) {
 					AppUtils.showNetworkAlert(this);
@@ -1457,7 +1457,7 @@ public class TrainsList extends BaseActivity {
 					userRefreshing = true;
 					forceRefresh = true;
 					serviceUrl = AppUtils.CachedValue.getCachedValue() + "/trainsbetween/" + fromStationId + "/" + toStationId + "/" + fromTime + "/" + toTime;
-					initSession(serviceUrl);
+					fetchTrains(serviceUrl);
 				}
 			}
 		} else {
