@@ -772,10 +772,10 @@ public class TrainsList extends BaseActivity {
 		   	
 		   	Intent intent = new Intent(this, TrainDetails.class);
 		   	    
-		   	currentUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + ((View)sender).getId();
+		   	currentUrl = AppUtils.CachedValue.getCachedValue() + "/trains/" + sender.getId();
 		   	
 	        intent.putExtra("detailsurl", currentUrl);
-	        intent.putExtra("trainid", String.valueOf((((View)sender).getId())));
+	        intent.putExtra("trainid", String.valueOf(sender.getId()));
 		   	startActivity(intent);
 		   	overridePendingTransition(R.anim.slide_left, R.anim.slide_right);	   	
 	    }
@@ -785,7 +785,7 @@ public class TrainsList extends BaseActivity {
 		   	
 		   	Intent intent = new Intent(this, TrackYourTrain.class);
 		        	
-	        intent.putExtra("trainid", String.valueOf((((View)sender).getId())));
+	        intent.putExtra("trainid", String.valueOf(sender.getId()));
 		   	startActivity(intent);
 		   	overridePendingTransition(R.anim.slide_left, R.anim.slide_right);	   	
 	    }
@@ -1005,7 +1005,7 @@ public class TrainsList extends BaseActivity {
                  }
                });
 	        
-	        LinearLayout rateusLayout = (LinearLayout) findViewById(R.id.rateus);	
+	        LinearLayout rateusLayout = findViewById(R.id.rateus);	
 			rateusLayout.setOnClickListener(new View.OnClickListener() {
 			 	@Override	
 			 public void onClick(View v) {
@@ -1125,9 +1125,9 @@ public class TrainsList extends BaseActivity {
 							// Values from 1 to 59 seconds are shown as 00:01:00 rather than as
 							// seconds.
 							if(remainingSeconds > 60) {
-								int hours = (int) remainingSeconds / 3600;
-								int minutes = (int) (remainingSeconds % 3600) / 60;
-								int seconds = (int) remainingSeconds % 60;								
+								int hours = remainingSeconds / 3600;
+								int minutes = (remainingSeconds % 3600) / 60;
+								int seconds = remainingSeconds % 60;								
 								reachTimeText.setText(String.format("%02d:%02d:%02d", hours,minutes,seconds));
 							}
 							else if(remainingSeconds == 0) {
