@@ -244,11 +244,11 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 	private class CheckTrainTask extends AsyncTask<Void, Void, String> {
 
 		long alertTime;
-		String station;
+		String arrivalTime;
 
-		CheckTrainTask(long alertTime, String station) {
+		CheckTrainTask(long alertTime, String arrivalTime) {
 			this.alertTime = alertTime;
-			this.station = station;
+			this.arrivalTime = arrivalTime;
 		}
 
 		protected String doInBackground(Void... no_data) {
@@ -274,7 +274,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 					if (!repeatCheckBox.isChecked()) {
 						Toast.makeText(getApplicationContext(), "Train has already passed the selected station", Toast.LENGTH_SHORT).show();
 					} else {
-						addAlarm(alertTime + AlarmManager.INTERVAL_DAY, station, false);
+						addAlarm(alertTime + AlarmManager.INTERVAL_DAY, arrivalTime, false);
 					}
 				} else {
 					boolean isInList = false;
@@ -298,10 +298,10 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 							pos = stationSpinner.getSelectedItemPosition() - 1;
 							int selectedStnIndex = stationTimes.indexOf(stationTimes.get(pos));
 							if (index < selectedStnIndex) {
-								addAlarm(alertTime, station, true);
+								addAlarm(alertTime, arrivalTime, true);
 							} else {
 								if (repeatCheckBox.isChecked()) {
-									addAlarm(alertTime + AlarmManager.INTERVAL_DAY, station, false);
+									addAlarm(alertTime + AlarmManager.INTERVAL_DAY, arrivalTime, false);
 								} else {
 									Toast.makeText(getApplicationContext(), "Train has already passed the selected station", Toast.LENGTH_SHORT).show();
 									progressDialog.dismiss();
@@ -314,7 +314,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 					// for the day. Only a repeating alert is scheduled, starting from a later day.
 					if (!isInList) {
 						if (repeatCheckBox.isChecked()) {
-							addAlarm(alertTime + AlarmManager.INTERVAL_DAY, station, false);
+							addAlarm(alertTime + AlarmManager.INTERVAL_DAY, arrivalTime, false);
 						} else {
 							Toast.makeText(getApplicationContext(), "Train has finished journey for the day", Toast.LENGTH_SHORT).show();
 							progressDialog.dismiss();
@@ -329,11 +329,11 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void addAlarm(long alertTime, String station, boolean isToday) {
+	private void addAlarm(long alertTime, String arrivalTime, boolean isToday) {
 		// The PendingIntent request code comes from train and time. With FLAG_UPDATE_CURRENT, a
 		// second alert for the same key reuses the pending intent and replaces its extras instead
 		// of adding another alarm.
-		int reqCode = AppUtils.parseTimeKey(trainNo, station);
+		int reqCode = AppUtils.parseTimeKey(trainNo, arrivalTime);
 
 		int pos = stationSpinner.getSelectedItemPosition();
 		String stationName = stationTimes.get(pos - 1).stationName;
@@ -367,7 +367,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			database.deleteAlertUpdate(savedAlert.route, savedAlert.trainNo, savedAlert.station);
 		}
 
-		saveAlertRecord(stationName, station, isRepeat, days);
+		saveAlertRecord(stationName, arrivalTime, isRepeat, days);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// isToday false means the callers already moved alertTime to a later day; later repeats
@@ -467,12 +467,12 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void saveAlertRecord(String stationName, String station, boolean isRepeat, String days) {
+	private void saveAlertRecord(String stationName, String arrivalTime, boolean isRepeat, String days) {
 		AlertRecord alert = new AlertRecord();
 		alert.route = route;
 		alert.trainNo = trainNo;
 		alert.station = stationName;
-		alert.departureTime = station;
+		alert.departureTime = arrivalTime;
 		alert.createdTime = System.currentTimeMillis();
 		alert.isRepeat = isRepeat;
 		alert.days = days;
@@ -827,10 +827,10 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 
 	private void scheduleAlert() {
 		try {
-			// `selectedStn` holds the stop's arrival time as "HH:mm", not a name. It becomes the
+			// The stop's arrival time, as "HH:mm", becomes the
 			// record's time and, through parseTimeKey, the alarm's request code.
-			String selectedStn = stationTimes.get(stationSpinner.getSelectedItemPosition() - 1).arrivalTime;
-			String[] parts = selectedStn.split(":");
+			String arrivalTime = stationTimes.get(stationSpinner.getSelectedItemPosition() - 1).arrivalTime;
+			String[] parts = arrivalTime.split(":");
 			Calendar alertTimeCal = Calendar.getInstance(TimeZone.getDefault());
 			alertTimeCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
 			alertTimeCal.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
@@ -840,9 +840,9 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			long diff = alertTimeCal.getTimeInMillis() - System.currentTimeMillis();
 			long alertTime = alertTimeCal.getTimeInMillis() - 10*60*1000;
 			if (diff < 0) {
-				new CheckTrainTask(alertTime, selectedStn).execute();
+				new CheckTrainTask(alertTime, arrivalTime).execute();
 			} else {
-				addAlarm(alertTime, selectedStn, true);
+				addAlarm(alertTime, arrivalTime, true);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
