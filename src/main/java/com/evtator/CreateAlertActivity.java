@@ -176,9 +176,8 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			items.add(spinnerItem);
 		}
 
-		int layout = R.layout.alert_spinner_row_1;
 		SpinnerAdapter2 routeAdapter = new SpinnerAdapter2(
-				R.layout.spinner_row_nothing_selected, layout, this, "Select a route", items);
+				R.layout.spinner_row_nothing_selected, R.layout.alert_spinner_row_1, this, "Select a route", items);
 		routeSpinner.setAdapter(routeAdapter);
 
 		resetTrainSpinner();
@@ -502,7 +501,7 @@ public class CreateAlertActivity extends BaseActivity implements View.OnClickLis
 			if (!runsOnWeekend && !repeatCheckBox.isChecked()) {
 				final Calendar c = Calendar.getInstance(TimeZone.getDefault());
 				int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-				if (dayOfWeek == 1) {
+				if (dayOfWeek == Calendar.SUNDAY) {
 					Toast.makeText(getApplicationContext(), "Selected train doesn't run on weekend", Toast.LENGTH_SHORT).show();
 					return;
 				}

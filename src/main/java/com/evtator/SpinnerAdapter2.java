@@ -167,7 +167,7 @@ public class SpinnerAdapter2
      * lookups when a row view is reused.
      */
     private View getRowView(int position, View convertView, ViewGroup parent, boolean isDropDown) {
-        final SpinnerItem entity = (SpinnerItem) getEntry(position);
+        final SpinnerItem entity = getEntry(position);
 
         ViewHolder viewHolder;
 
