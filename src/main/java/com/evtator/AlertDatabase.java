@@ -36,10 +36,10 @@ public class AlertDatabase
   
   public class DatabaseHelper extends SQLiteOpenHelper
   {
-    public DatabaseHelper(Context context, String string,
-        SQLiteDatabase.CursorFactory factory, int i)
+    public DatabaseHelper(Context context, String name,
+        SQLiteDatabase.CursorFactory factory, int version)
     {
-      super(context, string, factory, i);
+      super(context, name, factory, version);
     }
 
     @Override
