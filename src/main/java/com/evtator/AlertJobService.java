@@ -58,15 +58,14 @@ public class AlertJobService extends JobIntentService {
      * notification. canStore false keeps the text out of alert history.
      */
     private void notifyUser(String alertText, boolean canStore) {
-        Intent notificationIntent = null;
-        notificationIntent = new Intent(getApplicationContext(), AlertsHistoryActivity.class);
+        Intent notificationIntent = new Intent(getApplicationContext(), AlertsHistoryActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(AlertJobService.this,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n;
         // The builder depends on API level: 16+ big text, 11+ plain builder, older by reflection.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             n = buildBigTextNotification(contentIntent, alertText);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             n = buildNotification(contentIntent, alertText);
         } else {
             n = buildLegacyNotification(contentIntent, alertText);
@@ -75,7 +74,7 @@ public class AlertJobService extends JobIntentService {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist from API 26 and must be created before notifying there.
             // Creating an existing channel again does not reset it.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = getString(R.string.channel_name);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(channelId,
@@ -151,16 +150,16 @@ public class AlertJobService extends JobIntentService {
                 for (int i = 0; i < routeTrains.length(); i++) {
                     JSONObject jsonObject = routeTrains.getJSONObject(i);
                     String trackedTrainNumber = jsonObject.getString("Trainno");
-                    String stnMiddleName = jsonObject.getString("Station");
+                    String currentStation = jsonObject.getString("Station");
                     // Renamed so the feed's spelling compares equal to the stored station name.
-                    if (stnMiddleName.equals("Hafizpet")) {
-                        stnMiddleName = "Hafeezpet";
+                    if (currentStation.equals("Hafizpet")) {
+                        currentStation = "Hafeezpet";
                     }
                     if (trackedTrainNumber.equals(trainNo)) {
                         AlertUpdate alertUpdate;
                         String alertText;
                         foundTrain = true;
-                        if (stnMiddleName.equals(station)) {
+                        if (currentStation.equals(station)) {
                             Log.i("Alert Service", "Train Arrived at Station");
                             alertText = "Train number " + trackedTrainNumber + " travelling from " +
                                     AppUtils.getRouteLabel(route, false) + " has arrived at " + station + ".";
@@ -168,7 +167,7 @@ public class AlertJobService extends JobIntentService {
                             stopAlarm();
                             deleteTrackedAlert(false);
                             return;
-                        } else if (stationStops.size() > 0 && stationStops.indexOf(new StationTime(null, stnMiddleName, null)) > stationStops.indexOf(new StationTime(null, station, null))) {
+                        } else if (stationStops.size() > 0 && stationStops.indexOf(new StationTime(null, currentStation, null)) > stationStops.indexOf(new StationTime(null, station, null))) {
                             alertText = "Train number " + trackedTrainNumber + " travelling from " +
                                     AppUtils.getRouteLabel(route, false) + " has crossed " + station + ".";
                             notifyUser(alertText, true);
@@ -176,19 +175,19 @@ public class AlertJobService extends JobIntentService {
                             deleteTrackedAlert(false);
                             return;
                         } else {
-                            alertUpdate = alertDatabase.getAlertUpdate(route, trainNo, station, stnMiddleName);
+                            alertUpdate = alertDatabase.getAlertUpdate(route, trainNo, station, currentStation);
                             // The first sighting at a station records the time. A stop of 10
                             // minutes (600000 ms) or more at the same station is reported once,
                             // then marked.
                             if (alertUpdate == null) {
-                                Log.i("Alert Update", "Inserting update for" + stnMiddleName);
-                                alertDatabase.insertAlertUpdate(route, trainNo, station, stnMiddleName, System.currentTimeMillis());
-                            } else if (!alertUpdate.delayAlerted && alertUpdate.lastStation.equals(stnMiddleName) && System.currentTimeMillis() - alertUpdate.time >= 600000) {
-                                Log.i("Alert Update", "Standing at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.");
+                                Log.i("Alert Update", "Inserting update for" + currentStation);
+                                alertDatabase.insertAlertUpdate(route, trainNo, station, currentStation, System.currentTimeMillis());
+                            } else if (!alertUpdate.delayAlerted && alertUpdate.lastStation.equals(currentStation) && System.currentTimeMillis() - alertUpdate.time >= 600000) {
+                                Log.i("Alert Update", "Standing at " + currentStation + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.");
                                 alertText = "Train number " + trackedTrainNumber + " travelling from " +
-                                        AppUtils.getRouteLabel(route, false) + " is stopped at " + stnMiddleName + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.";
+                                        AppUtils.getRouteLabel(route, false) + " is stopped at " + currentStation + " since " + ((System.currentTimeMillis() - alertUpdate.time) / 60000) + " mins.";
                                 notifyUser(alertText, true);
-                                alertDatabase.markDelayAlerted(route, trainNo, station, stnMiddleName);
+                                alertDatabase.markDelayAlerted(route, trainNo, station, currentStation);
                             }
                         }
                     }
@@ -248,7 +247,7 @@ public class AlertJobService extends JobIntentService {
                 .setStyle(new Notification.BigTextStyle()
                         .bigText(title));
         // API 26+ needs a channel set on the notification.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
         Notification notification = builder.build();

@@ -221,9 +221,9 @@ public class AlertService extends IntentService {
 		// history screen.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = buildJellyBeanNotification(contentIntent, content);
-		else if (Build.VERSION.SDK_INT >= 11)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			notification = buildHoneycombNotification(contentIntent, content);
 		else
 			notification = buildLegacyNotification(contentIntent, content);
@@ -238,7 +238,7 @@ public class AlertService extends IntentService {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification buildJellyBeanNotification(PendingIntent contentIntent,
 			String content) {
 
@@ -256,7 +256,7 @@ public class AlertService extends IntentService {
 		return notification;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Notification buildHoneycombNotification(PendingIntent contentIntent,
 			String content) {
 		Notification.Builder builder = new Notification.Builder(this);

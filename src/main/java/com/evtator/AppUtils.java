@@ -444,7 +444,7 @@ public class AppUtils {
 
 		Long currentTimeStamp = System.currentTimeMillis();
 
-		SharedPreferences prefs1 = context.getSharedPreferences("MMTS_PostData", 0);
+		SharedPreferences prefs1 = context.getSharedPreferences("MMTS_PostData", Context.MODE_PRIVATE);
 		Long serviceRequestTimeStamp = prefs1.getLong("LastServiceRequest", 0);
 
 		Long millisDifference = currentTimeStamp - serviceRequestTimeStamp;
@@ -460,7 +460,7 @@ public class AppUtils {
 	}
 
 	public static boolean isCacheFresh(Context context, boolean isTrainDetails) {
-		SharedPreferences prefs1 = context.getSharedPreferences("MMTS_PostData", 0);
+		SharedPreferences prefs1 = context.getSharedPreferences("MMTS_PostData", Context.MODE_PRIVATE);
 		String userDate = prefs1.getString((isTrainDetails) ?  "traindetailsdate" : "tarinnumbersdate", null);
 		try {
 			// Month is a short month name, parsed in the default locale. Stored dates must use the

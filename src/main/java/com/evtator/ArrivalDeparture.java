@@ -248,10 +248,10 @@ public class ArrivalDeparture extends BaseActivity {
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				linearLayout.addView(this.stationView);
 
-				TextView signImageView = new TextView(this);
-				signImageView.setTextColor(Color.WHITE);
-				signImageView.setGravity(Gravity.CENTER_HORIZONTAL);
-				signImageView.setPadding(1, 1, 1, 1);
+				TextView statusView = new TextView(this);
+				statusView.setTextColor(Color.WHITE);
+				statusView.setGravity(Gravity.CENTER_HORIZONTAL);
+				statusView.setPadding(1, 1, 1, 1);
 				String status = "";
 				// Only "D", ignoring case and surrounding spaces, is shown as a departure. Any
 				// other status shows ARR.
@@ -260,18 +260,18 @@ public class ArrivalDeparture extends BaseActivity {
 					GradientDrawable shape = new GradientDrawable();
 					shape.setColor(Color.parseColor("#60b85a"));
 					shape.setCornerRadius(20);
-					signImageView.setBackgroundDrawable(shape);
+					statusView.setBackgroundDrawable(shape);
 					status = "DEPT";
 				} else {
 					GradientDrawable shape = new GradientDrawable();
 					shape.setColor(Color.parseColor("#eba94d"));
 					shape.setCornerRadius(20);
-					signImageView.setBackgroundDrawable(shape);
+					statusView.setBackgroundDrawable(shape);
 					status = "ARR";
 				}
-				signImageView.setText(status);
+				statusView.setText(status);
 
-				linearLayout.addView(signImageView);
+				linearLayout.addView(statusView);
 				this.rowView.addView(linearLayout);
 
 				this.trainView = new TextView(this);

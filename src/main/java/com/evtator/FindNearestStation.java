@@ -356,7 +356,7 @@ public class FindNearestStation extends BaseActivity implements
                                         // than ten entries, or fewer than four.
                                         if (arr.getJSONObject(i).getString("status")
                                                 .equalsIgnoreCase("OK")) {
-                                            JSONObject distanceJsobObj = arr.getJSONObject(i)
+                                            JSONObject distanceJson = arr.getJSONObject(i)
                                                     .getJSONObject("distance");
                                             JSONObject durationJsonObj = arr.getJSONObject(i)
                                                     .getJSONObject("duration");
@@ -364,8 +364,8 @@ public class FindNearestStation extends BaseActivity implements
                                             // are the service's ready-formatted strings and are
                                             // shown as they are.
                                             station.roadDistance = Long
-                                                    .parseLong(distanceJsobObj.getString("value"));
-                                            station.distanceText = distanceJsobObj.getString("text");
+                                                    .parseLong(distanceJson.getString("value"));
+                                            station.distanceText = distanceJson.getString("text");
                                             station.duration = durationJsonObj.getString("text");
                                             nearestSorted.add(station);
                                         }

@@ -77,7 +77,7 @@ public class JsonFetcher {
 
             // Any status other than 200 yields a response with a null body, so onFailure receives
             // null.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return readResponse(conn.getResponseCode(), null);
             } else {
                 return readResponse(conn.getResponseCode(), conn.getInputStream());
@@ -108,7 +108,7 @@ public class JsonFetcher {
             super.onPostExecute(response);
             if (callback != null) {
                 if (response != null) {
-                    if (response.statusCode == 200) {
+                    if (response.statusCode == HttpURLConnection.HTTP_OK) {
                         callback.onSuccess(response.body);
                     } else {
                         callback.onFailure(response.body);
