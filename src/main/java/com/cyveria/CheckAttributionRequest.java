@@ -23,7 +23,7 @@ final class CheckAttributionRequest extends ApiRequest {
 	private JSONObject buildParams(String referrerCode) {
 		requestParams = new JSONObject();
 		JSONObject body = new JSONObject();
-		final JSONObject keyDid = new JSONObject();
+		final JSONObject deviceJson = new JSONObject();
 		try {
 			final JSONObject keyDeviceId = new JSONObject();
 
@@ -34,15 +34,15 @@ final class CheckAttributionRequest extends ApiRequest {
             requestParams.put("deviceId", deviceId);
 
             String deviceMode = CyveRiaUtils.getDeviceModel();
-			keyDid.put("DeviceModel", deviceMode);
+			deviceJson.put("DeviceModel", deviceMode);
             requestParams.put("DeviceModel", deviceMode);
 
             String osVersion = CyveRiaUtils.getOsVersion();
-			keyDid.put("OSVersion", osVersion);
+			deviceJson.put("OSVersion", osVersion);
             requestParams.put("OSVersion", osVersion);
 
             String deviceOSName = CyveRiaUtils.getOsName();
-			keyDid.put("DeviceOSName", deviceOSName);
+			deviceJson.put("DeviceOSName", deviceOSName);
             requestParams.put("DeviceOSName", deviceOSName);
 
 			String userAgent = CyveRiaUtils.getUserAgent();
@@ -65,8 +65,8 @@ final class CheckAttributionRequest extends ApiRequest {
 			if (keyDeviceId.length() > 0) {
 				body.put("unqkey", CyveRiaUtils.encodeText(keyDeviceId.toString()));
 			}
-			if (keyDid.length() > 0) {
-				body.put("keydid", CyveRiaUtils.encodeText(keyDid.toString()));
+			if (deviceJson.length() > 0) {
+				body.put("keydid", CyveRiaUtils.encodeText(deviceJson.toString()));
 			}
 		} catch (Exception e) {
 
