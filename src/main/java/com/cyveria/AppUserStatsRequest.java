@@ -57,13 +57,13 @@ final class AppUserStatsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // Only a success updates the timestamp. A failure leaves it unchanged.
         prefs.setLong("last_user_stats_time", System.currentTimeMillis());
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         // Failures are ignored.
     }
 }

@@ -152,7 +152,7 @@ class CampaignSyncRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // Stamped before parsing, so a response that fails to parse still counts as a check.
         prefs.setLong("last_campaign_checked_date", CyveRiaUtils.getCurrentTime());
 
@@ -200,7 +200,7 @@ class CampaignSyncRequest extends ApiRequest {
                                 prefs.saveCampaignData(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"), callBackCampaignObj.toString());
 
                                 //Comparing the stored campaign details with the callback data
-                                CampaignDetail localCampaignDetail = CyveRiaUtils.findCampaign(CyveRiaUtils.parseGrowthHackType(callBackCurrentCampaignData.getJSONObject(i).getString("growthHackType")), avHelper.campaignDetails);
+                                CampaignDetail localCampaignDetail = CyveRiaUtils.findCampaign(CyveRiaUtils.parseGrowthHackType(callBackCurrentCampaignData.getJSONObject(i).getString("growthHackType")), cyveRia.campaignDetails);
 
                                 // An empty image URL counts as no image, on either side.
                                 boolean isReferralImagePresentLocal = localCampaignDetail != null && !localCampaignDetail.campaignImgUrl.equalsIgnoreCase("");
@@ -323,7 +323,7 @@ class CampaignSyncRequest extends ApiRequest {
                     if (areCampaignsUpdated) {
                         // The stored list is replaced and re-parsed only when something changed.
                         prefs.putString("campaigns_list", callBackCurrentCampaignData.toString());
-                        avHelper.parseCampaigns();
+                        cyveRia.parseCampaigns();
                     }
                     prefs.putBoolean("is_campaign_ready", true);
                 } else {
@@ -345,17 +345,17 @@ class CampaignSyncRequest extends ApiRequest {
                             prefs.removeCampaignRewards(campaignId);
                         }
                     }
-                    avHelper.campaignDetails.clear();
+                    cyveRia.campaignDetails.clear();
 
                     // A server message is shown unless it is empty or "Success". Otherwise the
                     // default text is used.
-                    avHelper.onCampaignsReady(!TextUtils.isEmpty(msg) && !msg.equalsIgnoreCase("Success") ? msg
+                    cyveRia.onCampaignsReady(!TextUtils.isEmpty(msg) && !msg.equalsIgnoreCase("Success") ? msg
                             : "You have no active campaigns at this moment.");
                 }
             }
 
-            avHelper.sendUserStats();
-            avHelper.sendAppStats();
+            cyveRia.sendUserStats();
+            cyveRia.sendAppStats();
         } catch (Exception e) {
             e.printStackTrace();
             // A meaningful server message is kept in preference to the generic parse error.
@@ -363,18 +363,18 @@ class CampaignSyncRequest extends ApiRequest {
                 msg = "Exception while parsing response data.";
             }
 
-            avHelper.onCampaignsReady(msg);
+            cyveRia.onCampaignsReady(msg);
         }
         syncInProgress = false;
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         syncInProgress = false;
         // A null error falls back to the message for the status code.
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
-        avHelper.onCampaignsReady(error);
+        cyveRia.onCampaignsReady(error);
     }
 }

@@ -24,22 +24,22 @@ final class CouponPoolRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         String msg = null;
         if (response.json != null)
             msg = response.json.optString("Message");
 
         // An empty message or "Success" means no error, so null is passed as the error.
         boolean status = TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success");
-        avHelper.onCouponPoolsResponse(response.json, status ? null : msg);
+        cyveRia.onCouponPoolsResponse(response.json, status ? null : msg);
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // Failure passes a null response together with the error text.
-        avHelper.onCouponPoolsResponse(null, error);
+        cyveRia.onCouponPoolsResponse(null, error);
     }
 }

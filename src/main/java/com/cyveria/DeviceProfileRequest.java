@@ -63,7 +63,7 @@ final class DeviceProfileRequest extends ApiRequest {
     }
 
     @Override
-    final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    final void onSuccess(ApiResponse response, CyveRia cyveRia) {
 
         try {
             boolean success = response.json.getBoolean("success");
@@ -76,6 +76,6 @@ final class DeviceProfileRequest extends ApiRequest {
     }
 
     @Override
-    final void onError(int statusCode, String error, CyveRia avHelper) {
+    final void onError(int statusCode, String error, CyveRia cyveRia) {
     }
 }

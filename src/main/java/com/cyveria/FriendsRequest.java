@@ -25,7 +25,7 @@ final class FriendsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         String msg = null;
         if (response.json != null)
             msg = response.json.optString("Message");
@@ -33,15 +33,15 @@ final class FriendsRequest extends ApiRequest {
         // An empty message or "Success" means no error. Any other message is passed through
         // alongside the raw response.
         boolean status = TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success");
-        avHelper.onFriendsResponse(response.json, status ? null : msg);
+        cyveRia.onFriendsResponse(response.json, status ? null : msg);
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // A null error falls back to the text for the status code.
-        avHelper.onFriendsResponse(null, error);
+        cyveRia.onFriendsResponse(null, error);
     }
 }

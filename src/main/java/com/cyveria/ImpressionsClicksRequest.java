@@ -11,31 +11,31 @@ final class ImpressionsClicksRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // A non-null localId marks a replay of a stored request. It is removed from storage once
         // accepted.
         if (localId != null) {
             CyveRiaUtils.removeFailedRequest(prefs, localId);
-            avHelper.retryFailedRequests();
+            cyveRia.retryFailedRequests();
         }
 
         try {
             // The stats id is only taken for impressions. A missing "impression" key throws and is
             // ignored.
             if (response.json != null && body.getBoolean("impression"))
-                avHelper.campaignStatsId = response.json.getString("statsId");
+                cyveRia.campaignStatsId = response.json.getString("statsId");
         } catch (Exception ignore) {
         }
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         //Requests that are already stored are not saved again
         if (localId == null) {
             //Server errors 400 and 103 are not retried
             if (statusCode < 0 || !(statusCode == 400 || statusCode == 103)) {
                 // Stored so it can be sent again later.
-                avHelper.saveFailedRequest(endpoint, body);
+                cyveRia.saveFailedRequest(endpoint, body);
             }
         }
     }

@@ -21,7 +21,7 @@ class InstallRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         try {
             boolean success = response.json.getBoolean("success");
             // Persists the disable flag with its time, or 0 when not disabled. Only the callback
@@ -32,13 +32,13 @@ class InstallRequest extends ApiRequest {
                 prefs.setLong("sdk_disable_date", isSdkDisable ? System.currentTimeMillis() : 0L);
 
                 final String error = "You have no active campaigns at this moment.";
-                avHelper.notifyListenersError(0, error);
+                cyveRia.notifyListenersError(0, error);
                 if (reason.equals(RequestType.INIT))
-                    avHelper.onInitFinished(false, null, error);
+                    cyveRia.onInitFinished(false, null, error);
                 else if (reason.equals(RequestType.ATTRIBUTION))
-                    avHelper.onCheckAttributionResponse(null, error);
+                    cyveRia.onCheckAttributionResponse(null, error);
                 else
-                    avHelper.onProductAttributionResponse(null, error);
+                    cyveRia.onProductAttributionResponse(null, error);
 
                 return;
             }
@@ -56,50 +56,50 @@ class InstallRequest extends ApiRequest {
                     // With no user key yet, a session request runs first, and init does not finish
                     // here.
                     if (userKey == null) {
-                        avHelper.sendSessionRequest();
+                        cyveRia.sendSessionRequest();
                         return;
                     }
 
-                    avHelper.onInitFinished(true, avHelper.buildReferrerDetails(), null);
+                    cyveRia.onInitFinished(true, cyveRia.buildReferrerDetails(), null);
 
                     // When campaigns are not ready, they are fetched and stats are not sent from
                     // here.
                     if (!prefs.isCampaignReady()) {
-                        avHelper.fetchCampaigns();
+                        cyveRia.fetchCampaigns();
                         return;
                     }
-                    avHelper.sendUserStats();
-                    avHelper.sendAppStats();
+                    cyveRia.sendUserStats();
+                    cyveRia.sendAppStats();
                     break;
                 }
                 case ATTRIBUTION: {
-                    avHelper.requestCheckAttribution(referrer);
+                    cyveRia.requestCheckAttribution(referrer);
                     break;
                 }
                 case PRODUCT_ATTRIBUTION: {
-                    avHelper.recordProductAttribution(null, null);
+                    cyveRia.recordProductAttribution(null, null);
                     break;
                 }
             }
         } catch (Exception e) {
             // Missing response fields are routed to onError with status 0.
-            onError(0, e.getMessage(), avHelper);
+            onError(0, e.getMessage(), cyveRia);
         }
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         // The guard skips listener notification while listeners are already being notified.
-        if (!avHelper.isNotifyingListeners)
-            avHelper.notifyListenersError(statusCode, error);
+        if (!cyveRia.isNotifyingListeners)
+            cyveRia.notifyListenersError(statusCode, error);
 
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // All three callbacks are told on failure, whatever the reason.
-        avHelper.onInitFinished(false, null, error);
-        avHelper.onCheckAttributionResponse(null, error);
-        avHelper.onProductAttributionResponse(null, error);
+        cyveRia.onInitFinished(false, null, error);
+        cyveRia.onCheckAttributionResponse(null, error);
+        cyveRia.onProductAttributionResponse(null, error);
     }
 
     @Override

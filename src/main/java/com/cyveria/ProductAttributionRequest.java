@@ -13,10 +13,10 @@ final class ProductAttributionRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         if (localId != null) {
             CyveRiaUtils.removeFailedRequest(prefs, localId);
-            avHelper.retryFailedRequests();
+            cyveRia.retryFailedRequests();
         }
 
         boolean status = false;
@@ -38,7 +38,7 @@ final class ProductAttributionRequest extends ApiRequest {
                 // suppressed.
                 if (CyveRia.hasClickId && !TextUtils.isEmpty(prefs.getReferrerKey()) && !TextUtils.isEmpty(response.json.optString("clickId")) && !response.json.getString("clickId").equalsIgnoreCase(prefs.getReferrerKey())) {
                     repeatProductAttribution = false;
-                    avHelper.recordProductAttribution(prefs.getReferrerKey(), null);
+                    cyveRia.recordProductAttribution(prefs.getReferrerKey(), null);
                 } else {
                     prefs.putBoolean("prod_attr_check_done", true);
                     CyveRia.hasClickId = false;
@@ -48,7 +48,7 @@ final class ProductAttributionRequest extends ApiRequest {
             // A request sent without a user key is stored for replay, unless it was itself a
             // replay or a re-run is pending.
             if ((!body.has("userkey") || TextUtils.isEmpty(body.getString("userkey"))) && repeatProductAttribution && localId == null) {
-                avHelper.saveFailedRequest(endpoint, body);
+                cyveRia.saveFailedRequest(endpoint, body);
             }
         } catch (Exception e) {
             msg = "Exception while parsing response data.";
@@ -56,18 +56,18 @@ final class ProductAttributionRequest extends ApiRequest {
 
         // msg is null unless the response failed to parse.
         if (repeatProductAttribution) {
-            avHelper.onProductAttributionResponse(status ? response.json : null, msg);
-            avHelper.notifyProductAttributionData();
+            cyveRia.onProductAttributionResponse(status ? response.json : null, msg);
+            cyveRia.notifyProductAttributionData();
         }
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // A null error falls back to the text for the status code.
-        avHelper.onProductAttributionResponse(null, error);
-        avHelper.notifyProductAttributionData();
+        cyveRia.onProductAttributionResponse(null, error);
+        cyveRia.notifyProductAttributionData();
     }
 }

@@ -11,21 +11,21 @@ final class ProductSharesRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         // A non-null localId marks a replay of a stored request. It is removed from storage once
         // accepted.
         if (localId != null) {
             CyveRiaUtils.removeFailedRequest(prefs, localId);
-            avHelper.retryFailedRequests();
+            cyveRia.retryFailedRequests();
         }
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         // Stored requests are not saved again. Status 400 and 103 are not saved for retry.
         if (localId == null) {
             if (statusCode < 0 || !(statusCode == 400 || statusCode == 103)) {
-                avHelper.saveFailedRequest(endpoint, body);
+                cyveRia.saveFailedRequest(endpoint, body);
             }
         }
     }

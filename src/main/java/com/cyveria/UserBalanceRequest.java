@@ -24,22 +24,22 @@ final class UserBalanceRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         String msg = null;
         if (response.json != null)
             msg = response.json.optString("Message");
 
         // An empty message or "Success" is reported as no error. Any other message is passed
         // through with the response.
-        avHelper.onUserRewardDetailResponse(response.json, TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
+        cyveRia.onUserRewardDetailResponse(response.json, TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // Failure passes a null response and the error text.
-        avHelper.onUserRewardDetailResponse(null, error);
+        cyveRia.onUserRewardDetailResponse(null, error);
     }
 }

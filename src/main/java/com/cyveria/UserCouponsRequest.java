@@ -24,7 +24,7 @@ final class UserCouponsRequest extends ApiRequest {
     }
 
     @Override
-    public final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    public final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         String msg = null;
 
         try {
@@ -32,22 +32,22 @@ final class UserCouponsRequest extends ApiRequest {
             // callback then gets false and null coupons.
             boolean status = response.json.getBoolean("success");
             msg = response.json.optString("Message");
-            avHelper.onUserCouponsResponse(status, response.json.getJSONArray("coupons"), TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
+            cyveRia.onUserCouponsResponse(status, response.json.getJSONArray("coupons"), TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
         } catch (Exception e) {
             // If the failure came before the message was read, msg is still null and the generic
             // text is used.
             if (TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success"))
                 msg = "Exception while parsing response data.";
 
-            avHelper.onUserCouponsResponse(false, (JSONArray) null, msg);
+            cyveRia.onUserCouponsResponse(false, (JSONArray) null, msg);
         }
     }
 
     @Override
-    public final void onError(int statusCode, String error, CyveRia avHelper) {
+    public final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
-        avHelper.onUserCouponsResponse(false, (JSONArray) null, error);
+        cyveRia.onUserCouponsResponse(false, (JSONArray) null, error);
     }
 }

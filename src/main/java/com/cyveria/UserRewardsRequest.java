@@ -13,20 +13,20 @@ final class UserRewardsRequest extends ApiRequest {
     }
 
     @Override
-    final void onSuccess(ApiResponse response, CyveRia avHelper) {
+    final void onSuccess(ApiResponse response, CyveRia cyveRia) {
         String msg = null;
         if (response.json != null)
             msg = response.json.optString("Message");
 
-        avHelper.onUserRewardsResponse(response.json, TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
+        cyveRia.onUserRewardsResponse(response.json, TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success") ? null : msg);
     }
 
     @Override
-    final void onError(int statusCode, String error, CyveRia avHelper) {
+    final void onError(int statusCode, String error, CyveRia cyveRia) {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
         // A null error falls back to the text for the status code.
-        avHelper.onUserRewardsResponse(null, error);
+        cyveRia.onUserRewardsResponse(null, error);
     }
 }
