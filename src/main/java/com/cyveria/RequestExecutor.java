@@ -24,13 +24,13 @@ import org.json.JSONObject;
 final class RequestExecutor {
 
 	Context context;
-	CyveRiaUtils prefs;
+	CyveRiaUtils utils;
 	Storage st;
 	Constants.ApiEndpoints requestType;
 
 	RequestExecutor(Context context){
 		this.context = context;
-		this.prefs = CyveRiaUtils.getInstance(this.context);
+		this.utils = CyveRiaUtils.getInstance(this.context);
 		st = Storage.getInstance(this.context);
 	}
 	private static ApiResponse errorResponse(int statusCode){
@@ -153,9 +153,8 @@ final class RequestExecutor {
 				CyveRiaUtils.log("CyveRiaSDK", "User Key not available . Aborting " + req.endpoint.name() + " request.");
 				return new ApiResponse(-102);
 			} else {
-				String uk = st.getUserKey();
 				try {
-					req.body.put("userkey", uk);
+					req.body.put("userkey", st.getUserKey());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -171,7 +170,7 @@ final class RequestExecutor {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("x-version-av1.1", st.getVersionKey());
-			conn.setRequestProperty("avsdk-clientkey", prefs.getClientKey());
+			conn.setRequestProperty("avsdk-clientkey", utils.getClientKey());
 			conn.setRequestProperty("Content-Type","application/json");
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setConnectTimeout(20000);
@@ -187,8 +186,7 @@ final class RequestExecutor {
 			// else aborts.
 			if ((conn.getResponseCode() < 500 || retryCount >= 2) && conn.getResponseCode() == 200) {
 				CyveRiaUtils.log("CyveRiaSDK", req.endpoint.name() + " request is successful. Retry count is " + retryCount);
-				ApiResponse data = parseResponse(conn.getResponseCode(), conn.getInputStream());
-				return data;
+				return parseResponse(conn.getResponseCode(), conn.getInputStream());
 			} if (conn.getResponseCode() >= 500 && retryCount < 2){
 				disconnect(conn);
 				CyveRiaUtils.log("CyveRiaSDK", req.endpoint.name() + " request got failed. Retry count is " + retryCount);
