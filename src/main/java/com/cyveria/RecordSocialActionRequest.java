@@ -11,9 +11,9 @@ import org.json.JSONObject;
  */
 final class RecordSocialActionRequest extends ApiRequest
 {
-    RecordSocialActionRequest(Context context, JSONObject facebookTaskData)
+    RecordSocialActionRequest(Context context, JSONObject socialActionData)
     {
-        super(context, Constants.ApiEndpoints.RecordSocialActions, facebookTaskData);
+        super(context, Constants.ApiEndpoints.RecordSocialActions, socialActionData);
     }
 
     @Override
