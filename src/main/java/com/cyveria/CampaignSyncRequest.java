@@ -214,17 +214,17 @@ class CampaignSyncRequest extends ApiRequest {
                                     if (!(isReferralImagePresentLocal && !isReferralImagePresentCallback) && !(!isReferralImagePresentLocal && isReferralImagePresentCallback)) {
                                         if (!localCampaignDetail.campaignImgUrl.contains(callBackCampaignObj.optString("campaignImage"))) {
                                             //Campaign aren't identical. Remove this campaign.
-                                            prefs.removeCampaign(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
+                                            prefs.setRefreshImages(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
                                             continue;
                                         }
                                     } else {
                                         //Campaign aren't identical
-                                        prefs.removeCampaign(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
+                                        prefs.setRefreshImages(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
                                         continue;
                                     }
                                 } else {
                                     //Campaign aren't identical
-                                    prefs.removeCampaign(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
+                                    prefs.setRefreshImages(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
                                     continue;
                                 }
 
@@ -241,7 +241,7 @@ class CampaignSyncRequest extends ApiRequest {
                                         case "Pinterest":
                                             if (!localCampaignDetail.campaignSocialActions.contains(new SocialAction(socialActionName))) {
                                                 needToRemoveSocialAction = true;
-                                                prefs.removeCampaign(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
+                                                prefs.setRefreshImages(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
                                             } else {
                                                 //Checking shareImageUrl
                                                 for (SocialAction socialAction : localCampaignDetail.campaignSocialActions) {
@@ -250,13 +250,13 @@ class CampaignSyncRequest extends ApiRequest {
                                                     if (socialAction.socialActionName.equalsIgnoreCase(socialActionName)) {
                                                         String shareImageUrl = socialActions.getJSONObject(j).getString("shareImageUrl");
                                                         // No image on both sides is the same image.
-                                                        boolean localSocialActionShareImageHasMsisdn = socialAction.shareImageUrl == null
+                                                        boolean isSameShareImage = socialAction.shareImageUrl == null
                                                                 ? CyveRiaUtils.isNoImage(shareImageUrl)
                                                                 : socialAction.shareImageUrl.equalsIgnoreCase(shareImageUrl);
-                                                        if (!localSocialActionShareImageHasMsisdn) {
+                                                        if (!isSameShareImage) {
                                                             //Campaign aren't identical
                                                             needToRemoveSocialAction = true;
-                                                            prefs.removeCampaign(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
+                                                            prefs.setRefreshImages(callBackCurrentCampaignData.getJSONObject(i).getString("campaignId"));
                                                         }
                                                         break;
                                                     }

@@ -104,7 +104,7 @@ final class Storage {
 	void clearRefreshImages(String campaignId) { remove("should_refresh_images_" + campaignId); }
 
 	/** A campaign that changed on the server keeps its data but has its images fetched again. */
-	void removeCampaign(String campaignId) { putBoolean("should_refresh_images_" + campaignId, true); }
+	void setRefreshImages(String campaignId) { putBoolean("should_refresh_images_" + campaignId, true); }
 
 	void removeCampaignSettings(String campaignId) {
 		remove("popup_last_shown_date_" + campaignId);
