@@ -3,7 +3,6 @@ package com.cyveria;
 import android.content.Context;
 import android.text.TextUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class UserCouponsRequest extends ApiRequest {
@@ -39,7 +38,7 @@ final class UserCouponsRequest extends ApiRequest {
             if (TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("Success"))
                 msg = "Exception while parsing response data.";
 
-            cyveRia.onUserCouponsResponse(false, (JSONArray) null, msg);
+            cyveRia.onUserCouponsResponse(false, null, msg);
         }
     }
 
@@ -48,6 +47,6 @@ final class UserCouponsRequest extends ApiRequest {
         if (error == null)
             error = ErrorMessage.getMessage(statusCode);
 
-        cyveRia.onUserCouponsResponse(false, (JSONArray) null, error);
+        cyveRia.onUserCouponsResponse(false, null, error);
     }
 }

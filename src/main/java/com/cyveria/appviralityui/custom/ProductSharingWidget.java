@@ -224,7 +224,7 @@ public class ProductSharingWidget extends RelativeLayout {
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		int statusBarHeight = 0;
 		if (resourceId > 0) {
-			statusBarHeight = (int) getResources().getDimensionPixelSize(resourceId);
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		}
 		popupWindow = new PopupWindow(mView, metrics.widthPixels,
 				metrics.heightPixels - statusBarHeight, false);
@@ -286,8 +286,8 @@ public class ProductSharingWidget extends RelativeLayout {
 		disableBtnListeners();
 		// Converts dp to px at the 160 dpi baseline, e.g. densityDpi 480 gives 480*56/160 = 168
 		// px, and the mini size gives 120 px, so toDiff is 48 px.
-		int fabSize = (metrics.densityDpi * FAB_SIZE / 160);
-		int miniFabSize = (metrics.densityDpi * MINI_FAB_SIZE / 160);
+		int fabSize = (metrics.densityDpi * FAB_SIZE / DisplayMetrics.DENSITY_DEFAULT);
+		int miniFabSize = (metrics.densityDpi * MINI_FAB_SIZE / DisplayMetrics.DENSITY_DEFAULT);
 		int toDiff = fabSize - miniFabSize;
 
 		for(int i = 0; i< popUpActionsCount; i++){
@@ -491,8 +491,8 @@ public class ProductSharingWidget extends RelativeLayout {
 	}
 	public void showButtons(){
 		setFabLayout();
-		int fabSize = (metrics.densityDpi * FAB_SIZE / 160);
-		int miniFabSize = (metrics.densityDpi * MINI_FAB_SIZE / 160);
+		int fabSize = (metrics.densityDpi * FAB_SIZE / DisplayMetrics.DENSITY_DEFAULT);
+		int miniFabSize = (metrics.densityDpi * MINI_FAB_SIZE / DisplayMetrics.DENSITY_DEFAULT);
 		int toDiff = fabSize - miniFabSize;
 		for(int i = 0; i< popUpActionsCount; i++){
 			final View v = fabLayout.getChildAt(i);
