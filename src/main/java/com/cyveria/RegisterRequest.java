@@ -31,13 +31,8 @@ class RegisterRequest extends ApiRequest
 		final JSONObject locationJson = new JSONObject();
 		final JSONObject deviceJson = new JSONObject();
 		try {
-            String user_key = null;
-            if(TextUtils.isEmpty(user_key))
-            {
-                // A UUID with its four dashes removed gives a 32-character hex key.
-                user_key = UUID.randomUUID().toString().replaceAll("-", "");
-            }
-			params.put("userkey", user_key);
+            // A UUID with its four dashes removed gives a 32-character hex key.
+			params.put("userkey", UUID.randomUUID().toString().replaceAll("-", ""));
 
 			uniqueKeyJson.put("deviceId", getDeviceId());
 
