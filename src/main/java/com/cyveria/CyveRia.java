@@ -160,15 +160,14 @@ public class CyveRia {
 	 * Runs one request off the main thread. onPostExecute runs on the main thread, reports the
 	 * result, and then starts the next queued request.
 	 */
-	private final class SendRequestTask extends AsyncTask {
+	private final class SendRequestTask extends AsyncTask<Void, Void, ApiResponse> {
 
 		ApiRequest request;
 		private SendRequestTask(ApiRequest request) {
 			this.request = request;
 		}
 		@Override
-		protected Object doInBackground(Object[] params) {
-			new StringBuilder(" Starting ").append(request.endpoint.name()).append(" execution.");
+		protected ApiResponse doInBackground(Void... params) {
 			if(request.isGetRequest()) {
 				return requestExecutor.executeGet(request, 0);
 			} else {
@@ -177,16 +176,9 @@ public class CyveRia {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			ApiResponse response = (ApiResponse) result;
+		protected void onPostExecute(ApiResponse response) {
 			super.onPostExecute(response);
 			if (response != null) {
-				if (response.data != null)
-					new StringBuilder(" Response for ").append(request.endpoint.name())
-							.append(". Status Code : ")
-							.append(response.statusCode)
-							.append(". Response Data ")
-							.append(response.data.toString());
 				// Only status 200 counts as success; every other code goes to the request's
 				// onError.
 				if (response.statusCode == 200) {
