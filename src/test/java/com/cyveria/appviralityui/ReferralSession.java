@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import com.cyveria.CampaignDetail;
 import com.cyveria.Constants.GrowthHackType;
@@ -15,6 +16,7 @@ import com.cyveria.CyveRia;
 import com.cyveria.UserDetails;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,12 @@ public class ReferralSession {
 	public static Application app;
 
 	public static CyveRia fresh() throws Exception {
+		// A request the last test left in flight ends on that test's SDK, and starts no other
+		set(CyveRia.class, "loggedOut", true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 30000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		set(CyveRia.class, "loggedOut", false);
 		// The SDK keeps singletons; each test starts from a fresh process state
 		for (String c : new String[] { "CyveRia", "Storage", "RequestQueue", "CyveRiaUtils" })
 			set(Class.forName("com.cyveria." + c), "instance", null);
