@@ -16,7 +16,9 @@ import com.cyveria.CyveRia;
 import com.cyveria.UserDetails;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,8 +27,17 @@ public class ReferralSession {
 	public static Application app;
 
 	public static CyveRia fresh() throws Exception {
-		// A request the last test left in flight ends on that test's SDK, and starts no other
+		// Work the last test left running (requests in flight, stats queued in the background)
+		// ends on that test's SDK and sends nothing more
 		set(CyveRia.class, "loggedOut", true);
+		Field background = CyveRia.class.getDeclaredField("executor");
+		background.setAccessible(true);
+		ExecutorService sdkPool = (ExecutorService) background.get(null);
+		if (sdkPool != null) {
+			sdkPool.shutdown();
+			sdkPool.awaitTermination(30, TimeUnit.SECONDS);
+			background.set(null, null);
+		}
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long end = System.currentTimeMillis() + 30000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
