@@ -333,7 +333,7 @@ public class ArrivalDeparture extends BaseActivity {
 	public void parseTrains(JSONObject jsonObject) {
 		try {
 			// trains is reset before parsing. A failure after this point leaves it empty, and the
-			// catch below clears the table as for an empty board.
+			// table is then cleared as for an empty board.
 			this.trains = new ArrayList<TrainInfo>();
 
 			JSONArray jArray = jsonObject.getJSONArray("tadData");
@@ -357,15 +357,13 @@ public class ArrivalDeparture extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-			// routeTable is otherwise assigned only in onFailure, so it is looked up here before
-			// rendering.
-			this.routeTable = (TableLayout) findViewById(R.id.trainroute);
-			showTrains();
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.routeTable = (TableLayout) findViewById(R.id.trainroute);
-			showTrains();
 		}
+		// routeTable is otherwise assigned only in onFailure, so it is looked up here before
+		// rendering.
+		this.routeTable = (TableLayout) findViewById(R.id.trainroute);
+		showTrains();
 
 	}
 

@@ -177,16 +177,13 @@ public class ShowMap extends BaseActivity implements OnMapReadyCallback{
 		            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));  
 		        }
 		        
-            	// The dialog is dismissed once no other draw is running, whether or not a route was
-            	// drawn.
-            	if (drawsRunning == 0 && progressDialog != null && progressDialog.isShowing()) {
-            		progressDialog.dismiss();
-	        	}
             } catch (Exception e) {
 	            	e.printStackTrace();
-	            	if (drawsRunning == 0 && progressDialog != null && progressDialog.isShowing()) {
-	            		progressDialog.dismiss();
-	            	}
+            }
+            // The dialog is dismissed once no other draw is running, whether or not a route was
+            // drawn.
+            if (drawsRunning == 0 && progressDialog != null && progressDialog.isShowing()) {
+            	progressDialog.dismiss();
             }
 
         }

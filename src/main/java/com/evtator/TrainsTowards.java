@@ -268,7 +268,7 @@ public class TrainsTowards extends BaseActivity
     					else
     						parseFalaknumaTrains(trains);
     					
-    					// Last step: apart from onFailure, the dialog closes only here.
+    					// Last step: apart from a failure or an unreadable reply, the dialog closes only here.
     					if (loadingDialog!=null && loadingDialog.isShowing())
         					loadingDialog.dismiss();
 					}
