@@ -2,9 +2,7 @@ package com.evtator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -56,10 +54,7 @@ public class FeedAndFetchTest {
             public void onSuccess(String response) { result[0] = response; }
             public void onFailure(String response) { failed[0] = true; result[0] = response; }
         });
-        for (long end = System.currentTimeMillis() + 15000; !failed[0] && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FindTrainsTest.waitFor(() -> failed[0]);
 
         assertEquals(3, calls.get());
         assertEquals(true, failed[0]);
@@ -90,11 +85,7 @@ public class FeedAndFetchTest {
                 } catch (Exception e) { }
             }).start();
             new JsonFetcher().fetch("http://127.0.0.1:" + s.getLocalPort() + "/trains", into(broken));
-            for (long end = System.currentTimeMillis() + 15000; (first.isEmpty() || second.isEmpty() || broken.isEmpty())
-                    && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            FindTrainsTest.waitFor(() -> !first.isEmpty() && !second.isEmpty() && !broken.isEmpty());
         }
         assertEquals(List.of("ok /first"), first);
         assertEquals(List.of("ok /second"), second);
